@@ -1,0 +1,43 @@
+package tw.com.quaravio.smartdiaper.bt.uart;
+
+import java.util.Arrays;
+
+import tw.com.quaravio.smartdiaper.bt.firmware.UartMessageId;
+import tw.com.quaravio.smartdiaper.util.ByteUtil;
+
+public class FirmwareVersionResponseReader extends MessageReader {
+
+    public FirmwareVersionResponseReader(byte[] data) {
+        super(data);
+    }
+
+    String tag = "UARTFirmwareVersionRequestMsgReader";
+
+    public UartMessageId getComponent() {
+        return (UartMessageId.fromValue(data[2]));
+    }
+
+    public String getVersion() {
+        StringBuilder version = new StringBuilder();
+        UartMessageId component = UartMessageId.fromValue(data[2]);
+        byte[] tempData = Arrays.copyOfRange(data, 3, data.length);
+        String tempDataString = tempData.toString();
+        for (int i = 0; i < tempData.length; i++) {
+            boolean hyphen = false;
+            int currentByteInInt = ByteUtil.toUnsigned(tempData[i]);
+            if (currentByteInInt <= 9) {
+                hyphen = true;
+                currentByteInInt += 0x30;
+            }
+            version.append((char) currentByteInInt);
+            if (hyphen) {
+                version.append(".");
+            }
+        }
+        String versionString = version.toString();
+        versionString.replace("F", "J");
+        versionString.replace(":", ".");
+        return (versionString);
+    }
+
+}

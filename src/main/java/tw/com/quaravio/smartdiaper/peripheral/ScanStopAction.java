@@ -1,0 +1,23 @@
+package tw.com.quaravio.smartdiaper.peripheral;
+
+/**
+ * Marks the scan as ended by clearing the scanner's subscription, which turns isScanning false.
+ */
+final class ScanStopAction implements rx.c.a_2 {
+
+    private final PeripheralScanner controller;
+
+    public static rx.c.a_2 create(PeripheralScanner controller) {
+        return new ScanStopAction(controller);
+    }
+
+    private ScanStopAction(PeripheralScanner controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void a() {
+        this.controller.clearSubscription();
+    }
+
+}

@@ -1,0 +1,266 @@
+package tw.com.quaravio.smartdiaper.ui.sensor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import cn.pedant.SweetAlert.d_2;
+
+import com.afollestad.materialdialogs.f_2;
+import com.lorravan.smartdiaper.R;
+
+import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
+import tw.com.quaravio.smartdiaper.ui.main.TabId;
+
+/**
+ * Form for naming the wearer of a newly found sensor, with gender and an age in months. The result
+ * is sent as broadcasts, and the activity then finishes.
+ */
+public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
+    public static String TAG = "AddFragment";
+
+    @BindView(R.id.boy) RadioButton boyButton;
+    @BindView(R.id.girl) RadioButton girlButton;
+    @BindView(R.id.baby_name) EditText babyName;
+    @BindView(R.id.addAge) TextView ageTextView;
+    @BindView(R.id.done) Button doneButton;
+    @BindView(R.id.gender) RadioGroup genderRadioGroup;
+
+    /**
+     * These stay "UNKNOWN" unless arguments supply them. sensorName is never reassigned in this
+     * class.
+     */
+    String deviceUuid = "UNKNOWN";
+    String sensorName = "UNKNOWN";
+    String bluetoothName = "UNKNOWN";
+    /**
+     * "M" selects the boy button; any other value selects girl.
+     */
+    String gender = "M";
+    /**
+     * Age in months. The picker's list index is always age minus 5.
+     */
+    int age = 45;
+
+    private void updateGenderRadio() {
+        if (gender.equals("M") ) {
+            genderRadioGroup.check(R.id.boy);
+        } else {
+            genderRadioGroup.check(R.id.girl);
+        }
+        // The listener is attached after check(). On the first call, the initial selection
+        // therefore never reaches onCheckedChanged; on later calls it does.
+        genderRadioGroup.setOnCheckedChangeListener(this);
+    }
+
+    public SensorAddFragment() {}
+
+    public static SensorAddFragment newInstance() {
+        SensorAddFragment fragment = new SensorAddFragment();
+        return fragment;
+    }
+
+    /**
+     * Done is enabled only when the name is non-empty; whitespace alone counts as non-empty.
+     */
+    public void updateDoneButton() {
+        if (babyName.getText().toString().equals("")) {
+            doneButton.setEnabled(false);
+        } else {
+            doneButton.setEnabled(true);
+        }
+    }
+
+    @Nullable
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.sensor_add_fragment, null);
+        ButterKnife.a(this, view);
+
+        Bundle args = g();
+
+        // Only the UUID key is checked. If BT_NAME is absent, getString returns null and
+        // bluetoothName becomes null.
+        if ((args != null) && (args.containsKey("UUID"))) {
+            deviceUuid = args.getString("UUID");
+            bluetoothName = args.getString("BT_NAME");
+        }
+
+        babyName.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Done is re-evaluated on every edit of the name.
+                updateDoneButton();
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+
+        // Sets the initial state, so an empty name starts with Done disabled.
+        updateDoneButton();
+
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+
+    /**
+     * Asks for confirmation. On yes, it broadcasts removal of the pending sensor, switches the
+     * main UI to the Status tab, and finishes the activity.
+     */
+    @OnClick(R.id.cancel)
+    public void cancel() {
+        d_2 warningDialog = new d_2(i(), 3);
+        warningDialog.a(a(R.string.cancel_adding_sensor));
+        warningDialog.d(a(R.string.yes));
+        warningDialog.c(a(R.string.Cancel));
+        warningDialog.b(new d_2.a_2() {
+            @Override
+            public void a(d_2 dialog) {
+                dialog.dismiss();
+
+                // widerufe das Ad-Registrieren
+                Intent adRemoveBroadcastIntent = new Intent(String.valueOf(NotificationType.PeripheralRemoveNotification));
+
+                // Receivers read these extras by key. Note that this uses "BTNAME", while the
+                // argument key is "BT_NAME".
+                adRemoveBroadcastIntent.putExtra("NAME", sensorName);
+                adRemoveBroadcastIntent.putExtra("BTNAME", bluetoothName);
+                adRemoveBroadcastIntent.putExtra("UUID", deviceUuid);
+
+                i().sendBroadcast(adRemoveBroadcastIntent);
+
+                // Goto Status page
+                Intent setTabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
+
+                setTabIntent.putExtra("TAB", TabId.Status.getValue());
+
+                i().sendBroadcast(setTabIntent);
+                // Finishing comes last, so both broadcasts are sent while the activity is still
+                // alive.
+                i().finish();
+            }
+        });
+        warningDialog.show();
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        // The unselected gender is dimmed to half alpha.
+        switch (checkedId) {
+            case R.id.boy:
+                girlButton.setAlpha(0.5f);
+                boyButton.setAlpha(1f);
+                break;
+            case R.id.girl:
+                boyButton.setAlpha(0.5f);
+                girlButton.setAlpha(1f);
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        // The age label and the gender radio are rebuilt from the fields on each call, so an age
+        // of 45 shows as "45 " plus the months string.
+        ageTextView.setText(age + " " + a(R.string.months));
+        updateGenderRadio();
+    }
+
+    @OnClick(R.id.setAge)
+    public void setAge(View view) {
+        new f_2.a_2(h())
+                .a(a(R.string.setAge))
+                .a(j().getColor(R.color.colorPrimary))
+                .b(R.array.age)
+                .a(age - 5, new f_2.g() {
+                    @Override
+                    public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+
+                        Log.d(TAG, "onSelection: selected " + which + "1");
+
+                        ageTextView.setText((which+5) + " " + a(R.string.months));
+                        age = which+5;
+                        return true;
+                    }
+                })
+                .b(a(R.string.ROF_fC_Q7l_normalTitle))
+                .c(a(R.string.Cancel))
+                .c();
+    }
+
+    @OnClick(R.id.done)
+    public void showDoneDialog() {
+        d_2 sDialog = new d_2(i(), 2);
+
+        sDialog.a(a(R.string.qNU_Ro_OCc_text));
+        sDialog.d(a(R.string.OK));
+        sDialog.b(new d_2.a_2() {
+            @Override
+            public void a(d_2 dialog) {
+                // Gender is read from the radio group, not from the field. Anything other than boy
+                // being checked, including nothing, gives "F".
+                String genderString = "F";
+
+                if (genderRadioGroup.getCheckedRadioButtonId() == R.id.boy) {
+                    genderString = "M";
+                }
+
+                String nameString = babyName.getText().toString();
+
+                // Inform peripheral connection controller about new appliance and to save it
+                Intent adDataChangeBroadcastIntent = new Intent(String.valueOf(NotificationType.PeripheralsDataChangeNotification));
+                adDataChangeBroadcastIntent.putExtra("NAME", nameString);
+                adDataChangeBroadcastIntent.putExtra("UUID", deviceUuid);
+                adDataChangeBroadcastIntent.putExtra("SENDER", "AddFragment");
+                adDataChangeBroadcastIntent.putExtra("GENDER", genderString);
+                // AGE is sent as an int in months. SENDER tells receivers that this form sent it.
+                adDataChangeBroadcastIntent.putExtra("AGE", age);
+
+                i().sendBroadcast(adDataChangeBroadcastIntent);
+
+                dialog.dismiss();
+            }
+        });
+
+        // Any dismissal, not only OK, finishes the activity. The data broadcast is sent only from
+        // the OK handler.
+        sDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                i().finish();
+            }
+        });
+
+        sDialog.show();
+    }
+
+
+}

@@ -1,0 +1,30 @@
+package tw.com.quaravio.smartdiaper.ui.settings;
+
+import android.widget.ListView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Finder;
+
+import com.lorravan.smartdiaper.R;
+
+public class SettingFragment_ViewBinding<T extends SettingFragment> implements Unbinder {
+  protected T target;
+
+  public SettingFragment_ViewBinding(T target, Finder finder, Object source) {
+    this.target = target;
+
+    // The list is looked up in source, which is the root view passed to ButterKnife.bind in
+    // onCreateView.
+    target.listView = finder.a(source, R.id.list, "field 'listView'", ListView.class);
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    // Unbinding twice throws, because the first call clears target.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    target.listView = null;
+
+    this.target = null;
+  }
+}

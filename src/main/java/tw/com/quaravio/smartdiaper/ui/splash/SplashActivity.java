@@ -1,0 +1,37 @@
+package tw.com.quaravio.smartdiaper.ui.splash;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.a.d_2;
+
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.lorravan.smartdiaper.R;
+
+public class SplashActivity extends d_2 {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_activity);
+        // Binds the start_diaper view's click to onStartDiaper.
+        ButterKnife.bind(this);
+
+        getBaseContext().getResources().getConfiguration();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @OnClick(R.id.start_diaper)
+    public void onStartDiaper(){
+        Intent intent = new Intent();
+        intent.setClass(this, OnBoardingActivity.class);
+        startActivity(intent);
+        // Removes the splash screen from the back stack.
+        finish();
+    }
+}

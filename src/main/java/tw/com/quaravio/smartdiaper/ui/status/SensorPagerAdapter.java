@@ -1,0 +1,46 @@
+package tw.com.quaravio.smartdiaper.ui.status;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.t;
+
+import java.util.ArrayList;
+
+import tw.com.quaravio.smartdiaper.peripheral.PeripheralData;
+
+public class SensorPagerAdapter extends t {
+    private ArrayList<PeripheralData> sensors;
+
+    public SensorPagerAdapter(FragmentManager fm) {
+        super(fm);
+        sensors = new ArrayList<>();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        PeripheralData sensor = (PeripheralData)sensors.get(position);
+        return StatusPageFragment.newInstance(sensor);
+    }
+
+    @Override
+    public int getCount() {
+        return sensors.size();
+    }
+
+    public void addSensor(PeripheralData sensor) {
+        sensors.add(sensor);
+        notifyDataSetChanged();
+    }
+
+    public void removeSensor(int position) {
+        if (getCount() > 0) {
+            sensors.remove(position);
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+}

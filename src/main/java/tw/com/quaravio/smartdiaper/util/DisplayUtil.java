@@ -1,0 +1,16 @@
+package tw.com.quaravio.smartdiaper.util;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class DisplayUtil {
+  /**
+   * Scales by display density and then truncates, so 3 dp at density 1.5 gives 4 px.
+   */
+  public static int dpToPx(Context context, int dp) {
+    return (int) TypedValue.applyDimension(
+      TypedValue.COMPLEX_UNIT_DIP,
+      dp,
+      context.getResources().getDisplayMetrics());
+  }
+}

@@ -1,0 +1,286 @@
+package tw.com.quaravio.smartdiaper.util;
+
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lorravan.smartdiaper.R;
+import com.parse.FindCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.SaveCallback;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import tw.com.quaravio.smartdiaper.DiaperApplication;
+import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
+import tw.com.quaravio.smartdiaper.peripheral.LocationManager;
+import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
+
+/**
+ * Saves and queries "Events" records keyed by the sensor's formatted MAC.
+ */
+public class EventLogger {
+
+    private static EventLogger instance = null;
+
+    public static EventLogger getInstance() {
+        if (instance == null) {
+            instance = new EventLogger();
+        }
+        return instance;
+    }
+
+    /**
+     * Same format as DisconnectEventLogger.formatMac, so both record types share sensor_uuid
+     * values.
+     */
+    public static String formatMac(String mac) {
+        return mac.replace(":", "-").toUpperCase();
+    }
+
+    /**
+     * Results arrive as an EventsRetrievedNotification broadcast, not as a return value. frequency
+     * must be non-null, but it is read only inside the callback.
+     */
+    public static void fetchEvents(final String uuid, Collection<Integer> eventTypes, EventFrequency frequency, final Date startDate, final Date endDate) {
+        // "UNKNOWN" is the placeholder UUID used when no device name was supplied. No query runs
+        // for it.
+        if ("UNKNOWN".equals(uuid)) {
+            Toast.makeText(DiaperApplication.getInstance(), "No MAC Address found, cannot get data.", Toast.LENGTH_LONG).show();
+        } else {
+            final EventFrequency freq = frequency;
+            ParseQuery<ParseObject> query = ParseQuery.a("Events");
+
+            query.a("sensor_uuid", formatMac(uuid));
+            Log.d("EventsManager", "getEvents: startDate: " + startDate);
+            Log.d("EventsManager", "getEvents: endDate: " + endDate);
+
+            if (!NetworkUtils.isNetworkAvailable()) {
+                query.c();
+            }
+
+            query.a("event_type", eventTypes);
+            query.c("madeAt", startDate);
+            query.b("madeAt", endDate);
+
+            query.a(new FindCallback<ParseObject>() {
+                @Override
+                public void a(List<ParseObject> diaperEvents, ParseException e) {
+                    // On a query error nothing is broadcast, so listeners get no reply.
+                    if (e == null) {
+                        Log.d("EventsManager", "Successfully retrieved events: " + diaperEvents.size());
+
+                        ParseObject.a(diaperEvents, new SaveCallback() {
+                            @Override
+                            public void a(ParseException e) {
+                                if (e != null) {
+                                    Toast.makeText(DiaperApplication.getInstance(), "Events failed to save!", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+
+                        // Keyed by madeAt, so events with the same timestamp collapse into one
+                        // entry and COUNT counts distinct times.
+                        HashMap<Date, Number> evnts = new HashMap<>();
+                        // Map each event's time to its type
+                        for (ParseObject event : diaperEvents) {
+                            evnts.put(event.t("madeAt"), event.q("event_type"));
+                        }
+                        Intent intent = new Intent("" + NotificationType.EventsRetrievedNotification);
+                        intent.putExtra("UUID", uuid);
+                        intent.putExtra("FREQUENCY", freq.getValue());
+                        intent.putExtra("COUNT", evnts.size());
+                        intent.putExtra("EVENT_DATES", evnts);
+                        intent.putExtra("START_DATE", startDate);
+                        intent.putExtra("END_DATE", endDate);
+
+                        DiaperApplication.getInstance().sendBroadcast(intent);
+
+                    }
+                }
+
+            });
+
+
+        }
+    }
+
+    /**
+     * Defaults to a diaper change with no comment.
+     */
+    public static void logEvent(PeripheralManager sensor) {
+        logEventWithComment(sensor, EventType.DIAPER_CHANGE, null);
+    }
+
+    public static void logEventOfType(PeripheralManager sensor, EventType eventType) {
+        logEventWithComment(sensor, eventType, null);
+    }
+
+    public static void logEventWithComment(PeripheralManager sensor, EventType eventType, String comment) {
+
+        ParseObject soilEvent = buildEvent(sensor, eventType, comment);
+        soilEvent.a(new SaveCallback() {
+            @Override
+            public void a(ParseException e) {
+                if (e != null) {
+                    Toast.makeText(DiaperApplication.getInstance(), "Soil event failed to save!" + e.toString(), Toast.LENGTH_LONG).show();
+
+                }
+            }
+        });
+    }
+
+    /**
+     * uh must be non-null. Unlike in the disconnect record, its fields are read without a check.
+     */
+    private static ParseObject buildEvent(PeripheralManager uh, EventType eventType, String comment) {
+        ParseObject soilEvent = new ParseObject("Events");
+
+        soilEvent.a("sensor_uuid", (Object) formatMac(uh.macAddress));
+        soilEvent.a("event_type", eventType.getCode());
+
+        soilEvent.a("humidity", uh.humidity);
+        soilEvent.a("temperature", uh.temperature);
+        soilEvent.a("age_when_sensor_added", uh.age);
+        soilEvent.a("gender", (Object) uh.gender);
+        soilEvent.a("addedAt", uh.lastUpdateTime);
+
+
+        // Location fields are added only when known.
+        if (LocationManager.getInstance().getCountry() != null) {
+            soilEvent.a("location_country", (Object) LocationManager.getInstance().getCountry());
+        }
+        if (LocationManager.getInstance().getRegion() != null) {
+            soilEvent.a("location_region", (Object) LocationManager.getInstance().getRegion());
+        }
+        if (LocationManager.getInstance().getCity() != null) {
+            soilEvent.a("location_city", (Object) LocationManager.getInstance().getCity());
+        }
+        soilEvent.a("app_version", (Object) "1.0.2 3");
+        soilEvent.a("os", (Object) "and");
+
+        if (null != comment) {
+            soilEvent.a("comment", (Object) comment);
+        }
+
+        soilEvent.a("patient_name", (Object) uh.name);
+        soilEvent.a("battery_voltage", uh.batteryVoltage);
+        soilEvent.a("baseline_thresholds", (Object) (Float.toString(uh.sensorState.getFirstBaselineThreshold()) + ", " + Float.toString(uh.sensorState.getSecondBaselineThreshold())));
+        soilEvent.a("level_settings_version", (Object) uh.sensorState.getLevelSettingsVersion());
+
+        // madeAt is the phone's clock when the record is built, not when the save completes.
+        Date now = new Date();
+        soilEvent.a("madeAt", now);
+        Log.d("EventsManager", "createEvent: Created event at: " + soilEvent.x("madeAt"));
+
+        return soilEvent;
+    }
+
+
+    public enum EventType {
+        DIAPER_CHANGE(1),
+        ALARM(2),
+        ALARM_WAS_TOO_EARLY(3),
+        ALARM_WAS_TOO_LATE(4),
+        USER_RESET_SETTINGS_LEVEL(5),
+        SENSOR_DATA(6),
+        REBASELINE(7);
+
+        private static final Map<Integer, EventType> BY_CODE = new HashMap<>();
+
+        static {
+            for (EventType e : values()) {
+                Log.i("EventType ", "static initializer: "
+                        + e.code + " = " + e);
+                BY_CODE.put(e.code, e);
+            }
+        }
+
+        int code;
+
+        EventType(int code) {
+            this.code = code;
+        }
+
+        /**
+         * Returns null for a code with no constant.
+         */
+        public static EventType fromCode(int code) {
+            EventType eventType = BY_CODE.get(code);
+            return (eventType == null) ? null : eventType;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+        /**
+         * REBASELINE has no case here and yields null.
+         */
+        public String getDisplayName() {
+            String displayName = null;
+            switch (this) {
+                case ALARM:
+                    displayName = DiaperApplication.getInstance().getString(R.string.soil_alarm);
+                    break;
+                case ALARM_WAS_TOO_EARLY:
+                    displayName = DiaperApplication.getInstance().getString(R.string.alarm_too_early);
+                    break;
+                case ALARM_WAS_TOO_LATE:
+                    displayName = DiaperApplication.getInstance().getString(R.string.alarm_too_late);
+                    break;
+                case DIAPER_CHANGE:
+                    displayName = DiaperApplication.getInstance().getString(R.string.diaper_change);
+                    break;
+                case USER_RESET_SETTINGS_LEVEL:
+                    displayName = DiaperApplication.getInstance().getString(R.string.user_reset_settings_level);
+                    break;
+                case SENSOR_DATA:
+                    displayName = DiaperApplication.getInstance().getString(R.string.sensor_data);
+                    break;
+            }
+            return displayName;
+
+        }
+    }
+
+    public enum EventFrequency {
+        Daily("Daily"),
+        Weekly("Weekly"),
+        Monthly("Monthly");
+
+        private static final Map<String, EventFrequency> BY_VALUE = new HashMap<>();
+
+        static {
+            for (EventFrequency e : values()) {
+                Log.i("EventFrequencyType ", "static initializer: "
+                        + e.value + " = " + e);
+                BY_VALUE.put(e.value, e);
+            }
+        }
+
+        String value;
+
+        EventFrequency(String value) {
+            this.value = value;
+        }
+
+        /**
+         * Unknown or null values fall back to Daily.
+         */
+        public static EventFrequency fromValue(String stringValue) {
+            EventFrequency eventType = BY_VALUE.get(stringValue);
+            return (eventType == null) ? Daily : eventType;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}
