@@ -22,6 +22,10 @@ for d in $T/aar/*/; do
   [ -d "$d/res" ] && S+=(-S "$d/res") && P+=("$pkg")
   [ -d "$d/assets" ] && mkdir -p $T/assets && cp -r "$d/assets/." $T/assets/
 done
+# AARs only the tests bring (androidx.test monitor): their classes go to the test class path
+for f in $T/aar-test/*.aar; do
+  [ -f "$T/aar/$(basename $f)" ] || unzip -p "$f" classes.jar > $T/test-aar.jar && (cd $T/test-classes && unzip -qo ../test-aar.jar -x 'META-INF/*' 2>/dev/null || true)
+done
 for v in $T/aar/*/res/values*/*.xml; do
   # aapt1 and framework-res API 29: drop the API 31 attr android:lStar, write <id> tags as items
   sed -i -e '/android:lStar/d' -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' "$v"

@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.bluetooth;
+package com.lorravan.smartdiaper.bt;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ad;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.lorravan.smartdiaper.R;
@@ -24,20 +24,20 @@ import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
-import tw.com.quaravio.smartdiaper.DiaperApplication;
-import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
-import tw.com.quaravio.smartdiaper.bt.firmware.UpdateState;
-import tw.com.quaravio.smartdiaper.peripheral.ConnectionState;
-import tw.com.quaravio.smartdiaper.peripheral.LocationManager;
-import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
-import tw.com.quaravio.smartdiaper.peripheral.PeripheralScanner;
-import tw.com.quaravio.smartdiaper.peripheral.PeripheralStorage;
-import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
-import tw.com.quaravio.smartdiaper.util.AlarmType;
-import tw.com.quaravio.smartdiaper.util.BleDeviceChecker;
-import tw.com.quaravio.smartdiaper.util.EventLogger;
-import tw.com.quaravio.smartdiaper.util.NotificationsManager;
-import tw.com.quaravio.smartdiaper.util.SettingsManager;
+import com.lorravan.smartdiaper.DiaperApplication;
+import com.lorravan.smartdiaper.event.InAppMessageID;
+import com.lorravan.smartdiaper.bt.firmware.FirmwareUpdateStatus;
+import com.lorravan.smartdiaper.data.local.model.SensorConnectionState;
+import com.lorravan.smartdiaper.data.local.model.LocationManager;
+import com.lorravan.smartdiaper.data.local.model.PeripheralManager;
+import com.lorravan.smartdiaper.data.local.model.RxBleClientSingleton;
+import com.lorravan.smartdiaper.data.local.model.PeripheralsDataStorageManager;
+import com.lorravan.smartdiaper.ui.main.MainActivity;
+import com.lorravan.smartdiaper.util.AlarmType;
+import com.lorravan.smartdiaper.util.Utils;
+import com.lorravan.smartdiaper.util.EventsManager;
+import com.lorravan.smartdiaper.util.NotificationsManager;
+import com.lorravan.smartdiaper.util.SettingsManager;
 
 public class bleService extends Service {
     public final int foregroundId=100;
@@ -45,15 +45,15 @@ public class bleService extends Service {
     private final Random random = new Random();
     Boolean started=false;
     String tag="bleService";
-    public BluetoothStateMonitor bleManager;
+    public BluetoothLeUart bleManager;
     public static void cancelWetDiaperAlarm(String peripheralUUID, int code){
-        PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(peripheralUUID);
+        PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(peripheralUUID);
         if (peripheral == null){
             Log.e("bleService","cancelWetDiaperAlarm: Cannot find matching peripheral, aborting notification!");
             return;
         }
         Intent intent = new Intent(DiaperApplication.getInstance(), NotificationsManager.class);
-        int mid =peripheral.computeAlarmIdChecked(peripheral.btName,code);
+        int mid =peripheral.getNotificationMIDfromBTName(peripheral.bluetoothName,code);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(DiaperApplication.getInstance(), mid, intent, 0);
         AlarmManager alarmManager = (AlarmManager) DiaperApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -61,17 +61,17 @@ public class bleService extends Service {
     // Wet diaper alarms only.
     private void setWetDiaperAlarm(final String peripheralUUID, int delays, int code){
 
-        PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(peripheralUUID);
+        PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(peripheralUUID);
         if (peripheral == null){
             Log.e("bleService","sendDisconnectNotification: Cannot find matching peripheral, aborting notification!");
             return;
         }
         Intent intent = new Intent(this, NotificationsManager.class);
         intent.putExtra("type","wetdiaper");
-        intent.putExtra("NAME", peripheral.name);
+        intent.putExtra("NAME", peripheral.storedName);
         intent.putExtra("UUID", peripheral.macAddress);
         intent.putExtra("ALARM_ID", code);
-        int mid =peripheral.computeAlarmIdChecked(peripheral.btName,code);
+        int mid =peripheral.getNotificationMIDfromBTName(peripheral.bluetoothName,code);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, mid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.e("bleService","### setWetDiaperAlarm: mid = "+mid);
         long triggerTimeMs = System.currentTimeMillis() + delays*1000;         //value in milliseconds
@@ -85,18 +85,18 @@ public class bleService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(tag, "onReceive: intent " + intent.getAction());
-            if (String.valueOf(NotificationType.SettingChangedNotification).equals(intent.getAction())){
+            if (String.valueOf(InAppMessageID.SettingChangedNotification).equals(intent.getAction())){
                 Log.d(tag, "onReceive: SettingChangedNotification "+ intent.getStringExtra("ID"));
-                if (SettingsManager.SettingKey.SensorDataRate.toString().equals(intent.getStringExtra("ID"))){
-                    for (PeripheralManager periph : PeripheralsManager.getInstance().getPeripherals()){
-                        periph.scanPeriodically();
+                if (SettingsManager.Settings.SensorDataRate.toString().equals(intent.getStringExtra("ID"))){
+                    for (PeripheralManager periph : PeripheralsManager.getInstance().get()){
+                        periph.sendDataFrequencyUARTRequest();
                     }
                 }
                 return;
             }
-            if (String.valueOf(NotificationType.LocationUpdatedNotification).equals(intent.getAction())){
-                for (PeripheralManager periph : PeripheralsManager.getInstance().getPeripherals()){
-                    periph.sensorState.onLocationUpdated();
+            if (String.valueOf(InAppMessageID.LocationUpdatedNotification).equals(intent.getAction())){
+                for (PeripheralManager periph : PeripheralsManager.getInstance().get()){
+                    periph.diaperComfortLevelManager.locationInfoUpdated();
                 }
                 return;
             }
@@ -108,7 +108,7 @@ public class bleService extends Service {
             }
 
 
-            if (String.valueOf(NotificationType.BLEConnectToPeripheralNotification).equals(intent.getAction())){
+            if (String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification).equals(intent.getAction())){
                 // get MAC address from intent
                 String mac = intent.getStringExtra("UUID");
                 String btName = intent.getStringExtra("NAME");
@@ -117,52 +117,52 @@ public class bleService extends Service {
                 if (btName!=null) {
                     String strippedBtName = btName.replace("OTA", "");
                     // Look up peripheral
-                    PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByAddress(strippedBtName);
+                    PeripheralManager peripheral = PeripheralsManager.getInstance().getItemByBTName(strippedBtName);
 
                     if (peripheral==null) {
                         peripheral = new PeripheralManager(mac);
-                        peripheral.lastUpdateTime = new Date();
-                        Log.i(tag, "onReceive: Date changed to" + peripheral.lastUpdateTime);
-                        peripheral.ageSetTimestamp = new Date();
+                        peripheral.addedAt = new Date();
+                        Log.i(tag, "onReceive: Date changed to" + peripheral.addedAt);
+                        peripheral.ageSetTimeStamp = new Date();
                     }
                     if (peripheral != null) { // always true
                         if (!peripheral.macAddress.toUpperCase().equals(mac.toUpperCase())) {
                             Log.i(tag, "onReceive: disconnecting " + uuid.toString() + " to make way for " + peripheral.macAddress + "to connect");
-                            peripheral.disconnectOnMainThread();
+                            peripheral.Disconnect();
                         }
                         peripheral.macAddress = mac;
-                        peripheral.btName= strippedBtName;
-                        if (peripheral.name.equals("UNKNOWN")){
-                            peripheral.name = strippedBtName;
+                        peripheral.bluetoothName= strippedBtName;
+                        if (peripheral.storedName.equals("UNKNOWN")){
+                            peripheral.storedName = strippedBtName;
                         }
 
                     } else {
                         Log.i(tag,  "onDeviceFound: no periphmanager found");
                     }
-                if (DiaperApplication.isAppInstalled()){
-                    if (BleDeviceChecker.isConnectedDevice(DiaperApplication.getInstance().getAppContext(), mac.toLowerCase())){
-                        peripheral.connect();
-                        PeripheralsManager.getInstance().addPeripheral(peripheral);
+                if (true){ // com has no isAppInstalled gate: the device is always checked
+                    if (Utils.checkDeviceConnected(DiaperApplication.getInstance().getAppContext(), mac.toLowerCase())){
+                        peripheral.RxBleConnect();
+                        PeripheralsManager.getInstance().setByPeripheralManagerID(peripheral);
                     }
                     Log.i(tag,"RxBleConnect-device(getBothAdultBabyApp): " + peripheral.macAddress);
                 } else {
                     Log.i(tag,"RxBleConnect-device: " + peripheral.macAddress);
-                    peripheral.connect();
-                    PeripheralsManager.getInstance().addPeripheral(peripheral);
+                    peripheral.RxBleConnect();
+                    PeripheralsManager.getInstance().setByPeripheralManagerID(peripheral);
                 }
                 }
 
                 return;
             }
             // look up uuid for all remaining intents except connect to peripheral
-            PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(uuid);
+            PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(uuid);
             if (peripheral == null) {
                 Log.e(tag, "onReceive: search for UUID " + uuid + "returned no result!");
                 return;
             }
 
 
-            if (String.valueOf(NotificationType.PeripheralsDataChangeNotification).equals(intent.getAction())) {
+            if (String.valueOf(InAppMessageID.PeripheralsDataChangeNotification).equals(intent.getAction())) {
                 if (peripheral == null) {
                     Log.e(tag, "onReceive: aborting message processing, no periphaerl for uuid " + uuid);
                     return;
@@ -171,80 +171,80 @@ public class bleService extends Service {
                 int age = intent.getIntExtra("AGE", 0);
                 String gender = intent.getStringExtra("GENDER");
                 int threshold = intent.getIntExtra("THRESHOLD_WEIGHT", 0);
-                if (age != peripheral.age || !gender.equals(peripheral.gender)){
-                    peripheral.sensorState.updateProfile(peripheral.macAddress,age,gender);
+                if (age != peripheral.ageInMonths || !gender.equals(peripheral.gender)){
+                    peripheral.diaperComfortLevelManager.setStatTrainingParams(peripheral.macAddress,age,gender);
                 }
 
-                if (age != peripheral.age){
-                    peripheral.ageSetTimestamp = new Date();
-                    peripheral.originalAge = age;
+                if (age != peripheral.ageInMonths){
+                    peripheral.ageSetTimeStamp = new Date();
+                    peripheral.originalAgeInMonths = age;
                 }
 
-                peripheral.name = name;
-                peripheral.age = age;
+                peripheral.storedName = name;
+                peripheral.ageInMonths = age;
                 peripheral.gender = gender;
-                if (threshold != peripheral.sensorState.getThresholdWeight()) {
-                    peripheral.sensorState.setThresholdWeight(threshold);
+                if (threshold != peripheral.diaperComfortLevelManager.getThresholdWeight()) {
+                    peripheral.diaperComfortLevelManager.setThresholdWeight(threshold);
                     // Mark event
-                    EventLogger.getInstance().logEventOfType(peripheral, EventLogger.EventType.USER_RESET_SETTINGS_LEVEL);
+                    EventsManager.addEvent(peripheral, EventsManager.EventType.USER_RESET_SETTINGS_LEVEL);
                 }
-                PeripheralStorage.storePeripheral(peripheral);
-                peripheral.broadcastSensorValues();
+                PeripheralsDataStorageManager.storePeripheralData(peripheral);
+                peripheral.sendSensorValueNotification();
 
-            } else if (String.valueOf(NotificationType.PeripheralRemoveNotification).equals(intent.getAction())) {
+            } else if (String.valueOf(InAppMessageID.PeripheralRemoveNotification).equals(intent.getAction())) {
                 Log.e(tag, "onReceive: removing peripheral with uuid " + uuid);
                 peripheral.cancelDisconnectNotification();
-                cancelWetDiaperAlarm(uuid, AlarmType.DiaperAlarmReminder1.getCode());
-                cancelWetDiaperAlarm(uuid, AlarmType.DiaperAlarmReminder2.getCode());
-                cancelWetDiaperAlarm(uuid, AlarmType.DiaperAlarmReminder3.getCode());
-                PeripheralsManager.getInstance().removePeripheral(uuid);
-            } else if (String.valueOf(NotificationType.PeripheralsResetThresholdNotification).equals(intent.getAction())) {
+                cancelWetDiaperAlarm(uuid, AlarmType.DiaperAlarmReminder1.getValue());
+                cancelWetDiaperAlarm(uuid, AlarmType.DiaperAlarmReminder2.getValue());
+                cancelWetDiaperAlarm(uuid, AlarmType.DiaperAlarmReminder3.getValue());
+                PeripheralsManager.getInstance().remove(uuid);
+            } else if (String.valueOf(InAppMessageID.PeripheralsResetThresholdNotification).equals(intent.getAction())) {
                 if (peripheral == null) {
                     Log.e(tag, "onReceive: aborting message processing, no peripheral for uuid " + uuid);
                     return;
                 }
-                peripheral.sensorState.resetState(); peripheral.sensorState.resetThreshold();
-                peripheral.broadcastSensorValues();
+                peripheral.diaperComfortLevelManager.resetAverageTemperatureData(); peripheral.diaperComfortLevelManager.resetThresholdValues();
+                peripheral.sendSensorValueNotification();
             }
-            else if (String.valueOf(NotificationType.AlertTooEarlyNotification).equals(intent.getAction())) {
+            else if (String.valueOf(InAppMessageID.AlertTooEarlyNotification).equals(intent.getAction())) {
 
-                peripheral.sensorState.adjustAlertTiming(false);
+                peripheral.diaperComfortLevelManager.modifyLevelSettingsThresholds(false);
 
                 // Mark event
-                EventLogger.getInstance().logEventOfType(peripheral, EventLogger.EventType.ALARM_WAS_TOO_EARLY);
+                EventsManager.addEvent(peripheral, EventsManager.EventType.ALARM_WAS_TOO_EARLY);
                 peripheral.lastSoilageTime = new Date(0);
-                peripheral.broadcastSensorValues();
+                peripheral.sendSensorValueNotification();
 
-            } else if (String.valueOf(NotificationType.AlertTooLateNotification).equals(intent.getAction())) {
+            } else if (String.valueOf(InAppMessageID.AlertTooLateNotification).equals(intent.getAction())) {
 
-                peripheral.sensorState.adjustAlertTiming(true);
+                peripheral.diaperComfortLevelManager.modifyLevelSettingsThresholds(true);
 
-                EventLogger.getInstance().logEventOfType(peripheral, EventLogger.EventType.ALARM_WAS_TOO_LATE);
-                peripheral.broadcastSensorValues();
-            } else if (String.valueOf(NotificationType.DiaperChangeNotification).equals(intent.getAction())) {
+                EventsManager.addEvent(peripheral, EventsManager.EventType.ALARM_WAS_TOO_LATE);
+                peripheral.sendSensorValueNotification();
+            } else if (String.valueOf(InAppMessageID.DiaperChangeNotification).equals(intent.getAction())) {
                 if (peripheral == null) {
                     Log.e(tag, "onReceive: aborting message processing, no peripheral for uuid " + uuid);
                     return;
                 }
 
-                EventLogger.getInstance().logEvent(peripheral);
-                peripheral.sensorState.resetState();
-                peripheral.sensorState.onDiaperChanged();
+                EventsManager.addDiaperChangedEvent(peripheral);
+                peripheral.diaperComfortLevelManager.resetAverageTemperatureData();
+                peripheral.diaperComfortLevelManager.resetThresholdValues();
                 peripheral.lastSoilageTime = new Date(0);
-                PeripheralsManager.getInstance().addPeripheral(peripheral);
-                PeripheralStorage.storePeripheral(peripheral);
-                peripheral.broadcastSensorValues();
-            } else if (String.valueOf(NotificationType.UIAlarmTriggerUpdateNotification).equals(intent.getAction())) {
+                PeripheralsManager.getInstance().setByPeripheralManagerID(peripheral);
+                PeripheralsDataStorageManager.storePeripheralData(peripheral);
+                peripheral.sendSensorValueNotification();
+            } else if (String.valueOf(InAppMessageID.UIAlarmTriggerUpdateNotification).equals(intent.getAction())) {
                 String action = intent.getStringExtra("ACTION");
                 if (action.equals("RESET")) {
-                    int interval = SettingsManager.getInstance().getIntSetting(SettingsManager.SettingKey.TimeBetweenReminders) * 60;
-                    setWetDiaperAlarm(peripheral.macAddress,  interval * 1, AlarmType.DiaperAlarmReminder1.getCode());
-                    setWetDiaperAlarm(peripheral.macAddress,  interval * 2, AlarmType.DiaperAlarmReminder2.getCode());
-                    setWetDiaperAlarm(peripheral.macAddress,  interval * 3, AlarmType.DiaperAlarmReminder3.getCode());
+                    int interval = SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.TimeBetweenReminders) * 60;
+                    setWetDiaperAlarm(peripheral.macAddress,  interval * 1, AlarmType.DiaperAlarmReminder1.getValue());
+                    setWetDiaperAlarm(peripheral.macAddress,  interval * 2, AlarmType.DiaperAlarmReminder2.getValue());
+                    setWetDiaperAlarm(peripheral.macAddress,  interval * 3, AlarmType.DiaperAlarmReminder3.getValue());
                 }
-            } else if (String.valueOf(NotificationType.DisplayDebugStatsRequestNotification).equals(intent.getAction())) {
-                String message = peripheral.sensorState.getDebugStats();
-                Intent messageIntent = new Intent(String.valueOf(NotificationType.DisplayDebugStatsResponseNotification));
+            } else if (String.valueOf(InAppMessageID.DisplayDebugStatsRequestNotification).equals(intent.getAction())) {
+                String message = peripheral.diaperComfortLevelManager.getAlgoInfo();
+                Intent messageIntent = new Intent(String.valueOf(InAppMessageID.DisplayDebugStatsResponseNotification));
                 messageIntent.putExtra("MSG", message);
                 messageIntent.putExtra("UUID", peripheral.macAddress);
                 DiaperApplication.getInstance().sendBroadcast(messageIntent);
@@ -279,25 +279,25 @@ public class bleService extends Service {
         @Override
         public void onDfuProcessStarting(final String address) {
             Log.d(tag, "onDfuProcessStarting: ");
-            PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(address);
+            PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(address);
             if (peripheral == null){
                 Log.e(tag, "onDfuProcessStarting: no peripheral found with address "+ address);
                 return;
             }
-            peripheral.firmwareUpdateState = UpdateState.Updating;
+            peripheral.dfuStatus = FirmwareUpdateStatus.Updating;
         }
 
         @Override
         public void onDfuCompleted(final String address) {
             Log.d(tag, "onDfuCompleted");
-            PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(address);
+            PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(address);
             if (peripheral == null){
                 Log.e(tag, "onDfuCompleted: no peripheral found with address "+ address);
                 return;
             }
-            peripheral.firmwareUpdateState = UpdateState.NotStarted;
+            peripheral.dfuStatus = FirmwareUpdateStatus.NotStarted;
 
-            peripheral.setConnectionState(ConnectionState.Disconnected);
+            peripheral.setConnectionState(SensorConnectionState.Disconnected);
         }
 
         @Override
@@ -309,12 +309,12 @@ public class bleService extends Service {
                     Log.e(tag, "run: dfu aborted for " + address);
                     NotificationManager mNotificationManager = (NotificationManager) DiaperApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(283);
-                    PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(address);
+                    PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(address);
                     if (peripheral == null) {
                         Log.e(tag, "onDfuAborted: no peripheral found with address " + address);
                     } else {
-                        peripheral.firmwareUpdateState = UpdateState.NotStarted;
-                        peripheral.setConnectionState(ConnectionState.Disconnected);
+                        peripheral.dfuStatus = FirmwareUpdateStatus.NotStarted;
+                        peripheral.setConnectionState(SensorConnectionState.Disconnected);
                     }
                 }
             }, 200);
@@ -323,13 +323,13 @@ public class bleService extends Service {
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
             Log.d(tag, "onProgressChanged: ERROR: " + message);
-            PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(deviceAddress);
+            PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(deviceAddress);
             if (peripheral == null){
                 Log.e(tag, "onError: no peripheral found with address "+ deviceAddress);
                 return;
             }
-            peripheral.firmwareUpdateState = UpdateState.NotStarted;
-            peripheral.setConnectionState(ConnectionState.Disconnected);
+            peripheral.dfuStatus = FirmwareUpdateStatus.NotStarted;
+            peripheral.setConnectionState(SensorConnectionState.Disconnected);
         }
     };
     @Override
@@ -359,17 +359,17 @@ public class bleService extends Service {
             super.onStartCommand(intent, flags, startId);
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction(String.valueOf(NotificationType.PeripheralsDataChangeNotification));
-            filter.addAction(String.valueOf(NotificationType.PeripheralsResetThresholdNotification));
-            filter.addAction(String.valueOf(NotificationType.DiaperChangeNotification));
-            filter.addAction(String.valueOf(NotificationType.BLEConnectToPeripheralNotification));
-            filter.addAction(String.valueOf(NotificationType.PeripheralRemoveNotification));
-            filter.addAction(String.valueOf(NotificationType.UIAlarmTriggerUpdateNotification));
-            filter.addAction(String.valueOf(NotificationType.DisplayDebugStatsRequestNotification));
-            filter.addAction(String.valueOf(NotificationType.LocationUpdatedNotification));
-            filter.addAction(String.valueOf(NotificationType.AlertTooEarlyNotification));
-            filter.addAction(String.valueOf(NotificationType.AlertTooLateNotification));
-            filter.addAction(String.valueOf(NotificationType.SettingChangedNotification));
+            filter.addAction(String.valueOf(InAppMessageID.PeripheralsDataChangeNotification));
+            filter.addAction(String.valueOf(InAppMessageID.PeripheralsResetThresholdNotification));
+            filter.addAction(String.valueOf(InAppMessageID.DiaperChangeNotification));
+            filter.addAction(String.valueOf(InAppMessageID.BLEConnectToPeripheralNotification));
+            filter.addAction(String.valueOf(InAppMessageID.PeripheralRemoveNotification));
+            filter.addAction(String.valueOf(InAppMessageID.UIAlarmTriggerUpdateNotification));
+            filter.addAction(String.valueOf(InAppMessageID.DisplayDebugStatsRequestNotification));
+            filter.addAction(String.valueOf(InAppMessageID.LocationUpdatedNotification));
+            filter.addAction(String.valueOf(InAppMessageID.AlertTooEarlyNotification));
+            filter.addAction(String.valueOf(InAppMessageID.AlertTooLateNotification));
+            filter.addAction(String.valueOf(InAppMessageID.SettingChangedNotification));
             filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
             filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
             filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
@@ -377,10 +377,10 @@ public class bleService extends Service {
             this.getBaseContext().registerReceiver(receiver, filter);
             DfuServiceListenerHelper.registerProgressListener(this.getBaseContext(), dfuListener);
             Log.i(tag, "onStartCommand: entered!");
-            LocationManager.getInstance().refresh();
+            LocationManager.sharedInstance().requestCurrentLocation();
             started = true;
-            this.bleManager = new BluetoothStateMonitor(getApplicationContext());
-            PeripheralScanner.getInstance().scanPeriodically();
+            this.bleManager = new BluetoothLeUart(getApplicationContext());
+            RxBleClientSingleton.getInstance().scanPeriodically();
             PeripheralsManager.getInstance();
 
             Intent intent_upd = new Intent(this, MainActivity.class);
@@ -389,16 +389,16 @@ public class bleService extends Service {
             PendingIntent pInt= PendingIntent.getActivity(this, 99, intent_upd, PendingIntent.FLAG_UPDATE_CURRENT);
             BitmapFactory.decodeResource(this.getResources(),
                     R.drawable.logo);
-            ad.d_2 builder =
-                    new ad.d_2(this)
-                            .a(this.getString(R.string.w7G_ap_dMj_title))
-                            .c(this.getString(R.string.w7G_ap_dMj_title))
-                            .b(this.getString(R.string.running_click_to_open))
-                            .a(R.drawable.ic_action_happy_face)
-                            .c(getResources().getColor(R.color.colorPrimary))
-                            .a(pInt)
-                            .a(true);
-            startForeground(foregroundId, builder.a());
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(this)
+                            .setContentTitle(this.getString(R.string.w7G_ap_dMj_title))
+                            .setTicker(this.getString(R.string.w7G_ap_dMj_title))
+                            .setContentText(this.getString(R.string.running_click_to_open))
+                            .setSmallIcon(R.drawable.ic_action_happy_face)
+                            .setColor(getResources().getColor(R.color.colorPrimary))
+                            .setContentIntent(pInt)
+                            .setOngoing(true);
+            startForeground(foregroundId, builder.build());
 
 
         }
@@ -408,8 +408,8 @@ public class bleService extends Service {
     @Override
     public boolean stopService(Intent name) {
         stopForeground(true);
-        bleManager.unregister();
-        PeripheralsManager.getInstance().disconnectAll(); // make sure unregistering receivers after that.
+        bleManager.stopBluetooth();
+        PeripheralsManager.getInstance().DisconnectAll(); // make sure unregistering receivers after that.
         this.getBaseContext().unregisterReceiver(receiver);
         DfuServiceListenerHelper.unregisterProgressListener(this.getBaseContext(), dfuListener);
 

@@ -1,4 +1,9 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -6,40 +11,40 @@ import java.util.Map;
 /**
  * Keeps the response body as raw bytes and records the response headers.
  */
-public class ByteArrayRequest extends com.a.a.l<byte[]> {
+public class InputStreamVolleyRequest extends Request<byte[]> {
 
     /**
      * Null until a response has been parsed by the override below.
      */
     public Map<String, String> responseHeaders;
-    private final com.a.a.n.b_2<byte[]> listener;
+    private final Response.Listener<byte[]> listener;
     private Map<String, String> headers;
 
-    public ByteArrayRequest(int method, String url, com.a.a.n.b_2<byte[]> listener,
-                            com.a.a.n.a_2 errorListener, HashMap<String, String> headers) {
+    public InputStreamVolleyRequest(int method, String url, Response.Listener<byte[]> listener,
+                            Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(1, url, errorListener);
-        this.a(false);
+        this.setShouldCache(false);
         this.listener = listener;
         this.headers = headers;
     }
 
     @Override
-    protected com.a.a.n<byte[]> a(com.a.a.i networkResponse) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse networkResponse) {
         // Initialise local responseHeaders map with response headers received
-        responseHeaders = networkResponse.c;
+        responseHeaders = networkResponse.headers;
 
         // Pass the response data here
-        return com.a.a.n.a(networkResponse.b, com.a.a.a.e_2.a(networkResponse));
+        return Response.success(networkResponse.data, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 
     @Override
-    protected void a(byte[] arg0) {
+    protected void deliverResponse(byte[] arg0) {
         // Pass result to Listener.
-        listener.a(arg0);
+        listener.onResponse(arg0);
     }
 
     @Override
-    protected Map<String, String> l() {
+    protected Map<String, String> getParams() {
         // Returned exactly as passed to the constructor, including null.
         return headers;
 

@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,11 +8,11 @@ import android.os.Bundle;
  * Counts resumed and started activities across the app. The counters are static, so every instance
  * shares them.
  */
-public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+public class SDAppLifeCycleManager implements Application.ActivityLifecycleCallbacks {
     private static int resumed = 0;
     private static int started = 0;
 
-    public static boolean isInForeground() {
+    public static boolean isAppInForeground() {
         // During a switch between activities the old one pauses before the new one resumes, so
         // this can briefly be false.
         return resumed > 0;

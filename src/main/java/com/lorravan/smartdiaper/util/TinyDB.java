@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,14 +12,14 @@ import java.util.Arrays;
  * Wraps the default SharedPreferences. Writes use apply(), which updates memory at once and saves
  * to disk later.
  */
-public class PrefStore {
+public class TinyDB {
 
     private String defaultValue = "";
 
 
     private SharedPreferences prefs;
 
-    public PrefStore(Context appContext) {
+    public TinyDB(Context appContext) {
 
         this.prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
     }
@@ -29,7 +29,7 @@ public class PrefStore {
         return prefs.getString(key, defaultValue);
     }
 
-    public void putString2(String key, String value)
+    public void putString(String key, String value)
     {
         requireKey(key);
         requireValue(value);
@@ -41,7 +41,7 @@ public class PrefStore {
      * Items are joined with a fixed delimiter, so an item containing that delimiter reads back as
      * several items.
      */
-    public void putStringList(String key, ArrayList<String> list)
+    public void putListString(String key, ArrayList<String> list)
     {
         String s;
 
@@ -59,7 +59,7 @@ public class PrefStore {
     /**
      * An absent key reads as "", which splits into an empty list.
      */
-    public ArrayList<String> getStringList(String key)
+    public ArrayList<String> getListString(String key)
     {
         String mDelimiter = "‚‗‚";
         ArrayList<String> items;

@@ -1,19 +1,19 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
 
 import android.content.Context;
 
 import java.util.ArrayList;
 
-public class BleDeviceChecker {
+public class Utils {
     /**
      * Exact string match, so letter case must agree with the stored address.
      */
-    public static boolean isConnectedDevice(Context context, String mac) {
+    public static boolean checkDeviceConnected(Context context, String mac) {
         // Look up the stored list of connected device addresses.
 
-        PrefStore prefStore = new PrefStore(context);
+        TinyDB prefStore = new TinyDB(context);
 
-        ArrayList<String> addresses = prefStore.getStringList("tinydb_ble_connected_device_address");
+        ArrayList<String> addresses = prefStore.getListString("tinydb_ble_connected_device_address");
         if (addresses.size() > 0) {
             if (addresses.contains(mac)) {
                 return true;

@@ -1,15 +1,15 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
 
-public class ByteUtil {
+public class byteUtils {
     /**
      * Maps negative bytes to 128..255, so -1 becomes 255.
      */
-    public static int toUnsigned(byte b) { return b & 0xff; }
+    public static int toUnsignedInt(byte b) { return b & 0xff; }
 
     /**
      * Gives "0a-ff-" for {0x0A, 0xFF}, trailing dash included.
      */
-    public static String toHex(byte[] data) {
+    public static String bytesToHex(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
             // Format each byte as a 2-digit hex value, and add to the builder

@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
 
 import android.util.Base64;
 import android.util.Log;
@@ -19,13 +19,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class FirmwareDecryptor {
+public class cryp {
 
     /**
      * Returns the byte count written to zipDecrypted, or 0. IO and crypto exceptions are printed,
      * not thrown.
      */
-    public static int decryptFirmware(String zipPrivate, String zipDecrypted) {
+    public static int decryptZip(String zipPrivate, String zipDecrypted) {
         InputStream fis = null;
         byte[] iv = null;
         byte[] cipherText = null;
@@ -42,7 +42,7 @@ public class FirmwareDecryptor {
             }
 
             final byte[] decodedBase64 =
-                    Base64.decode(com.google.a.c.a_2.a(fis), Base64.DEFAULT);
+                    Base64.decode(com.google.common.io.ByteStreams.toByteArray(fis), Base64.DEFAULT);
 
             // The IV is at bytes 12..27, the cipher text follows it
             iv = Arrays.copyOfRange(decodedBase64, 12, 28);
@@ -82,7 +82,7 @@ public class FirmwareDecryptor {
             byteList.add((byte) b);
         }
 
-        byte[] keyAsBytes = com.google.a.d.a_2.a(byteList);
+        byte[] keyAsBytes = com.google.common.primitives.Bytes.toArray(byteList);
 
         IvParameterSpec dcIV = new IvParameterSpec(iv, 0, iv.length);
 

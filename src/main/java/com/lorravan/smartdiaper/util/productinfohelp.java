@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.util;
+package com.lorravan.smartdiaper.util;
 
 /**
  * Native methods come from the "sd" library loaded in the static block. The class fails to
@@ -11,6 +11,11 @@ public class productinfohelp
     public native String n1d();
     public native String p();
     public native String n1p();
+    public native String nameDebug();
+    public native String nameProd();
+    public native String domain();
+    public native String passwordDebug();
+    public native String passwordProd();
 
     /**
      * buildType is always "release", so every getter returns its native result.

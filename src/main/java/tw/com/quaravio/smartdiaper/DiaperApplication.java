@@ -33,13 +33,13 @@ import java.io.File;
 import org.json.JSONArray;
 
 import tw.com.quaravio.smartdiaper.bluetooth.PeripheralsManager;
-import tw.com.quaravio.smartdiaper.bluetooth.bleService;
+import com.lorravan.smartdiaper.bt.bleService;
 import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareUpdateManager;
-import tw.com.quaravio.smartdiaper.util.ActivityTracker;
+import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.NetworkUtils;
 import tw.com.quaravio.smartdiaper.util.SystemProperties;
-import tw.com.quaravio.smartdiaper.util.productinfohelp;
+import com.lorravan.smartdiaper.util.productinfohelp;
 
 /**
  * Holds app-wide state for the process. onCreate sets the static instance, so getInstance,
@@ -60,7 +60,7 @@ public class DiaperApplication extends Application {
      */
     boolean serviceBound = false;
     private static boolean appInstalled = false;
-    public ActivityTracker activityTracker  = null;
+    public SDAppLifeCycleManager activityTracker  = null;
     bleService bleService;
 
     private static int trueCount = 0;
@@ -113,10 +113,10 @@ public class DiaperApplication extends Application {
         // Debuggable builds log in as "test1" with the debug password. Release builds log in as
         // "generic_user" with the release password.
         if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
-            password = sysh.getDebugPassword();
+            password = sysh.passwordDebug();
             username = "test1";
         } else {
-            password = sysh.getReleasePassword();
+            password = sysh.passwordProd();
             username = "generic_user";
         }
         // These final copies let the nested logout callback capture the credentials.
@@ -291,17 +291,17 @@ public class DiaperApplication extends Application {
             // Both branches use the same server URL and an empty client key. Only the application
             // id depends on the debuggable flag.
             if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
-                applicationId = sysh.getDebugAppId();
+                applicationId = sysh.nameDebug();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .c(sysh.getServerUrl())
+                        .c(sysh.domain())
                         .a(applicationId)
                         .b("")
                           .a().b());
             } else {
 
-                applicationId = sysh.getReleaseAppId();
+                applicationId = sysh.nameProd();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .c(sysh.getServerUrl())
+                        .c(sysh.domain())
                         .a(applicationId)
                         .b("")
                                .a().b());
@@ -347,7 +347,7 @@ public class DiaperApplication extends Application {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Ignores further connections while a service reference is held.
             if (!serviceBound) {
-                tw.com.quaravio.smartdiaper.bluetooth.LocalBinder binder = (tw.com.quaravio.smartdiaper.bluetooth.LocalBinder) service;
+                com.lorravan.smartdiaper.bt.bleService.LocalBinder binder = (com.lorravan.smartdiaper.bt.bleService.LocalBinder) service;
                 bleService = binder.getService();
                 serviceBound = true;
             }
@@ -413,9 +413,9 @@ public class DiaperApplication extends Application {
         this.instance = (DiaperApplication) getApplicationContext();
 
 
-        activityTracker = new ActivityTracker();
+        activityTracker = new SDAppLifeCycleManager();
         registerActivityLifecycleCallbacks(activityTracker);
-        Log.d(logTag, "onCreate: app visibility:" + activityTracker.isInForeground());
+        Log.d(logTag, "onCreate: app visibility:" + activityTracker.isAppInForeground());
 
         // Register for network connections
         IntentFilter intFilter = new IntentFilter();

@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.ui.chart;
+package com.lorravan.smartdiaper.ui.chart;
 
 import android.view.View;
 import android.widget.Button;
@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.Finder;
+import butterknife.internal.Utils;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.lorravan.smartdiaper.R;
@@ -23,15 +23,15 @@ public class ChartFragment_ViewBinding<T extends ChartFragment> implements Unbin
 
   private View recordClickView;
 
-  public ChartFragment_ViewBinding(final T target, Finder finder, Object source) {
+  public ChartFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
     View view;
-    target.dateTextView = finder.a(source, R.id.date_title, "field 'dateTextView'", TextView.class);
+    target.dateTitleTextView = Utils.findRequiredViewAsType(source, R.id.date_title, "field 'dateTitleTextView'", TextView.class);
     // The clock view is looked up once and serves as both the clockView field and the target of
     // the clock click handler.
-    view = finder.a(source, R.id.clock, "field 'clockView' and method 'clock'");
-    target.clockView = finder.a(view, R.id.clock, "field 'clockView'", ClockView.class);
+    view = Utils.findRequiredView(source, R.id.clock, "field 'clockView' and method 'clock'");
+    target.clockView = Utils.castView(view, R.id.clock, "field 'clockView'", ClockView.class);
     clockClickView = view;
     // DebouncingOnClickListener ignores rapid repeat clicks, so clock() runs once per tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,18 +40,18 @@ public class ChartFragment_ViewBinding<T extends ChartFragment> implements Unbin
         target.clock(p0);
       }
     });
-    target.barChart = finder.a(source, R.id.chart, "field 'barChart'", BarChart.class);
-    target.dateRadioGroup = finder.a(source, R.id.date_selected, "field 'dateRadioGroup'", RadioGroup.class);
-    target.diaperChangeEventsCountLabel = finder.a(source, R.id.diaper_label, "field 'diaperChangeEventsCountLabel'", TextView.class);
-    target.diaperChangeEventsCountField = finder.a(source, R.id.diaper_content, "field 'diaperChangeEventsCountField'", TextView.class);
-    target.diaperSoilageEventsCountLabel = finder.a(source, R.id.soilage_label, "field 'diaperSoilageEventsCountLabel'", TextView.class);
-    target.diaperSoilageEventsCountField = finder.a(source, R.id.soilage_content, "field 'diaperSoilageEventsCountField'", TextView.class);
-    target.averageDelayLabel = finder.a(source, R.id.delay_label, "field 'averageDelayLabel'", TextView.class);
-    target.averageDelayField = finder.a(source, R.id.delay_content, "field 'averageDelayField'", TextView.class);
+    target.chart = Utils.findRequiredViewAsType(source, R.id.chart, "field 'chart'", BarChart.class);
+    target.dateRadioGroup = Utils.findRequiredViewAsType(source, R.id.date_selected, "field 'dateRadioGroup'", RadioGroup.class);
+    target.dailyLogDiaperChangeCountLabel = Utils.findRequiredViewAsType(source, R.id.diaper_label, "field 'dailyLogDiaperChangeCountLabel'", TextView.class);
+    target.dailyLogDiaperChangeCountTextView = Utils.findRequiredViewAsType(source, R.id.diaper_content, "field 'dailyLogDiaperChangeCountTextView'", TextView.class);
+    target.dailyLogAlarmsCountLabel = Utils.findRequiredViewAsType(source, R.id.soilage_label, "field 'dailyLogAlarmsCountLabel'", TextView.class);
+    target.dailyLogAlarmsCountTextView = Utils.findRequiredViewAsType(source, R.id.soilage_content, "field 'dailyLogAlarmsCountTextView'", TextView.class);
+    target.dailyLogAverageDelayTimeLabel = Utils.findRequiredViewAsType(source, R.id.delay_label, "field 'dailyLogAverageDelayTimeLabel'", TextView.class);
+    target.dailyLogAverageDelayTimeTextView = Utils.findRequiredViewAsType(source, R.id.delay_content, "field 'dailyLogAverageDelayTimeTextView'", TextView.class);
     // The record button is looked up once and serves as both the recordButton field and the target
     // of done().
-    view = finder.a(source, R.id.record_button, "field 'recordButton' and method 'done'");
-    target.recordButton = finder.a(view, R.id.record_button, "field 'recordButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.record_button, "field 'recordButton' and method 'done'");
+    target.recordButton = Utils.castView(view, R.id.record_button, "field 'recordButton'", Button.class);
     recordClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -68,16 +68,16 @@ public class ChartFragment_ViewBinding<T extends ChartFragment> implements Unbin
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.dateTextView = null;
+    target.dateTitleTextView = null;
     target.clockView = null;
-    target.barChart = null;
+    target.chart = null;
     target.dateRadioGroup = null;
-    target.diaperChangeEventsCountLabel = null;
-    target.diaperChangeEventsCountField = null;
-    target.diaperSoilageEventsCountLabel = null;
-    target.diaperSoilageEventsCountField = null;
-    target.averageDelayLabel = null;
-    target.averageDelayField = null;
+    target.dailyLogDiaperChangeCountLabel = null;
+    target.dailyLogDiaperChangeCountTextView = null;
+    target.dailyLogAlarmsCountLabel = null;
+    target.dailyLogAlarmsCountTextView = null;
+    target.dailyLogAverageDelayTimeLabel = null;
+    target.dailyLogAverageDelayTimeTextView = null;
     target.recordButton = null;
 
     // The listeners capture the target, so they are removed here to keep the views from holding

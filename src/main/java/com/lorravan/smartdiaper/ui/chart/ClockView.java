@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.ui.chart;
+package com.lorravan.smartdiaper.ui.chart;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -21,9 +21,8 @@ import com.lorravan.smartdiaper.R;
 
 import java.util.ArrayList;
 
-import tw.com.quaravio.smartdiaper.AppAttrs;
-import tw.com.quaravio.smartdiaper.data.DiaperEventRepository;
-import tw.com.quaravio.smartdiaper.peripheral.SensorReading;
+import com.lorravan.smartdiaper.data.local.ClockChartDataManager;
+import com.lorravan.smartdiaper.data.local.model.DailyRecord;
 
 /**
  * Square clock face sized from screen height. It draws 60 ticks, 12 labels, and event marks for
@@ -53,7 +52,7 @@ public class ClockView extends View {
     public ClockView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.ViewStyleables.clock);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ClockView);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
@@ -94,7 +93,7 @@ public class ClockView extends View {
         Paint blankPaint = new Paint();
         blankPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), ChartFragment.clockIcon);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), ChartFragment.img);
         // Icon is scaled to half the clock size and centered. Width is used for both offsets
         // because the icon is square.
         bitmap = Bitmap.createScaledBitmap(bitmap, (int) clockSize / 2, (int) clockSize / 2, true);
@@ -158,15 +157,15 @@ public class ClockView extends View {
             canvas.drawText(timeText[i], numberX, numberY, tickPaint);
         }
 
-        ArrayList<SensorReading> dayPeriodList;
+        ArrayList<DailyRecord> dayPeriodList;
         // The moon icon selects night events; any other icon selects morning events.
-        if (ChartFragment.clockIcon == R.drawable.clock_moon) {
-            dayPeriodList = DiaperEventRepository.getInstance().getEvents(ChartFragment.deviceUuid,
-                    DiaperEventRepository.DayPeriod.NIGHT);
+        if (ChartFragment.img == R.drawable.clock_moon) {
+            dayPeriodList = ClockChartDataManager.getInstance().getDailyRecord(ChartFragment.mSensorUUID,
+                    ClockChartDataManager.DailyRecordType.NIGHT);
         }
         else {
-            dayPeriodList = DiaperEventRepository.getInstance().getEvents(ChartFragment.deviceUuid,
-                    DiaperEventRepository.DayPeriod.MORNING);
+            dayPeriodList = ClockChartDataManager.getInstance().getDailyRecord(ChartFragment.mSensorUUID,
+                    ClockChartDataManager.DailyRecordType.MORNING);
         }
 
         // A null list draws no event marks, only the face.
@@ -176,8 +175,8 @@ public class ClockView extends View {
             changePaint.setAntiAlias(true);
             changePaint.setColor(Color.parseColor("#49bdcb"));
 
-            for (SensorReading event : dayPeriodList) {
-                if (event.getType() == SensorReading.ChangeType.DIAPER.ordinal()) {
+            for (DailyRecord event : dayPeriodList) {
+                if (event.getType() == DailyRecord.ChangeType.DIAPER.ordinal()) {
                     // Each mark is drawn at the top after rotating by the event angle. The
                     // rotation is undone right after so the next event starts from upright.
                     canvas.rotate(event.getAngle(), clockSize / 2, clockSize / 2);
@@ -203,8 +202,8 @@ public class ClockView extends View {
 
             // Soilage marks are drawn after all change marks, so they sit on top where both share
             // an angle.
-            for (SensorReading event : dayPeriodList) {
-                if (event.getType() == SensorReading.ChangeType.SOILAGE.ordinal()) {
+            for (DailyRecord event : dayPeriodList) {
+                if (event.getType() == DailyRecord.ChangeType.SOILAGE.ordinal()) {
                     canvas.rotate(event.getAngle(), clockSize / 2, clockSize / 2);
                     soilagePaint.setStrokeWidth(eventStrokeWidth);
 

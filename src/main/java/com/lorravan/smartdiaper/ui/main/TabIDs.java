@@ -1,4 +1,4 @@
-package tw.com.quaravio.smartdiaper.ui.main;
+package com.lorravan.smartdiaper.ui.main;
 
 import android.util.Log;
 
@@ -7,31 +7,31 @@ import com.lorravan.smartdiaper.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import tw.com.quaravio.smartdiaper.DiaperApplication;
+import com.lorravan.smartdiaper.DiaperApplication;
 
-public enum TabId {
+public enum TabIDs {
     Status(0),
     Chart(1),
     EditSensor(2),
     Settings(3);
 
     int value;
-    TabId(int v) {
+    TabIDs(int v) {
         value = v;
     }
     /**
      * Maps each tab's value to the tab. It is filled once during class initialisation and only
      * read afterwards.
      */
-    private static final Map<Integer, TabId> tabsById =
-            new HashMap<Integer, TabId>();
+    private static final Map<Integer, TabIDs> tabsById =
+            new HashMap<Integer, TabIDs>();
     /**
      * The map is declared above this block, so it already exists when the loop fills it, and all
      * constants exist too.
      */
     static
     {
-        for(TabId tab: TabId.values()) {
+        for(TabIDs tab: TabIDs.values()) {
             Log.i("TabIDs ", "static initializer: " + tab.value + " = " + tab);
             tabsById.put(tab.value, tab);
         }
@@ -40,8 +40,8 @@ public enum TabId {
     /**
      * An unknown value such as 7 or -1 logs an error and returns Status, never null.
      */
-    public static TabId fromInt(int i) {
-        TabId tab = tabsById.get(i);
+    public static TabIDs fromInt(int i) {
+        TabIDs tab = tabsById.get(i);
 
         if (tab == null) {
             Log.e("TabIDs", "fromInt: Unknown tab value : " + i);

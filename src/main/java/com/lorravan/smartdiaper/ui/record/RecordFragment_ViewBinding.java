@@ -1,25 +1,25 @@
-package tw.com.quaravio.smartdiaper.ui.record;
+package com.lorravan.smartdiaper.ui.record;
 
 import android.widget.ListView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
 /**
- * Binds only listView and sets no listeners, so a() just nulls that field and the target.
+ * Binds only listView and sets no listeners, so unbind() just nulls that field and the target.
  */
 public class RecordFragment_ViewBinding<T extends RecordFragment> implements Unbinder {
   protected T target;
 
-  public RecordFragment_ViewBinding(T target, b_2 finder, Object source) {
+  public RecordFragment_ViewBinding(T target, android.view.View source) {
     this.target = target;
 
-    target.listView = finder.a(source, R.id.list, "field 'listView'", ListView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.list, "field 'listView'", ListView.class);
   }
 
-  @Override public void a() {
+  @Override public void unbind() {
     T target = this.target;
     // A second call throws, since the first call leaves target null.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

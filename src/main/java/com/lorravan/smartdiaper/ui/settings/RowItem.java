@@ -1,17 +1,17 @@
-package tw.com.quaravio.smartdiaper.ui.settings;
+package com.lorravan.smartdiaper.ui.settings;
 
-import tw.com.quaravio.smartdiaper.util.SettingsManager;
+import com.lorravan.smartdiaper.util.SettingsManager;
 
 /**
  * One list row or header: a title, summary text, an indent number and the setting key it edits.
  * Headers and plain page links use UNKNOWN.
  */
-public class SettingItem {
+public class RowItem {
     private int indent;
     private String title, summary;
-    private SettingsManager.SettingKey key;
+    private SettingsManager.Settings key;
 
-    public SettingItem(String title_, String summary_, int indent_, SettingsManager.SettingKey key_) {
+    public RowItem(String title_, String summary_, int indent_, SettingsManager.Settings key_) {
         title = title_;
         summary = summary_;
         indent = indent_;
@@ -22,15 +22,15 @@ public class SettingItem {
         return title;
     }
 
-    public void setSummary(String summary_) {
+    public void setDesc(String summary_) {
         this.summary = summary_;
     }
 
-    public int getIndent() {
+    public int getType() {
         return indent;
     }
 
-    public SettingsManager.SettingKey getKey() {
+    public SettingsManager.Settings getSettingID() {
         return key;
     }
 

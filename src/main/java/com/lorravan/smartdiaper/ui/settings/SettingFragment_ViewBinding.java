@@ -1,21 +1,21 @@
-package tw.com.quaravio.smartdiaper.ui.settings;
+package com.lorravan.smartdiaper.ui.settings;
 
 import android.widget.ListView;
 
 import butterknife.Unbinder;
-import butterknife.internal.Finder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
 public class SettingFragment_ViewBinding<T extends SettingFragment> implements Unbinder {
   protected T target;
 
-  public SettingFragment_ViewBinding(T target, Finder finder, Object source) {
+  public SettingFragment_ViewBinding(T target, android.view.View source) {
     this.target = target;
 
     // The list is looked up in source, which is the root view passed to ButterKnife.bind in
     // onCreateView.
-    target.listView = finder.a(source, R.id.list, "field 'listView'", ListView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.list, "field 'listView'", ListView.class);
   }
 
   @Override

@@ -1,8 +1,8 @@
-package tw.com.quaravio.smartdiaper.ui.settings;
+package com.lorravan.smartdiaper.ui.settings;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +40,8 @@ public class SettingHelpFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

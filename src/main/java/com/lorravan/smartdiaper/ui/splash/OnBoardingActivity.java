@@ -1,9 +1,9 @@
-package tw.com.quaravio.smartdiaper.ui.splash;
+package com.lorravan.smartdiaper.ui.splash;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -14,13 +14,13 @@ import com.lorravan.smartdiaper.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.com.quaravio.smartdiaper.ui.sensor.SensorActivity;
+import com.lorravan.smartdiaper.ui.sensor.SensorActivity;
 
 /**
  * Four-page onboarding. A dot row marks the current page, and the last page's button leaves for
  * SensorActivity.
  */
-public class OnBoardingActivity extends Activity implements ViewPager.f_2 {
+public class OnBoardingActivity extends Activity implements ViewPager.OnPageChangeListener {
     private ViewPager pager;
     private ViewPagerAdapter adapter;
     // 底部小點圖片
@@ -67,7 +67,7 @@ public class OnBoardingActivity extends Activity implements ViewPager.f_2 {
                 finish();
             }
         });
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void initDots() {
@@ -78,7 +78,7 @@ public class OnBoardingActivity extends Activity implements ViewPager.f_2 {
     }
 
     @Override
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     /**
@@ -86,7 +86,7 @@ public class OnBoardingActivity extends Activity implements ViewPager.f_2 {
      * matches dots only while both have four entries.
      */
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
 
         for (int i = 0; i < dotIds.length; i++) {
             if (position == i) {
@@ -98,6 +98,6 @@ public class OnBoardingActivity extends Activity implements ViewPager.f_2 {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

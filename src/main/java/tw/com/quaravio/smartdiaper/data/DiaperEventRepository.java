@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 
 import tw.com.quaravio.smartdiaper.peripheral.ReadingHistory;
-import tw.com.quaravio.smartdiaper.peripheral.SensorReading;
+import com.lorravan.smartdiaper.data.local.model.DailyRecord;
 
 public class DiaperEventRepository {
     private CloudStore cloudStore = CloudStore.getInstance();
@@ -32,7 +32,7 @@ public class DiaperEventRepository {
      * Returns null when nothing is stored for the date, because CloudStore then returns "".
      * MORNING maps to recent readings and NIGHT to baseline readings.
      */
-    public ArrayList<SensorReading> getReadings(String date, DayPeriod t) {
+    public ArrayList<DailyRecord> getReadings(String date, DayPeriod t) {
         String jsonEvent = cloudStore.getDaily(date);
         if (jsonEvent.length() > 0) {
             Gson gson = new Gson();

@@ -38,12 +38,12 @@ import tw.com.quaravio.smartdiaper.bt.uart.SensorDataAndBatteryReader;
 import tw.com.quaravio.smartdiaper.bt.uart.SensorDataRequest;
 import tw.com.quaravio.smartdiaper.bt.uart.SensorUniqueIdRequest;
 import tw.com.quaravio.smartdiaper.bt.uart.SensorUniqueIdResponseReader;
-import tw.com.quaravio.smartdiaper.ui.main.TabId;
+import com.lorravan.smartdiaper.ui.main.TabIDs;
 import tw.com.quaravio.smartdiaper.util.AlarmType;
-import tw.com.quaravio.smartdiaper.util.ByteUtil;
+import com.lorravan.smartdiaper.util.byteUtils;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.EventLogger;
-import tw.com.quaravio.smartdiaper.util.FirmwareDecryptor;
+import com.lorravan.smartdiaper.util.cryp;
 import tw.com.quaravio.smartdiaper.util.NotificationsManager;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
@@ -199,7 +199,7 @@ public class PeripheralManager {
                 try {
 
                     byte[] b = request.encode();
-                    String hex = ByteUtil.toHex(b);
+                    String hex = byteUtils.bytesToHex(b);
                     Log.i(TAG, "Sending: " + hex);
 
                     writeBytes(b);
@@ -215,7 +215,7 @@ public class PeripheralManager {
                 try {
 
                     byte[] b = versionRequestApp.encode();
-                    String hex = ByteUtil.toHex(b);
+                    String hex = byteUtils.bytesToHex(b);
                     Log.i(TAG, "Sending: " + hex);
 
                     writeBytes(b);
@@ -228,7 +228,7 @@ public class PeripheralManager {
                 versionRequestBootloader.component = UartMessageId.AppVersion;
                 try {
                     byte[] b = versionRequestBootloader.encode();
-                    String hex = ByteUtil.toHex(b);
+                    String hex = byteUtils.bytesToHex(b);
                     Log.i(TAG, "Sending: " + hex);
 
                     writeBytes(b);
@@ -421,7 +421,7 @@ public class PeripheralManager {
             Log.e(TAG, "ERROR: Received message too short, length = " + (bytes == null ? 0 : bytes.length));
             return;
         }
-        String hex = ByteUtil.toHex(bytes);
+        String hex = byteUtils.bytesToHex(bytes);
         Log.i(TAG, "Received: " + hex);
 
         byte[] messageData = Arrays.copyOfRange(bytes, 1, bytes.length - 1); //Skip over the start byte and end byte
@@ -434,7 +434,7 @@ public class PeripheralManager {
         }
 
         //Step 2: Parse message
-        final MessageId id = MessageId.fromCode(ByteUtil.toUnsigned(messageData[1]));
+        final MessageId id = MessageId.fromCode(byteUtils.toUnsignedInt(messageData[1]));
 
         //Step 3: handle message
         switch (id) {
@@ -474,7 +474,7 @@ public class PeripheralManager {
                         (sensorState.currentLevel != sensorState.previousLevel)) {
                     //First show the status tab if needed
                     Intent intent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
-                    intent.putExtra("TAB", TabId.Status.getValue());
+                    intent.putExtra("TAB", TabIDs.Status.getValue());
                     DiaperApplication.getInstance().sendBroadcast(intent);
 
                     this.lastSoilageTime = new Date();
@@ -571,7 +571,7 @@ public class PeripheralManager {
 
         rawFirmwarePath = dfuPath + ".unencrypted.zip";
 
-        int status = FirmwareDecryptor.decryptFirmware(dfuPath, rawFirmwarePath);
+        int status = cryp.decryptZip(dfuPath, rawFirmwarePath);
 
         if (status == 0) {
             Log.e("", "performUpdateFromDFUMode: unable to get raw zip file, cannot continue upgrade! ");
@@ -610,7 +610,7 @@ public class PeripheralManager {
         try {
 
             byte[] b = request.encode();
-            String hex = ByteUtil.toHex(b);
+            String hex = byteUtils.bytesToHex(b);
             Log.i(TAG, "Sending: " + hex);
 
             writeBytes(b);
@@ -813,7 +813,7 @@ public class PeripheralManager {
         EnterDfuModeRequest request = new EnterDfuModeRequest();
         try {
             byte[] b = request.encode();
-            String hex = ByteUtil.toHex(b);
+            String hex = byteUtils.bytesToHex(b);
             Log.i(TAG, "Sending: UARTEnterDFURequestMessage " + hex);
             writeBytes(b);
             // set state to updating

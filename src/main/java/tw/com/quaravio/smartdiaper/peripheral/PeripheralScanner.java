@@ -24,7 +24,7 @@ import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
 import tw.com.quaravio.smartdiaper.ui.sensor.SensorActivity;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
-import tw.com.quaravio.smartdiaper.util.PrefStore;
+import com.lorravan.smartdiaper.util.TinyDB;
 
 /**
  * Single shared scanner. The static counters drive the back-off in scanPeriodically: scanTimes
@@ -473,7 +473,7 @@ public class PeripheralScanner {
                                             Log.i(logTag, "scanForDevices: devices-RxBleConnect: " + repeatCount);
                                             peripheral.connect();
 
-                                            PrefStore store = new PrefStore(DiaperApplication.getInstance().getAppContext());
+                                            TinyDB store = new TinyDB(DiaperApplication.getInstance().getAppContext());
                                             String logRecord = new SimpleDateFormat("MM/dd HH:mm:ss").format(new Date()) + " > RxBleConnect: " + (repeatCount/3 - 1);
                                                         store.putString("tinydb_log_record", logRecord);
                                         }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
-import tw.com.quaravio.smartdiaper.util.PrefStore;
+import com.lorravan.smartdiaper.util.TinyDB;
 
 public class PeripheralStorage {
 
@@ -259,12 +259,12 @@ public class PeripheralStorage {
                     // connected-device list and recording is toggled off. An absent entry leaves
                     // the list unchanged.
                     if (DiaperApplication.isAppInstalled()) {
-                        PrefStore store = new PrefStore(DiaperApplication.getInstance().getAppContext());
-                        ArrayList<String> connectedPeripherals = store.getStringList("tinydb_ble_connected_device_address");
+                        TinyDB store = new TinyDB(DiaperApplication.getInstance().getAppContext());
+                        ArrayList<String> connectedPeripherals = store.getListString("tinydb_ble_connected_device_address");
 
                         connectedPeripherals.remove(mac.toLowerCase());
 
-                        store.putStringList("tinydb_ble_connected_device_address", connectedPeripherals);
+                        store.putListString("tinydb_ble_connected_device_address", connectedPeripherals);
 
                         DiaperApplication.getInstance().recordToggle(false);
                     }

@@ -20,6 +20,7 @@ import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
 import tw.com.quaravio.smartdiaper.ui.main.MainActivity;
+import com.lorravan.smartdiaper.util.Utils;
 
 /**
  * Receives scheduled alarm broadcasts and raises wet diaper, reconnect and disconnect alerts. If
@@ -34,14 +35,14 @@ public class NotificationsManager extends BroadcastReceiver {
      */
     public static void showWetDiaperNotification(Context context, String deviceName, String deviceUUID) {
         if (DiaperApplication.isAppInstalled() &&
-                !BleDeviceChecker.isConnectedDevice(context, deviceUUID.toLowerCase())) {
+                !Utils.checkDeviceConnected(context, deviceUUID.toLowerCase())) {
             // Sensor is not connected; don't notify
             return;
         }
 
           /* If the app is in the foreground, don't post a notification. Ask the app
           to display the alert itself instead. */
-        if (DiaperApplication.getInstance().activityTracker.isInForeground()) {
+        if (DiaperApplication.getInstance().activityTracker.isAppInForeground()) {
             // The action is the enum constant's string form. Receivers in the app tell alert kinds
             // apart by the TYPE extra.
             Intent intent = new Intent("" + NotificationType.DisplayAlertNotification);
@@ -117,14 +118,14 @@ public class NotificationsManager extends BroadcastReceiver {
 
     private void showReconnectNotification(Context context, String deviceName, String deviceUUID) {
         if (DiaperApplication.isAppInstalled() &&
-                !BleDeviceChecker.isConnectedDevice(context, deviceUUID.toLowerCase())) {
+                !Utils.checkDeviceConnected(context, deviceUUID.toLowerCase())) {
             // Sensor is not connected; don't notify
             return;
         }
 
           /* If the app is in the foreground, don't post a notification. Ask the app
           to display the alert itself instead. */
-        if (DiaperApplication.getInstance().activityTracker.isInForeground()) {
+        if (DiaperApplication.getInstance().activityTracker.isAppInForeground()) {
             Intent intent = new Intent("" + NotificationType.DisplayAlertNotification);
             intent.putExtra("NAME", deviceName);
             intent.putExtra("UUID", deviceUUID);
@@ -182,13 +183,13 @@ public class NotificationsManager extends BroadcastReceiver {
 
     private void showDisconnectNotification(Context context, String deviceName, String deviceUUID) {
         if (DiaperApplication.isAppInstalled() &&
-                !BleDeviceChecker.isConnectedDevice(context, deviceUUID.toLowerCase())) {
+                !Utils.checkDeviceConnected(context, deviceUUID.toLowerCase())) {
             // Sensor is not connected; don't notify
             return;
         }
           /* If the app is in the foreground, don't post a notification. Ask the app
           to display the alert itself instead. */
-        if (DiaperApplication.getInstance().activityTracker.isInForeground()) {
+        if (DiaperApplication.getInstance().activityTracker.isAppInForeground()) {
 
             Intent intent = new Intent("" + NotificationType.DisplayAlertNotification);
             intent.putExtra("NAME", deviceName);

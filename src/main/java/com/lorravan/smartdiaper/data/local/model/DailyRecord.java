@@ -1,25 +1,25 @@
-package tw.com.quaravio.smartdiaper.peripheral;
+package com.lorravan.smartdiaper.data.local.model;
 
 /**
  * Humidity and temperature are stored as whole numbers.
  */
-public class SensorReading {
+public class DailyRecord {
 	private int humidity;
 	private int temperature;
 
-	public int getHumidity() {
+	public int getAngle() {
 		return humidity;
 	}
 
-	public void setHumidity(int value) {
+	public void setAngle(int value) {
 		this.humidity = value;
 	}
 
-	public int getTemperature() {
+	public int getType() {
 		return temperature;
 	}
 
-	public void setTemperature(int value) {
+	public void setType(int value) {
 		this.temperature = value;
 	}
 	

@@ -31,7 +31,7 @@ import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.bluetooth.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.peripheral.ConnectionState;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
-import tw.com.quaravio.smartdiaper.util.ByteArrayRequest;
+import com.lorravan.smartdiaper.util.InputStreamVolleyRequest;
 
 public class FirmwareUpdateManager {
 
@@ -134,7 +134,7 @@ public class FirmwareUpdateManager {
 
         k.a(DiaperApplication.getInstance());
         // method 0 is a GET request
-        ByteArrayRequest byteArrayRequest = new ByteArrayRequest(0, firmware_url,
+        InputStreamVolleyRequest byteArrayRequest = new InputStreamVolleyRequest(0, firmware_url,
                 new n.b_2<byte[]>() {
                     @Override
                     public void a(byte[] response) {

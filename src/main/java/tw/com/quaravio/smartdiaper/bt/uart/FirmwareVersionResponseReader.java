@@ -3,7 +3,7 @@ package tw.com.quaravio.smartdiaper.bt.uart;
 import java.util.Arrays;
 
 import tw.com.quaravio.smartdiaper.bt.firmware.UartMessageId;
-import tw.com.quaravio.smartdiaper.util.ByteUtil;
+import com.lorravan.smartdiaper.util.byteUtils;
 
 public class FirmwareVersionResponseReader extends MessageReader {
 
@@ -24,7 +24,7 @@ public class FirmwareVersionResponseReader extends MessageReader {
         String tempDataString = tempData.toString();
         for (int i = 0; i < tempData.length; i++) {
             boolean hyphen = false;
-            int currentByteInInt = ByteUtil.toUnsigned(tempData[i]);
+            int currentByteInInt = byteUtils.toUnsignedInt(tempData[i]);
             if (currentByteInInt <= 9) {
                 hyphen = true;
                 currentByteInInt += 0x30;

@@ -1,6 +1,6 @@
 package tw.com.quaravio.smartdiaper.bt.uart;
 
-import tw.com.quaravio.smartdiaper.util.ByteUtil;
+import com.lorravan.smartdiaper.util.byteUtils;
 
 public class MessageReader {
     protected byte[] data;
@@ -11,10 +11,10 @@ public class MessageReader {
     public static int bytesToInt(byte b1, byte b2, byte b3, byte b4)
     {
         return 0
-                + (ByteUtil.toUnsigned(b1) << 24)
-                + (ByteUtil.toUnsigned(b2) << 16)
-                + (ByteUtil.toUnsigned(b3) << 8)
-                + (ByteUtil.toUnsigned(b4) << 0);
+                + (byteUtils.toUnsignedInt(b1) << 24)
+                + (byteUtils.toUnsignedInt(b2) << 16)
+                + (byteUtils.toUnsignedInt(b3) << 8)
+                + (byteUtils.toUnsignedInt(b4) << 0);
     }
 
     public static int  bitwiseAnd(byte[] data){

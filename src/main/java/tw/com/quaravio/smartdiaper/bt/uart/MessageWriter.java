@@ -3,7 +3,7 @@ package tw.com.quaravio.smartdiaper.bt.uart;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import tw.com.quaravio.smartdiaper.util.ByteUtil;
+import com.lorravan.smartdiaper.util.byteUtils;
 
 public abstract class MessageWriter {
 
@@ -16,7 +16,7 @@ public abstract class MessageWriter {
         byte sum = 0x00;
         for (int i = 0; i < bytes.length; i++)
             sum -= bytes[i];
-        return ((byte) (ByteUtil.toUnsigned(sum) & 0xFF));
+        return ((byte) (byteUtils.toUnsignedInt(sum) & 0xFF));
     }
 
     protected abstract void writePayload();

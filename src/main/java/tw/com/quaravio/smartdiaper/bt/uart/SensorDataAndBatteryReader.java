@@ -2,7 +2,7 @@ package tw.com.quaravio.smartdiaper.bt.uart;
 
 import android.util.Log;
 
-import tw.com.quaravio.smartdiaper.util.ByteUtil;
+import com.lorravan.smartdiaper.util.byteUtils;
 
 public class SensorDataAndBatteryReader extends MessageReader {
 
@@ -38,8 +38,8 @@ public class SensorDataAndBatteryReader extends MessageReader {
         if (data.length >= 12) {
             voltage = (float) ((float) bytesToInt((byte) 0,
                     (byte) 0,
-                    (byte) ByteUtil.toUnsigned(data[10]),
-                    (byte) ByteUtil.toUnsigned(data[11])) * 3.0 * 1.2 / 1024.0);
+                    (byte) byteUtils.toUnsignedInt(data[10]),
+                    (byte) byteUtils.toUnsignedInt(data[11])) * 3.0 * 1.2 / 1024.0);
         }
         return voltage;
     }

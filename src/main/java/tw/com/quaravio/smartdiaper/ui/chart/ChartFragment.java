@@ -23,6 +23,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.google.b.e_2;
 import com.lorravan.smartdiaper.R;
+import com.lorravan.smartdiaper.ui.chart.ClockView;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -43,7 +44,7 @@ import tw.com.quaravio.smartdiaper.data.CloudStore;
 import tw.com.quaravio.smartdiaper.data.ProfileStore;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralData;
 import tw.com.quaravio.smartdiaper.peripheral.ReadingHistory;
-import tw.com.quaravio.smartdiaper.peripheral.SensorReading;
+import com.lorravan.smartdiaper.data.local.model.DailyRecord;
 import tw.com.quaravio.smartdiaper.ui.record.RecordActivity;
 import tw.com.quaravio.smartdiaper.util.EventLogger;
 
@@ -271,8 +272,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     }
 
     private void sendEventsToServer(String uuid, HashMap<Date, Integer> eventDates) {
-        ArrayList<SensorReading> readingSet1 = new ArrayList<>();
-        ArrayList<SensorReading> readingSet2 = new ArrayList<>();
+        ArrayList<DailyRecord> readingSet1 = new ArrayList<>();
+        ArrayList<DailyRecord> readingSet2 = new ArrayList<>();
         long startSec = startDate.getTime()/1000;
 
         for (Map.Entry<Date, Integer> entry : eventDates.entrySet()) {
@@ -280,16 +281,16 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             long diffSec = eventSec - startSec;
             if (diffSec <= 0)
                 continue;
-            SensorReading reading = new SensorReading();
-            reading.setTemperature(entry.getValue());
+            DailyRecord reading = new DailyRecord();
+            reading.setType(entry.getValue());
 
             // 12 hour = 43200 sec
             if (diffSec < 43200) {
-                reading.setHumidity((int) (diffSec / 120));
+                reading.setAngle((int) (diffSec / 120));
                 readingSet1.add(reading);
             }
             else {
-                reading.setHumidity((int) ((diffSec-43200) / 120));
+                reading.setAngle((int) ((diffSec-43200) / 120));
                 readingSet2.add(reading);
             }
         }
@@ -498,9 +499,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 
         // Clear the saved readings.
         ReadingHistory history = new ReadingHistory();
-        ArrayList<SensorReading> array = new ArrayList<>();
+        ArrayList<DailyRecord> array = new ArrayList<>();
         history.setRecentReadings(array);
-        history.setBaselineReadings(new ArrayList<SensorReading>());
+        history.setBaselineReadings(new ArrayList<DailyRecord>());
         e_2 gson = new e_2();
         String json = gson.a(history);
         CloudStore.getInstance().saveReadings(deviceUuid, json);

@@ -38,7 +38,7 @@ import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
 import tw.com.quaravio.smartdiaper.data.ProfileStore;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralData;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
-import tw.com.quaravio.smartdiaper.ui.main.TabId;
+import com.lorravan.smartdiaper.ui.main.TabIDs;
 
 public class EditFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
     private static String TAG = "editFragment";
@@ -190,7 +190,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
         i().sendBroadcast(intent);
 
         Intent tabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
-        tabIntent.putExtra("TAB", TabId.Status.getValue());
+        tabIntent.putExtra("TAB", TabIDs.Status.getValue());
         tabIntent.setPackage(i().getPackageName());
         i().sendBroadcast(tabIntent);
     }
@@ -345,7 +345,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
                         intent.setPackage(i().getPackageName());
                         i().sendBroadcast(intent);
                         Intent tabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
-                        tabIntent.putExtra("TAB", TabId.Status.getValue());
+                        tabIntent.putExtra("TAB", TabIDs.Status.getValue());
                         tabIntent.setPackage(i().getPackageName());
                         i().sendBroadcast(tabIntent);
                     }

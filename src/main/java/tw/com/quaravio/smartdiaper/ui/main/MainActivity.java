@@ -48,7 +48,7 @@ import java.util.Date;
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
 import tw.com.quaravio.smartdiaper.bluetooth.PeripheralsManager;
-import tw.com.quaravio.smartdiaper.bluetooth.bleService;
+import com.lorravan.smartdiaper.bt.bleService;
 import tw.com.quaravio.smartdiaper.data.ProfileStore;
 import tw.com.quaravio.smartdiaper.ui.chart.ChartFragment;
 import tw.com.quaravio.smartdiaper.ui.editSensor.EditFragment;
@@ -60,6 +60,7 @@ import tw.com.quaravio.smartdiaper.util.AlarmType;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 import tw.com.quaravio.smartdiaper.util.TagDialog;
+import com.lorravan.smartdiaper.ui.main.TabIDs;
 
 public class MainActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
     private static MainActivity instance;
@@ -164,21 +165,21 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     private void initFragmentsAndTabs() {
         // Create tabs and fragments
-        for (TabId tab : TabId.values()) {
-            if (tab == TabId.Settings) {
+        for (TabIDs tab : TabIDs.values()) {
+            if (tab == TabIDs.Settings) {
                 fragments.add(SettingFragment.newInstance());
-            } else if (tab == TabId.Status) {
+            } else if (tab == TabIDs.Status) {
                 fragments.add(StatusFragment.newInstance());
-            } else if (tab == TabId.EditSensor) {
+            } else if (tab == TabIDs.EditSensor) {
                 fragments.add(EditFragment.newInstance());
-            } else if (tab == TabId.Chart) {
+            } else if (tab == TabIDs.Chart) {
                 fragments.add(ChartFragment.newInstance());
             }
         }
 
         // Icons are taken by the same index as TabId.values(), so both icon arrays need one entry
         // per TabId, in that order. A fifth TabId would throw ArrayIndexOutOfBoundsException here.
-        TabId[] tabs = TabId.values();
+        TabIDs[] tabs = TabIDs.values();
         for (int iii = 0; iii < tabs.length; iii++) {
             tabEntities.add(new TabEntity(tabs[iii].getTitle(), mIconSelectIds[iii], mIconUnselectIds[iii]));
         }
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // month goes straight into Calendar.MONTH, the same field showDatePicker read to open the
         // picker. Minute and second are set to 59, and the other time fields keep their current
         // values.
-        ChartFragment chartFragment = ((ChartFragment) fragments.get(TabId.Chart.getValue()));
+        ChartFragment chartFragment = ((ChartFragment) fragments.get(TabIDs.Chart.getValue()));
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
@@ -216,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             v.vibrate(pattern, -1);
         }
 
-        ((StatusFragment) fragments.get(TabId.Status.getValue())).selectSensorPage(UUID);
-        tabLayout.setCurrentTab(TabId.Status.getValue());
-        switchToTab(TabId.Status.getValue());
+        ((StatusFragment) fragments.get(TabIDs.Status.getValue())).selectSensorPage(UUID);
+        tabLayout.setCurrentTab(TabIDs.Status.getValue());
+        switchToTab(TabIDs.Status.getValue());
 
         TagDialog dialog = new TagDialog(context, 4, UUID);
         dialog.a(getString(R.string.soil_alarm))
@@ -280,9 +281,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         }
 
 
-        ((StatusFragment) fragments.get(TabId.Status.getValue())).selectSensorPage(UUID);
-        tabLayout.setCurrentTab(TabId.Status.getValue());
-        switchToTab(TabId.Status.getValue());
+        ((StatusFragment) fragments.get(TabIDs.Status.getValue())).selectSensorPage(UUID);
+        tabLayout.setCurrentTab(TabIDs.Status.getValue());
+        switchToTab(TabIDs.Status.getValue());
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
         dialog.a(getString(R.string.connected))
                 .b(String.format(getString(R.string.reconnected_to_sensor),peripheralName))
@@ -309,14 +310,14 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
      */
     public void switchToTab(int iii)
     {
-        this.title.setText(TabId.fromInt(iii).getTitle());
-        if (iii == TabId.Status.getValue()) {
+        this.title.setText(TabIDs.fromInt(iii).getTitle());
+        if (iii == TabIDs.Status.getValue()) {
             this.addSensorDevice.setVisibility(View.VISIBLE);
         } else {
             this.addSensorDevice.setVisibility(View.GONE);
         }
 
-        if (iii == TabId.Chart.getValue()) {
+        if (iii == TabIDs.Chart.getValue()) {
             this.calendar.setVisibility(View.VISIBLE);
         } else {
             this.calendar.setVisibility(View.GONE);
@@ -338,9 +339,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         }
 
 
-        ((StatusFragment) fragments.get(TabId.Status.getValue())).selectSensorPage(UUID);
-        tabLayout.setCurrentTab(TabId.Status.getValue());
-        switchToTab(TabId.Status.getValue());
+        ((StatusFragment) fragments.get(TabIDs.Status.getValue())).selectSensorPage(UUID);
+        tabLayout.setCurrentTab(TabIDs.Status.getValue());
+        switchToTab(TabIDs.Status.getValue());
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
         dialog.a(getString(R.string.disconnected))
                 .b(String.format(getString(R.string.disconnected_from_sensor), peripheralName))
@@ -366,9 +367,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
      */
     public void showReadjustSensorAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
     {
-        ((StatusFragment) fragments.get(TabId.Status.getValue())).selectSensorPage(UUID);
-        tabLayout.setCurrentTab(TabId.Status.getValue());
-        switchToTab(TabId.Status.getValue());
+        ((StatusFragment) fragments.get(TabIDs.Status.getValue())).selectSensorPage(UUID);
+        tabLayout.setCurrentTab(TabIDs.Status.getValue());
+        switchToTab(TabIDs.Status.getValue());
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE);
         dialog.a(getString(R.string.adjust_sensor_dialog_title))
                 .b(getString(R.string.adjust_sensor_dialog_content))
@@ -454,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     @Override
     public void onBackPressed() {
         // Back returns to Status from any other tab; only on Status does it offer to quit.
-        if (tabLayout.getCurrentTab() != TabId.Status.getValue()) {
-            tabLayout.setCurrentTab(TabId.Status.getValue());
-            switchToTab(TabId.Status.getValue());
+        if (tabLayout.getCurrentTab() != TabIDs.Status.getValue()) {
+            tabLayout.setCurrentTab(TabIDs.Status.getValue());
+            switchToTab(TabIDs.Status.getValue());
         } else {
             SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
             dialog.a(getString(R.string.confirm_exit))
@@ -546,14 +547,14 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                 // With no saved profiles, Chart and EditSensor cannot be opened. The selection
                 // snaps back to Status and a toast explains why.
                 if(ProfileStore.getInstance().getProfileNames().size() == 0) {
-                    if(TabId.Chart.getValue() ==  position || TabId.EditSensor.getValue() ==  position) {
-                        tabLayout.setCurrentTab(TabId.Status.getValue());
+                    if(TabIDs.Chart.getValue() ==  position || TabIDs.EditSensor.getValue() ==  position) {
+                        tabLayout.setCurrentTab(TabIDs.Status.getValue());
 
-                        switchToTab(TabId.Status.getValue());
+                        switchToTab(TabIDs.Status.getValue());
 
-                        if(TabId.Chart.getValue() ==  position) {
+                        if(TabIDs.Chart.getValue() ==  position) {
                             Toast.makeText(getApplicationContext(), getString(R.string.add_sensor_chart_tab), Toast.LENGTH_SHORT ).show();
-                        } else if(TabId.EditSensor.getValue() ==  position) {
+                        } else if(TabIDs.EditSensor.getValue() ==  position) {
                             Toast.makeText(getApplicationContext(), getString(R.string.add_sensor_edit_tab), Toast.LENGTH_SHORT ).show();
                         }
                     } else {
@@ -571,14 +572,14 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
         // Applies the same title and header-icon rules as switchToTab for the tab the layout
         // starts on, without touching the fragment.
-        this.title.setText(TabId.fromInt(tabLayout.getCurrentTab()).getTitle());
-        if(tabLayout.getCurrentTab() == TabId.Status.getValue()) { // For Status tab
+        this.title.setText(TabIDs.fromInt(tabLayout.getCurrentTab()).getTitle());
+        if(tabLayout.getCurrentTab() == TabIDs.Status.getValue()) { // For Status tab
             this.addSensorDevice.setVisibility(View.VISIBLE);
         } else {
             this.addSensorDevice.setVisibility(View.GONE);
         }
 
-        if(tabLayout.getCurrentTab() == TabId.Chart.getValue()) { // For Chart tab
+        if(tabLayout.getCurrentTab() == TabIDs.Chart.getValue()) { // For Chart tab
             this.calendar.setVisibility(View.VISIBLE);
         } else {
             this.calendar.setVisibility(View.GONE);
@@ -727,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             if (String.valueOf(NotificationType.UISetTabNotification).equals(intent.getAction())) {
                 // A missing TAB extra falls back to Status, and values outside the fragment list
                 // are ignored.
-                int tab = intent.getIntExtra("TAB", TabId.Status.getValue());
+                int tab = intent.getIntExtra("TAB", TabIDs.Status.getValue());
                 if (tab >= 0 && tab < fragments.size()) {
                     tabLayout.setCurrentTab(tab);
                     switchToTab(tab);
@@ -778,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
     @OnClick(R.id.calendar)
     public void showDatePicker(View view) {
-        ChartFragment chartFragment = ((ChartFragment) fragments.get(TabId.Chart.getValue()));
+        ChartFragment chartFragment = ((ChartFragment) fragments.get(TabIDs.Chart.getValue()));
 
         DatePickerDialog datePickerDialog = null;
 

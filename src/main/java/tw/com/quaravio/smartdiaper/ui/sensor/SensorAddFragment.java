@@ -27,7 +27,7 @@ import com.afollestad.materialdialogs.f_2;
 import com.lorravan.smartdiaper.R;
 
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
-import tw.com.quaravio.smartdiaper.ui.main.TabId;
+import com.lorravan.smartdiaper.ui.main.TabIDs;
 
 /**
  * Form for naming the wearer of a newly found sensor, with gender and an age in months. The result
@@ -158,7 +158,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
                 // Goto Status page
                 Intent setTabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
 
-                setTabIntent.putExtra("TAB", TabId.Status.getValue());
+                setTabIntent.putExtra("TAB", TabIDs.Status.getValue());
 
                 i().sendBroadcast(setTabIntent);
                 // Finishing comes last, so both broadcasts are sent while the activity is still

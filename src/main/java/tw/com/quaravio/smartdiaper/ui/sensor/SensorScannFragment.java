@@ -45,7 +45,7 @@ import com.lorravan.smartdiaper.R;
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
 import tw.com.quaravio.smartdiaper.peripheral.ConnectionState;
-import tw.com.quaravio.smartdiaper.util.PrefStore;
+import com.lorravan.smartdiaper.util.TinyDB;
 
 public class SensorScannFragment extends Fragment {
 
@@ -391,13 +391,13 @@ public class SensorScannFragment extends Fragment {
             return;
         }
         if(DiaperApplication.isAppInstalled()){
-            final PrefStore prefs= new PrefStore(i());
-            final ArrayList<String> bleconnectedIDs = prefs.getStringList("tinydb_ble_connected_device_address");
+            final TinyDB prefs= new TinyDB(i());
+            final ArrayList<String> bleconnectedIDs = prefs.getListString("tinydb_ble_connected_device_address");
             // Stored lowercased, and the timeout removes the lowercased form, so case must match
             // between the two. ArrayList.remove drops only the first match if the same address was
             // added twice.
             bleconnectedIDs.add(uuid.toLowerCase());
-            prefs.putStringList("tinydb_ble_connected_device_address", bleconnectedIDs);
+            prefs.putListString("tinydb_ble_connected_device_address", bleconnectedIDs);
             DiaperApplication.getInstance().recordToggle(true);
         }
         final Intent intent = new Intent(String.valueOf(NotificationType.BLEConnectToPeripheralNotification));
@@ -421,10 +421,10 @@ public class SensorScannFragment extends Fragment {
                     intent.putExtra("UUID", deviceUuid);
                     i().sendBroadcast(intent);
                     if(DiaperApplication.isAppInstalled()) {
-                        final PrefStore prefs = new PrefStore(DiaperApplication.getInstance().getAppContext());
-                        final ArrayList<String> bleconnectedIDs = prefs.getStringList("tinydb_ble_connected_device_address");
+                        final TinyDB prefs = new TinyDB(DiaperApplication.getInstance().getAppContext());
+                        final ArrayList<String> bleconnectedIDs = prefs.getListString("tinydb_ble_connected_device_address");
                         bleconnectedIDs.remove(deviceUuid.toLowerCase());
-                        prefs.putStringList("tinydb_ble_connected_device_address", bleconnectedIDs);
+                        prefs.putListString("tinydb_ble_connected_device_address", bleconnectedIDs);
                         DiaperApplication.getInstance().recordToggle(false);
                     }
                     deviceUuid = null;

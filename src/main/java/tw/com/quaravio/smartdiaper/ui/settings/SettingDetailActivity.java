@@ -10,6 +10,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.lorravan.smartdiaper.R;
+import com.lorravan.smartdiaper.ui.settings.SettingHelpFragment;
 
 /**
  * 類別說明：

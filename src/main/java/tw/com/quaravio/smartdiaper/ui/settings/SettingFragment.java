@@ -22,6 +22,7 @@ import com.google.common.collect.HashBiMap;
 import com.lorravan.smartdiaper.R;
 
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
+import com.lorravan.smartdiaper.ui.settings.RowItem;
 
 /**
  * 類別說明：
@@ -115,8 +116,8 @@ public class SettingFragment extends Fragment {
                                             // The row summary shows the chosen text. setItem
                                             // writes it back at the same position before
                                             // notifyDataSetChanged redraws.
-                                            SettingItem item = (SettingItem) adapter.getItem(2);
-                                            item.setSummary(text.toString());
+                                            RowItem item = (RowItem) adapter.getItem(2);
+                                            item.setDesc(text.toString());
                                             adapter.setItem(2, item);
 
                                             // Save setting
@@ -150,8 +151,8 @@ public class SettingFragment extends Fragment {
                                     a(index, new MaterialDialog.ListCallbackSingleChoice() {
                                         @Override
                                         public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                            SettingItem item = (SettingItem) adapter.getItem(6);
-                                            item.setSummary(text.toString());
+                                            RowItem item = (RowItem) adapter.getItem(6);
+                                            item.setDesc(text.toString());
                                             adapter.setItem(6, item);
 
                                             // Save setting
@@ -200,8 +201,8 @@ public class SettingFragment extends Fragment {
                                         a(index, new MaterialDialog.ListCallbackSingleChoice() {
                                             @Override
                                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                                SettingItem item = (SettingItem) adapter.getItem(7);
-                                                item.setSummary(text.toString());
+                                                RowItem item = (RowItem) adapter.getItem(7);
+                                                item.setDesc(text.toString());
                                                 adapter.setItem(7, item);
 
                                                 // Save setting
@@ -271,79 +272,79 @@ public class SettingFragment extends Fragment {
 
         // Headers use indent 0 and SettingKey.UNKNOWN. Rows that only open a page also use
         // UNKNOWN, since they store no setting.
-        adapter.addHeader(new SettingItem(a(R.string.L6f_rb_vYV_headerTitle),
+        adapter.addHeader(new RowItem(a(R.string.L6f_rb_vYV_headerTitle),
                 "",
                 0,
                 SettingsManager.SettingKey.UNKNOWN));
 
-        adapter.addItem(new SettingItem(a(R.string.Ygs_Al_Hwb_text),
+        adapter.addItem(new RowItem(a(R.string.Ygs_Al_Hwb_text),
                 "",
                 1,
                 SettingsManager.SettingKey.WetDiaperSoundAndVibrate), 2);
 
         // This summary is only the starting text. It is not read from the stored setting; the
         // dialog replaces it when a row is chosen.
-        adapter.addItem(new SettingItem(a(R.string.FQs_Bi_YeD_text),
+        adapter.addItem(new RowItem(a(R.string.FQs_Bi_YeD_text),
                 "5分鐘",
                 3,
                 SettingsManager.SettingKey.TimeBetweenReminders), 1);
 
-        adapter.addHeader(new SettingItem(a(R.string.RyS_AH_jFC_headerTitle),
+        adapter.addHeader(new RowItem(a(R.string.RyS_AH_jFC_headerTitle),
                 "",
                 0,
                 SettingsManager.SettingKey.UNKNOWN));
 
-        adapter.addItem(new SettingItem(a(R.string.Ygs_Al_Hwb_text),
+        adapter.addItem(new RowItem(a(R.string.Ygs_Al_Hwb_text),
                 "",
                 4,
                 SettingsManager.SettingKey.LostConnectionSoundAndVibrate), 2);
 
-        adapter.addHeader(new SettingItem(a(R.string.RAM_tZ_QyZ_headerTitle),
+        adapter.addHeader(new RowItem(a(R.string.RAM_tZ_QyZ_headerTitle),
                 "",
                 0,
                 SettingsManager.SettingKey.UNKNOWN));
 
-        adapter.addItem(new SettingItem(a(R.string.bdS_tk_qPs_text),
+        adapter.addItem(new RowItem(a(R.string.bdS_tk_qPs_text),
                 "攝氏",
                 1,
                 SettingsManager.SettingKey.TemperatureUnitType), 1);
 
-        adapter.addItem(new SettingItem(a(R.string.check_data_every),
+        adapter.addItem(new RowItem(a(R.string.check_data_every),
                 "5秒",
                 3,
                 SettingsManager.SettingKey.SensorDataRate), 1);
 
-        adapter.addHeader(new SettingItem(a(R.string.zdC_mk_A3y_headerTitle),
+        adapter.addHeader(new RowItem(a(R.string.zdC_mk_A3y_headerTitle),
                 "",
                 0,
                 SettingsManager.SettingKey.UNKNOWN));
 
-        adapter.addItem(new SettingItem(a(R.string._1qe_NT_bme_text),
+        adapter.addItem(new RowItem(a(R.string._1qe_NT_bme_text),
                 "",
                 1,
                 SettingsManager.SettingKey.UNKNOWN), 1);
 
-        adapter.addItem(new SettingItem(a(R.string.Stf_rO_aNp_accessibilityLabel),
+        adapter.addItem(new RowItem(a(R.string.Stf_rO_aNp_accessibilityLabel),
                 "",
                 2,
                 SettingsManager.SettingKey.UNKNOWN), 1);
 
-        adapter.addItem(new SettingItem(a(R.string.product_info),
+        adapter.addItem(new RowItem(a(R.string.product_info),
                 "",
                 2,
                 SettingsManager.SettingKey.UNKNOWN), 1);
 
-        adapter.addItem(new SettingItem(a(R.string.kOo_DD_yYZ_text),
+        adapter.addItem(new RowItem(a(R.string.kOo_DD_yYZ_text),
                 "",
                 3,
                 SettingsManager.SettingKey.UNKNOWN), 1);
 
-        adapter.addItem(new SettingItem(a(R.string.hoP_CX_cFL_text),
+        adapter.addItem(new RowItem(a(R.string.hoP_CX_cFL_text),
                 "",
                 3,
                 SettingsManager.SettingKey.DemoMode), 2);
 
-        adapter.addItem(new SettingItem("Debug algo",
+        adapter.addItem(new RowItem("Debug algo",
                 "",
                 3,
                 SettingsManager.SettingKey.DebugAlgorithm), 2);

@@ -15,6 +15,7 @@ import com.lorravan.smartdiaper.R;
 import java.util.ArrayList;
 
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
+import com.lorravan.smartdiaper.ui.settings.RowItem;
 
 /**
  * Settings list adapter. items and itemTypes are parallel lists, so index i in one matches index i
@@ -24,7 +25,7 @@ public class SettingsAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     Context context;
 
-    private ArrayList<SettingItem> items;
+    private ArrayList<RowItem> items;
     private ArrayList<Integer> itemTypes;
     private boolean enabled;
 
@@ -109,23 +110,23 @@ public class SettingsAdapter extends BaseAdapter {
      * background.
      */
     public int getRowType(int position){
-        return items.get(position).getRowType();
+        return items.get(position).getType();
     }
 
     /**
      * Replaces only the item. The view type stored at this position stays the same.
      */
-    public void setItem(int position, SettingItem item) {
+    public void setItem(int position, RowItem item) {
         items.set(position, item);
     }
 
-    public void addHeader(SettingItem item) {
+    public void addHeader(RowItem item) {
         items.add(item);
         itemTypes.add(0);
         notifyDataSetChanged();
     }
 
-    public void addItem(final SettingItem item, int itemType) {
+    public void addItem(final RowItem item, int itemType) {
         items.add(item);
         itemTypes.add(itemType);
         notifyDataSetChanged();
@@ -223,7 +224,7 @@ public class SettingsAdapter extends BaseAdapter {
         // Recomputed on every bind because a recycled row may have served another position.
         holder.corner = getRowType(position);
 
-        final SettingItem item = (SettingItem) getItem(position);
+        final RowItem item = (RowItem) getItem(position);
         switch (holder.viewType) {
             case 0:
                 holder.title.setText(item.getTitle());
@@ -232,7 +233,7 @@ public class SettingsAdapter extends BaseAdapter {
                 holder.title.setText(item.getTitle());
                 // The checked state is read from SettingsManager on every bind, not kept in the
                 // item.
-                boolean enable = SettingsManager.getInstance().getBooleanSetting(item.getKey());
+                boolean enable = SettingsManager.getInstance().getBooleanSetting(item.getSettingID());
                 // This runs while the previous item's listener is still attached. The isPressed
                 // check stops that listener from writing this value to the old key.
                 holder.toggle.setChecked(enable);
@@ -246,7 +247,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 if (buttonView.isPressed())
                                 {
                                     SettingsManager.getInstance().setBooleanSetting(
-                                            item.getKey(), isChecked);
+                                            item.getSettingID(), isChecked);
                                 }
                             }
                         });

@@ -8,6 +8,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.lorravan.smartdiaper.R;
+import com.lorravan.smartdiaper.ui.splash.OnBoardingActivity;
 
 public class SplashActivity extends d_2 {
 

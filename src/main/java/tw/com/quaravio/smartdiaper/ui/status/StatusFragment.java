@@ -39,8 +39,8 @@ import tw.com.quaravio.smartdiaper.data.ProfileStore;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralData;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
 import tw.com.quaravio.smartdiaper.ui.DiaperFragment;
-import tw.com.quaravio.smartdiaper.util.BleDeviceChecker;
-import tw.com.quaravio.smartdiaper.util.DisplayUtil;
+import com.lorravan.smartdiaper.util.Utils;
+import com.lorravan.smartdiaper.util.Screen;
 import tw.com.quaravio.smartdiaper.util.QuitConfirmDialog;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
@@ -65,7 +65,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         boolean sensorWasAdded = false;
         PeripheralsManager sm = PeripheralsManager.getInstance();
         for (PeripheralManager peripheral: sm.getPeripherals()) {
-            if (BleDeviceChecker.isConnectedDevice(getActivity(), peripheral.macAddress.toLowerCase())) {
+            if (Utils.checkDeviceConnected(getActivity(), peripheral.macAddress.toLowerCase())) {
                 PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
                 if ( sensor == null) {
                     sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
@@ -177,7 +177,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
 
     private void addSensorIndicator(PeripheralData sensor) {
         View view = new View(getContext());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(getContext(), 30), DisplayUtil.dpToPx(getContext(), 30));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Screen.convertDIPToPixels(getContext(), 30), Screen.convertDIPToPixels(getContext(), 30));
         lp.setMargins(
             (int) getResources().getDimension(R.dimen.status_icon_font_margin),
             (int) getResources().getDimension(R.dimen.status_icon_font_margin),
@@ -362,7 +362,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                 }
 
                 if (DiaperApplication.isAppInstalled()) {
-                    if (BleDeviceChecker.isConnectedDevice(getActivity(), sensor.getUuid().toLowerCase())) {
+                    if (Utils.checkDeviceConnected(getActivity(), sensor.getUuid().toLowerCase())) {
                         ProfileStore.getInstance().saveSensor(sensor);
                         addSensorPage(sensor);
                     }

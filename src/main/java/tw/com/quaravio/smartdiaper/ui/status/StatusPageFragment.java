@@ -39,7 +39,7 @@ import tw.com.quaravio.smartdiaper.RxBus;
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
 import tw.com.quaravio.smartdiaper.broadcast.SharedStateHolder;
 import tw.com.quaravio.smartdiaper.bluetooth.PeripheralsManager;
-import tw.com.quaravio.smartdiaper.bluetooth.bleService;
+import com.lorravan.smartdiaper.bt.bleService;
 import tw.com.quaravio.smartdiaper.data.ProfileStore;
 import tw.com.quaravio.smartdiaper.peripheral.ComfortLevelManager;
 import tw.com.quaravio.smartdiaper.peripheral.ConnectionState;
@@ -51,8 +51,8 @@ import tw.com.quaravio.smartdiaper.events.StatusListener;
 import tw.com.quaravio.smartdiaper.events.TabId;
 import tw.com.quaravio.smartdiaper.ui.DiaperFragment;
 import tw.com.quaravio.smartdiaper.util.AlarmType;
-import tw.com.quaravio.smartdiaper.util.BleDeviceChecker;
-import tw.com.quaravio.smartdiaper.util.PrefStore;
+import com.lorravan.smartdiaper.util.Utils;
+import com.lorravan.smartdiaper.util.TinyDB;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 
 public class StatusPageFragment extends DiaperFragment implements SensorCallback {
@@ -269,7 +269,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
         longPressCount++;
         if (longPressCount > 2) {
           debugMode = true;
-          String logContent = new PrefStore(DiaperApplication.getInstance().getAppContext()).getString("tinydb_log_record") + "\n";
+          String logContent = new TinyDB(DiaperApplication.getInstance().getAppContext()).getString("tinydb_log_record") + "\n";
           logContent = logContent + PeripheralScanner.getInstance().getConnectionStates();
           logContent = logContent + "Reconnecting: " + reconnecting;
           if (!logContent.equals("")) {
@@ -744,7 +744,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
 
               // When the app is installed, only save for the connected device
               if (DiaperApplication.isAppInstalled()) {
-                if (BleDeviceChecker.isConnectedDevice(getActivity(), sensor.getUuid().toLowerCase())) {
+                if (Utils.checkDeviceConnected(getActivity(), sensor.getUuid().toLowerCase())) {
                   profileStore.saveSensor(p);
                   refreshSensor();
                 }

@@ -1,0 +1,38 @@
+package com.lorravan.smartdiaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import com.lorravan.smartdiaper.bt.bleService;
+import java.lang.reflect.Method;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/**
+ * Does for the app what Android does and Robolectric leaves out: the bleService that the
+ * Application starts and binds is created, started and bound. Classes that use it run with
+ * {@code @LazyApplication(LazyLoad.ON)}, so that the binder is in place before the Application is
+ * created by the host.
+ */
+final class Phone {
+
+  static bleService bootApp() throws Exception {
+    bleService service = new bleService();
+    Method bind = ShadowInstrumentation.class.getDeclaredMethod(
+        "setComponentNameAndServiceForBindService", ComponentName.class, IBinder.class);
+    bind.setAccessible(true);
+    bind.invoke(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+        new ComponentName(BuildConfig.APPLICATION_ID, bleService.class.getName()), service.onBind(null));
+    Application app = RuntimeEnvironment.getApplication();
+    Intent started = shadowOf(app).getNextStartedService();
+    ServiceController.of(service, started).create().startCommand(0, 1);
+    shadowOf(Looper.getMainLooper()).idle();
+    return service;
+  }
+}
