@@ -7,7 +7,7 @@ S=(-S src/main/res); P=()
 [ -s $T/jetifier.cp ] || mvn -q -f scripts/jetifier/pom.xml dependency:build-classpath -Dmdep.outputFile=$PWD/$T/jetifier.cp
 J=()
 for f in $T/aar/core-0.9.6.0.aar $T/aar/library-1.4.2.aar $T/aar/materialdatetimepicker-*.aar $T/aar/parse-android-*.aar \
-         $T/aar/android-iconify-*.aar; do
+         $T/aar/android-iconify-*.aar $T/aar/library-1.6.2.aar $T/aar/materialish-progress-*.aar $T/aar/rxandroidble-1.4.3.aar; do
   [ -f "$f" ] && J+=("$f" "$f.j")
 done
 if [ ${#J[@]} -gt 0 ]; then
