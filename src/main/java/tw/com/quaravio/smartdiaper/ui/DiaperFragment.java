@@ -1,17 +1,17 @@
 package tw.com.quaravio.smartdiaper.ui;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 
 public class DiaperFragment extends Fragment {
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         // The tracker may be null, and then this fragment is skipped.
-        com.c.a.a_2 t = DiaperApplication.getAppTracker(i());
+        com.squareup.leakcanary.RefWatcher t = DiaperApplication.getAppTracker(getActivity());
         if (t != null) {
-            t.a(this);
+            t.watch(this);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import butterknife.OnClick;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
-import com.google.b.e_2;
+import com.google.gson.Gson;
 import com.lorravan.smartdiaper.R;
 import com.lorravan.smartdiaper.ui.chart.ClockView;
 
@@ -161,11 +161,11 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         if (dateRadioGroup != null) {
             switch (dateRadioGroup.getCheckedRadioButtonId()) {
                 case R.id.daliy:
-                    recordButton.setText(j().getString(R.string.daily_log));
+                    recordButton.setText(getResources().getString(R.string.daily_log));
                     break;
 
                 case R.id.week:
-                    recordButton.setText(j().getString(R.string.weekly_log));
+                    recordButton.setText(getResources().getString(R.string.weekly_log));
                     break;
             }
         }
@@ -298,9 +298,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         ReadingHistory history = new ReadingHistory();
         history.setRecentReadings(readingSet1);
         history.setBaselineReadings(readingSet2);
-        e_2 gson = new e_2();
-        String json = gson.a(history);
-        CloudStore.getInstance().saveReadings(uuid, json);
+        Gson gson = new Gson();
+        String json = gson.toJson(history);
+        CloudStore.getInstance().saveDaily(uuid, json);
     }
 
     private void updateDateRange(EventLogger.EventFrequency frequency, Date eDate) {
@@ -327,7 +327,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 
                 String startDateStr = dateFormat.format(startDate);
 
-                dateTextView.setText(startDateStr + a(R.string.to) + endDateStr);
+                dateTextView.setText(startDateStr + getString(R.string.to) + endDateStr);
                 break;
             }
 
@@ -359,7 +359,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         return c.getTime();
     }
 
-    public class DateAxisFormatter implements com.github.mikephil.charting.d.a_2
+    public class DateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter
     {
         private ArrayList<String> labels = new ArrayList<String>();
 
@@ -379,12 +379,12 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         }
 
         @Override
-        public int a() {
+        public int getDecimalDigits() {
             return 0;
         }
 
         @Override
-        public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             if (value < 1)
                 return labels.get(0);
             else if (value < 2)
@@ -432,21 +432,21 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             yVals2.add(new BarEntry(keysAlarms.length, entry.getValue()));
         }
 
-        com.github.mikephil.charting.data.b_2 set1 = new com.github.mikephil.charting.data.b_2(yVals1, a(R.string.soilage_events_detected));
+        com.github.mikephil.charting.data.BarDataSet set1 = new com.github.mikephil.charting.data.BarDataSet(yVals1, getString(R.string.soilage_events_detected));
         int colorAlarms = Integer.parseInt("#F46049".replaceFirst("^#", ""), 16);
-        set1.b(Color.parseColor("#F46049"));
+        set1.setColor(Color.parseColor("#F46049"));
 
-        com.github.mikephil.charting.data.b_2 set2 = new com.github.mikephil.charting.data.b_2(yVals2, a(R.string.diaper_changes_detected));
+        com.github.mikephil.charting.data.BarDataSet set2 = new com.github.mikephil.charting.data.BarDataSet(yVals2, getString(R.string.diaper_changes_detected));
         int colorChanges = Integer.parseInt("#42BDCC".replaceFirst("^#", ""), 16);
-        set2.b(Color.parseColor("#42BDCC"));
+        set2.setColor(Color.parseColor("#42BDCC"));
 
-        com.github.mikephil.charting.data.a_2 data = new com.github.mikephil.charting.data.a_2();
-        data.a(0.45f);
-        data.a(set1);
-        data.a(set2);
+        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData();
+        data.setBarWidth(0.45f);
+        data.addDataSet(set1);
+        data.addDataSet(set2);
 
         barChart.setData(data);
-        barChart.a(0.0f, 0.06f, 0.02f);
+        barChart.groupBars(0.0f, 0.06f, 0.02f);
 
         // Values
         barChart.setContentDescription("");
@@ -457,24 +457,24 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         barChart.setDrawGridBackground(false);
         barChart.setDrawBarShadow(false);
 
-        barChart.setNoDataTextDescription(a(R.string.no_data));
-        barChart.setNoDataText(a(R.string.no_data));
+        barChart.setNoDataTextDescription(getString(R.string.no_data));
+        barChart.setNoDataText(getString(R.string.no_data));
 
         // X Axis
-        barChart.getXAxis().a(com.github.mikephil.charting.c.f_2.a_2.BOTTOM);
-        barChart.getXAxis().c(true);
-        barChart.getXAxis().a(false);
-        barChart.getXAxis().a(1.0f);
-        barChart.getXAxis().p();
-        barChart.getXAxis().a(new DateAxisFormatter(keysAlarms));
+        barChart.getXAxis().setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        barChart.getXAxis().setCenterAxisLabels(true);
+        barChart.getXAxis().setDrawGridLines(false);
+        barChart.getXAxis().setGranularity(1.0f);
+        barChart.getXAxis().getValueFormatter();
+        barChart.getXAxis().setValueFormatter(new DateAxisFormatter(keysAlarms));
 
         // Y Axis
-        barChart.getAxisLeft().a(10);
-        barChart.getAxisLeft().a(false);
-        barChart.getAxisLeft().b(true);
-        barChart.getAxisLeft().b(0.0f);
-        barChart.getAxisLeft().a(1.0f);
-        barChart.getAxisRight().d(false);
+        barChart.getAxisLeft().setLabelCount(10);
+        barChart.getAxisLeft().setDrawGridLines(false);
+        barChart.getAxisLeft().setDrawAxisLine(true);
+        barChart.getAxisLeft().setAxisMinValue(0.0f);
+        barChart.getAxisLeft().setGranularity(1.0f);
+        barChart.getAxisRight().setEnabled(false);
 
         // Selection of entry
         barChart.setSelected(false);
@@ -482,8 +482,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         barChart.setDoubleTapToZoomEnabled(false);
         barChart.setMaxVisibleValueCount(1);
 
-        barChart.getLegend().a(com.github.mikephil.charting.c.c_2.e_2.ABOVE_CHART_CENTER);
-        barChart.getLegend().a(com.github.mikephil.charting.c.c_2.b_2.CIRCLE);
+        barChart.getLegend().setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.ABOVE_CHART_CENTER);
+        barChart.getLegend().setForm(com.github.mikephil.charting.components.Legend.LegendForm.CIRCLE);
 
         barChart.invalidate();
     }
@@ -502,15 +502,15 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         ArrayList<DailyRecord> array = new ArrayList<>();
         history.setRecentReadings(array);
         history.setBaselineReadings(new ArrayList<DailyRecord>());
-        e_2 gson = new e_2();
-        String json = gson.a(history);
-        CloudStore.getInstance().saveReadings(deviceUuid, json);
+        Gson gson = new Gson();
+        String json = gson.toJson(history);
+        CloudStore.getInstance().saveDaily(deviceUuid, json);
 
         // Update clock
         clockView.invalidate();
 
         // Update barChart
-        com.github.mikephil.charting.data.a_2 data = new com.github.mikephil.charting.data.a_2();
+        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData();
         barChart.setData(data);
         barChart.invalidate();
 
@@ -563,10 +563,10 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.chart_fragment, null);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         updateDateRange(frequency, new Date());
 
@@ -578,13 +578,13 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(String.valueOf(NotificationType.UISelectedDeviceChangedNotification));
         intentFilter.addAction(String.valueOf(NotificationType.EventsRetrievedNotification));
-        i().registerReceiver(eventReceiver, intentFilter);
+        getActivity().registerReceiver(eventReceiver, intentFilter);
     }
 
     /**
@@ -606,9 +606,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     }
 
     @Override
-    public void d(boolean isVisibleToUser)
+    public void setMenuVisibility(boolean isVisibleToUser)
     {
-        super.d(isVisibleToUser);
+        super.setMenuVisibility(isVisibleToUser);
 
         if (isVisibleToUser) {
             Log.d(TAG, "setUserVisibleHint");
@@ -618,26 +618,26 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     @OnClick
     public void done(View view) {
         final Intent recordActivityIntent = new Intent();
-        recordActivityIntent.setClass(i(), RecordActivity.class);
+        recordActivityIntent.setClass(getActivity(), RecordActivity.class);
 
         recordActivityIntent.putExtra("EVENT_COUNTS", eventCounts);
         recordActivityIntent.putExtra("EVENT_DATES", eventDates);
         recordActivityIntent.putExtra("FREQUENCY", frequency.getValue());
         recordActivityIntent.putExtra("WEEKLY_ALARMS", weeklyAlarms);
         recordActivityIntent.putExtra("WEEKLY_CHANGES", weeklyChanges);
-        i().startActivity(recordActivityIntent);
+        getActivity().startActivity(recordActivityIntent);
     }
 
     /**
      * Used to know when the view becomes visible.
      */
     @Override
-    public void e(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser == true) {
-            PeripheralData peripheralData = ProfileStore.getInstance().getSelectedPeripheral();
+            PeripheralData peripheralData = ProfileStore.getInstance().getCurrentSensor();
 
             if (peripheralData != null) {
                 deviceName = peripheralData.getName();
@@ -679,9 +679,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     }
 
     @Override
-    public void p()
+    public void onResume()
     {
-        super.p();
+        super.onResume();
 
         updateClockIcon();
         updateViewVisibility();
@@ -689,15 +689,15 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
     }
 
     @Override
-    public void q()
+    public void onPause()
     {
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public void r()
+    public void onDestroy()
     {
-        i().unregisterReceiver(eventReceiver);
-        super.r();
+        getActivity().unregisterReceiver(eventReceiver);
+        super.onDestroy();
     }
 }

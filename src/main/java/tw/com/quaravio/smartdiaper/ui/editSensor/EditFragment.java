@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -75,7 +75,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
                 gender = intent.getStringExtra("GENDER");
                 age = intent.getIntExtra("AGE", 1);
 
-                EditText editName = (EditText) i().findViewById(R.id.edit_text_name);
+                EditText editName = (EditText) getActivity().findViewById(R.id.edit_text_name);
                 editName.setText(deviceName);
             }
         }
@@ -84,10 +84,10 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
     private void updateGenderView() {
         // Any gender other than "M" is shown as a girl.
         if (gender.equals("M")) {
-            genderTextView.setText(a(R.string.boy));
+            genderTextView.setText(getString(R.string.boy));
             genderImage.setImageResource(R.drawable.icon_boy);
         } else {
-            genderTextView.setText(a(R.string.girl));
+            genderTextView.setText(getString(R.string.girl));
             genderImage.setImageResource(R.drawable.icon_girl);
         }
     }
@@ -116,7 +116,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The seek bar is centered on zero. With max 20, progress 15 gives +5 and progress
-                // 0 gives -10. e() applies the inverse, so both must stay in step.
+                // 0 gives -10. setUserVisibleHint() applies the inverse, so both must stay in step.
                 thresholdWeight = i - (seekBar.getMax()/2);
             }
 
@@ -152,8 +152,8 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -166,15 +166,15 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
     public void done(View view) {
         // Gender comes from the displayed label, not the gender field. If neither label matches,
         // "M" is used.
-        EditText editName = (EditText) i().findViewById(R.id.edit_text_name);
+        EditText editName = (EditText) getActivity().findViewById(R.id.edit_text_name);
         String newName = editName.getText().toString();
 
         Intent intent = new Intent(String.valueOf(NotificationType.PeripheralsDataChangeNotification));
         String newGender = "M";
 
-        if (genderTextView.getText().toString().equals(a(R.string.boy))) {
+        if (genderTextView.getText().toString().equals(getString(R.string.boy))) {
             newGender = "M";
-        } else if (genderTextView.getText().toString().equals(a(R.string.girl))) {
+        } else if (genderTextView.getText().toString().equals(getString(R.string.girl))) {
             newGender = "F";
         }
 
@@ -186,23 +186,23 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
         intent.putExtra("AGE", age);
         // Both broadcasts are limited to this app's package. The data change is sent before the
         // switch to the Status tab.
-        intent.setPackage(i().getPackageName());
-        i().sendBroadcast(intent);
+        intent.setPackage(getActivity().getPackageName());
+        getActivity().sendBroadcast(intent);
 
         Intent tabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
         tabIntent.putExtra("TAB", TabIDs.Status.getValue());
-        tabIntent.setPackage(i().getPackageName());
-        i().sendBroadcast(tabIntent);
+        tabIntent.setPackage(getActivity().getPackageName());
+        getActivity().sendBroadcast(tabIntent);
     }
 
 
     @Override
-    public void e(final boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (visible == true) {
             // restore the selected peripheral's settings
-            PeripheralData peripheralData = ProfileStore.getInstance().getSelectedPeripheral();
+            PeripheralData peripheralData = ProfileStore.getInstance().getCurrentSensor();
 
             // With no selected peripheral, the previous field values stay and only the age label
             // is refreshed.
@@ -222,12 +222,12 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
                 thresholdWeightSeekBar.setProgress(value);
 
                 String dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(peripheralData.getAddedAt());
-                ageLastSetTextView.setText(String.format(j().getString(R.string.age_last_set), dateString, ageLastSet));
+                ageLastSetTextView.setText(String.format(getResources().getString(R.string.age_last_set), dateString, ageLastSet));
                 bluetoothNameTextView.setText("SmartDiaper-" + PeripheralManager.shortAddress(peripheralData.getUuid()));
                 updateGenderView();
             }
 
-            ageTextView.setText(age + " " +  a(R.string.months));
+            ageTextView.setText(age + " " +  getString(R.string.months));
             Log.d(TAG, "setUserVisibleHint");
         }
     }
@@ -236,10 +236,10 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
     void onClick() {
         // Toggles gender by comparing against localized label text. Any other text leaves the view
         // unchanged.
-        if (genderTextView.getText().toString().equals(a(R.string.boy))) {
+        if (genderTextView.getText().toString().equals(getString(R.string.boy))) {
             genderTextView.setText(R.string.girl);
             genderImage.setImageResource(R.drawable.icon_girl);
-        } else if (genderTextView.getText().toString().equals(a(R.string.girl))) {
+        } else if (genderTextView.getText().toString().equals(getString(R.string.girl))) {
             genderTextView.setText(R.string.boy);
             genderImage.setImageResource(R.drawable.icon_boy);
         }
@@ -257,61 +257,61 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
 
 
     @Override
-    public void p() {
-        super.p();
-        // Registers the receiver that r() unregisters, so these two calls must stay paired.
+    public void onResume() {
+        super.onResume();
+        // Registers the receiver that onDestroy() unregisters, so these two calls must stay paired.
         babyName.setText(deviceName);
 
         IntentFilter f = new IntentFilter();
         f.addAction(String.valueOf(NotificationType.UISelectedDeviceChangedNotification));
-        i().registerReceiver(selectedDeviceReceiver, f);
+        getActivity().registerReceiver(selectedDeviceReceiver, f);
 
         updateGenderView();
 
         // google analytics
         Tracker tracker = DiaperApplication.getInstance().getGaTracker();
         Log.i(TAG, "Setting screen name: " + "edit screen");
-        tracker.a("Image~" + "edit screen");
-        tracker.a(new HitBuilders.c_2().a());
+        tracker.setScreenName("Image~" + "edit screen");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         // unregisterReceiver throws if the receiver is not registered, so the failure is swallowed
-        // to let super.r() still run.
+        // to let super.onDestroy() still run.
         try {
-            i().unregisterReceiver(selectedDeviceReceiver);
+            getActivity().unregisterReceiver(selectedDeviceReceiver);
         } catch (Exception ignored) {
         }
-        super.r();
+        super.onDestroy();
     }
 
 
 
     @OnClick
     public void setAge(View view) {
-        new MaterialDialog.Builder(h())
-                .a(a(R.string.setAge))
-                .a(j().getColor(R.color.colorPrimary))
-                .b(R.array.age)
-                .a(age - 5, new MaterialDialog.g(){
+        new MaterialDialog.Builder(getContext())
+                .title(getString(R.string.setAge))
+                .titleColor(getResources().getColor(R.color.colorPrimary))
+                .items(R.array.age)
+                .itemsCallbackSingleChoice(age - 5, new MaterialDialog.ListCallbackSingleChoice(){
 
                     @Override
-                    public boolean a(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         Log.d(TAG, "onSelection: selected " + which);
-                        ageTextView.setText((5 + which) + " " + EditFragment.this.a(R.string.months));
+                        ageTextView.setText((5 + which) + " " + EditFragment.this.getString(R.string.months));
                         age = (5 + which);
                         return true; // allow selection
                     }
                 })
-                .b(a(R.string.ROF_fC_Q7l_normalTitle))
-                .c(a(R.string.Cancel))
-                .c();
+                .positiveText(getString(R.string.ROF_fC_Q7l_normalTitle))
+                .negativeText(getString(R.string.Cancel))
+                .show();
     }
 
 
@@ -320,20 +320,20 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
     public void showCustomView() {
         // The removal broadcast is sent only from the confirm button; cancel just closes the
         // dialog.
-        new SweetAlertDialog(h(), 4)
-                .a(a(R.string.really_remove))
-                .b("")
-                .a(R.drawable.icon_edit)
-                .c(a(R.string.Cancel))
-                .d(a(R.string.Remove))
-                .a(true)
-                .a(new SweetAlertDialog.OnSweetClickListener() {
+        new SweetAlertDialog(getContext(), 4)
+                .setTitleText(getString(R.string.really_remove))
+                .setContentText("")
+                .setCustomImage(R.drawable.icon_edit)
+                .setCancelText(getString(R.string.Cancel))
+                .setConfirmText(getString(R.string.Remove))
+                .showCancelButton(true)
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         sDialog.cancel();
                     }
                 })
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         sDialog.cancel();
@@ -342,12 +342,12 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
                         intent.putExtra("NAME", deviceName);
                         intent.putExtra("BTNAME",bluetoothName);
                         intent.putExtra("UUID", deviceUuid);
-                        intent.setPackage(i().getPackageName());
-                        i().sendBroadcast(intent);
+                        intent.setPackage(getActivity().getPackageName());
+                        getActivity().sendBroadcast(intent);
                         Intent tabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
                         tabIntent.putExtra("TAB", TabIDs.Status.getValue());
-                        tabIntent.setPackage(i().getPackageName());
-                        i().sendBroadcast(tabIntent);
+                        tabIntent.setPackage(getActivity().getPackageName());
+                        getActivity().sendBroadcast(tabIntent);
                     }
                 })
                 .show();

@@ -1,15 +1,13 @@
 package tw.com.quaravio.smartdiaper.ui.editSensor;
 
 import butterknife.Unbinder;
-import butterknife.internal.Finder;
-import butterknife.internal.ViewBinder;
+import android.view.View;
 
 /**
  * Creates the binding for EditFragment; the returned Unbinder releases its views.
  */
-public final class EditFragment_ViewBinder implements ViewBinder<EditFragment> {
-  @Override
-  public Unbinder bind(Finder finder, EditFragment target, Object source) {
-    return new EditFragment_ViewBinding<>(target, finder, source);
+public final class EditFragment_ViewBinder {
+  public Unbinder bind(EditFragment target, View source) {
+    return new EditFragment_ViewBinding<>(target, source);
   }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.Finder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -30,25 +30,25 @@ public class EditFragment_ViewBinding<T extends EditFragment> implements Unbinde
 
     private View removeView;
 
-    public EditFragment_ViewBinding(final T target, Finder finder, Object source) {
+    public EditFragment_ViewBinding(final T target, View source) {
         this.target = target;
 
         View view;
-        target.thresholdWeightSeekBar = finder.findRequiredViewAsType(source, R.id.seekBar, "field 'thresholdWeightSeekBar'", SeekBar.class);
-        target.genderImage = finder.findRequiredViewAsType(source, R.id.gender_image, "field 'genderImage'", ImageView.class);
+        target.thresholdWeightSeekBar = Utils.findRequiredViewAsType(source, R.id.seekBar, "field 'thresholdWeightSeekBar'", SeekBar.class);
+        target.genderImage = Utils.findRequiredViewAsType(source, R.id.gender_image, "field 'genderImage'", ImageView.class);
         // Looked up once and used for both the field and the listener; the quoted text names both
         // in the error if the id is missing.
-        view = finder.findRequiredView(source, R.id.edit_text_name, "field 'babyName' and method 'onFocusChange'");
-        target.babyName = finder.castView(view, R.id.edit_text_name, "field 'babyName'", EditText.class);
+        view = Utils.findRequiredView(source, R.id.edit_text_name, "field 'babyName' and method 'onFocusChange'");
+        target.babyName = Utils.castView(view, R.id.edit_text_name, "field 'babyName'", EditText.class);
         editTextNameView = view;
         view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {target.onFocusChange(hasFocus);
             }
         });
-        target.bluetoothNameTextView = finder.findRequiredViewAsType(source, R.id.bluetooth_name, "field 'bluetoothNameTextView'", TextView.class);
-        view = finder.findRequiredView(source, R.id.gender, "field 'genderTextView' and method 'onClick'");
-        target.genderTextView = finder.castView(view, R.id.gender, "field 'genderTextView'", TextView.class);
+        target.bluetoothNameTextView = Utils.findRequiredViewAsType(source, R.id.bluetooth_name, "field 'bluetoothNameTextView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.gender, "field 'genderTextView' and method 'onClick'");
+        target.genderTextView = Utils.castView(view, R.id.gender, "field 'genderTextView'", TextView.class);
         genderView = view;
         // Debouncing ignores rapid repeat clicks.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -56,17 +56,17 @@ public class EditFragment_ViewBinding<T extends EditFragment> implements Unbinde
             public void doClick(View p0) {target.onClick();
             }
         });
-        view = finder.findRequiredView(source, R.id.age, "field 'ageTextView' and method 'setAge'");
-        target.ageTextView = finder.castView(view, R.id.age, "field 'ageTextView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.age, "field 'ageTextView' and method 'setAge'");
+        target.ageTextView = Utils.castView(view, R.id.age, "field 'ageTextView'", TextView.class);
         ageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {target.setAge(p0);
             }
         });
-        target.ageLastSetTextView = finder.findRequiredViewAsType(source, R.id.age_last_set, "field 'ageLastSetTextView'", TextView.class);
-        view = finder.findRequiredView(source, R.id.editdone, "field 'doneButton' and method 'done'");
-        target.doneButton = finder.castView(view, R.id.editdone, "field 'doneButton'", Button.class);
+        target.ageLastSetTextView = Utils.findRequiredViewAsType(source, R.id.age_last_set, "field 'ageLastSetTextView'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.editdone, "field 'doneButton' and method 'done'");
+        target.doneButton = Utils.castView(view, R.id.editdone, "field 'doneButton'", Button.class);
         editDoneView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class EditFragment_ViewBinding<T extends EditFragment> implements Unbinde
         });
         // The remove view has no field on the target, so this class holds the only reference to
         // it, for clearing its listener later.
-        view = finder.findRequiredView(source, R.id.remove, "method 'showCustomView'");
+        view = Utils.findRequiredView(source, R.id.remove, "method 'showCustomView'");
         removeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -15,10 +15,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -61,6 +61,7 @@ import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 import tw.com.quaravio.smartdiaper.util.TagDialog;
 import com.lorravan.smartdiaper.ui.main.TabIDs;
+import com.lorravan.smartdiaper.ui.main.TabEntity;
 
 public class MainActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
     private static MainActivity instance;
@@ -139,23 +140,23 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     private void showLocationSettingsDialog() // show a dialog asking the user to enable location
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.location_required_message))
-                .a(false)
-                .a(getString(R.string.location_required_title))
-                .a(getString(R.string.enable), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.location_required_message))
+                .setCancelable(false)
+                .setTitle(getString(R.string.location_required_title))
+                .setPositiveButton(getString(R.string.enable), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 MainActivity.this.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 88);
             }
         })
-        .b(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        .setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
-        chartFragment.setSelectedDate(calendar.getTime());
+        chartFragment.selectDate(calendar.getTime());
     }
 
     public void showDiaperAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
@@ -222,13 +223,13 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         switchToTab(TabIDs.Status.getValue());
 
         TagDialog dialog = new TagDialog(context, 4, UUID);
-        dialog.a(getString(R.string.soil_alarm))
-                .b(String.format(getString(R.string.it_seems_has_a_soiled_diaper), peripheralName))
-                .a(R.drawable.icon_remind_face)
-                .c(getString(R.string.remind_me_later))
-                .d(getString(R.string.dont_remind_me))
-                .a(true)
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setTitleText(getString(R.string.soil_alarm))
+                .setContentText(String.format(getString(R.string.it_seems_has_a_soiled_diaper), peripheralName))
+                .setCustomImage(R.drawable.icon_remind_face)
+                .setCancelText(getString(R.string.remind_me_later))
+                .setConfirmText(getString(R.string.dont_remind_me))
+                .showCancelButton(true)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         TagDialog dialog = (TagDialog) sweetAlertDialog;
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                         bleService.cancelWetDiaperAlarm(UUID, AlarmType.DiaperAlarmReminder3.getCode());
                     }
                 })
-                .a(new SweetAlertDialog.OnSweetClickListener() {
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         TagDialog dialog = (TagDialog) sweetAlertDialog;
@@ -285,11 +286,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         tabLayout.setCurrentTab(TabIDs.Status.getValue());
         switchToTab(TabIDs.Status.getValue());
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
-        dialog.a(getString(R.string.connected))
-                .b(String.format(getString(R.string.reconnected_to_sensor),peripheralName))
-                .d(getString(R.string.OK))
-                .a(false)
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setTitleText(getString(R.string.connected))
+                .setContentText(String.format(getString(R.string.reconnected_to_sensor),peripheralName))
+                .setConfirmText(getString(R.string.OK))
+                .showCancelButton(false)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.cancel();
@@ -323,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             this.calendar.setVisibility(View.GONE);
         }
 
-        fragments.get(iii).e(true);
+        fragments.get(iii).setUserVisibleHint(true);
     }
 
     public void showDisconnectAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
@@ -343,11 +344,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         tabLayout.setCurrentTab(TabIDs.Status.getValue());
         switchToTab(TabIDs.Status.getValue());
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE);
-        dialog.a(getString(R.string.disconnected))
-                .b(String.format(getString(R.string.disconnected_from_sensor), peripheralName))
-                .d(getString(R.string.OK))
-                .a(false)
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setTitleText(getString(R.string.disconnected))
+                .setContentText(String.format(getString(R.string.disconnected_from_sensor), peripheralName))
+                .setConfirmText(getString(R.string.OK))
+                .showCancelButton(false)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.cancel();
@@ -371,17 +372,17 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         tabLayout.setCurrentTab(TabIDs.Status.getValue());
         switchToTab(TabIDs.Status.getValue());
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE);
-        dialog.a(getString(R.string.adjust_sensor_dialog_title))
-                .b(getString(R.string.adjust_sensor_dialog_content))
-                .d(getString(R.string.OK))
-                .a(false)
-                .a(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setTitleText(getString(R.string.adjust_sensor_dialog_title))
+                .setContentText(getString(R.string.adjust_sensor_dialog_content))
+                .setConfirmText(getString(R.string.OK))
+                .showCancelButton(false)
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.cancel();
                     }
                 })
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.cancel();
@@ -421,9 +422,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             // Nothing is shown when the permission is already granted.
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getString(R.string.location_access_title));
-                builder.b(getString(R.string.location_access_message));
-                builder.a(android.R.string.ok, null);
+                builder.setTitle(getString(R.string.location_access_title));
+                builder.setMessage(getString(R.string.location_access_message));
+                builder.setPositiveButton(android.R.string.ok, null);
                 // The system permission prompt follows the explanation on any dismissal, including
                 // the OK button, whose own listener is null.
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -433,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -460,13 +461,13 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             switchToTab(TabIDs.Status.getValue());
         } else {
             SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
-            dialog.a(getString(R.string.confirm_exit))
-                    .b(getString(R.string.quit_and_stop_monitoring))
-                    .a(R.drawable.face_level_one)
-                    .c(getString(R.string.Cancel))
-                    .d(getString(R.string.yes))
-                    .a(true)
-                    .b(new SweetAlertDialog.OnSweetClickListener() {
+            dialog.setTitleText(getString(R.string.confirm_exit))
+                    .setContentText(getString(R.string.quit_and_stop_monitoring))
+                    .setCustomImage(R.drawable.face_level_one)
+                    .setCancelText(getString(R.string.Cancel))
+                    .setConfirmText(getString(R.string.yes))
+                    .showCancelButton(true)
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
 
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
                         }
                     })
-                    .a(new SweetAlertDialog.OnSweetClickListener() {
+                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.cancel();
@@ -543,10 +544,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // being found first.
         tabLayout.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelect(int position) {
                 // With no saved profiles, Chart and EditSensor cannot be opened. The selection
                 // snaps back to Status and a toast explains why.
-                if(ProfileStore.getInstance().getProfileNames().size() == 0) {
+                if(ProfileStore.getInstance().getSensors().size() == 0) {
                     if(TabIDs.Chart.getValue() ==  position || TabIDs.EditSensor.getValue() ==  position) {
                         tabLayout.setCurrentTab(TabIDs.Status.getValue());
 
@@ -566,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             }
 
             @Override
-            public void b(int position) {
+            public void onTabReselect(int position) {
             }
         });
 
@@ -616,10 +617,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                     Log.d("MainActivity", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(getString(R.string.functionality_limited_title));
-                    builder.b(getString(R.string.functionality_limited_message));
-                    builder.a(android.R.string.ok, null);
-                    builder.c();
+                    builder.setTitle(getString(R.string.functionality_limited_title));
+                    builder.setMessage(getString(R.string.functionality_limited_message));
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.show();
                 }
                 return;
             }
@@ -694,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
 
         FragmentManager fm = getSupportFragmentManager();
         for (int iii = 0; iii < fm.getBackStackEntryCount(); iii++) {
-            fm.b();
+            fm.popBackStack();
         }
         Log.i("MainActivity", "MainActivity-quitApp()-2");
         // finishAndRemoveTask, available from API 21, also drops the task from the recent apps
@@ -796,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                                 cal.get(Calendar.MONTH),
                                 cal.get(Calendar.DAY_OF_MONTH));
 
-        datePickerDialog.b(getResources().getColor(R.color.colorPrimary));
+        datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimary));
         datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
     }
 }

@@ -1,7 +1,7 @@
 package tw.com.quaravio.smartdiaper.ui.record;
 
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +13,7 @@ import com.lorravan.smartdiaper.R;
 
 import tw.com.quaravio.smartdiaper.util.EventLogger;
 
-public class RecordActivity extends d_2 {
+public class RecordActivity extends AppCompatActivity {
 
   @BindView(R.id.title) TextView title;
   @BindView(R.id.back) TextView back;
@@ -21,7 +21,7 @@ public class RecordActivity extends d_2 {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.record_activity);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     // The extra's key is itself a string resource. Its value is compared with each frequency's
     // getValue(), and a missing or unmatched value keeps the title from the layout.
@@ -35,9 +35,9 @@ public class RecordActivity extends d_2 {
 
     back.setText(getString(R.string.kRO_Tb_FdY_normalTitle));
 
-    f().a()
-        .b(R.id.sensor_content, RecordFragment.newInstance(null, null))
-        .b();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.sensor_content, RecordFragment.newInstance(null, null))
+        .commit();
   }
 
   /**

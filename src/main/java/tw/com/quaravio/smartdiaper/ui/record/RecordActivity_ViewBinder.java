@@ -1,14 +1,13 @@
 package tw.com.quaravio.smartdiaper.ui.record;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
-import butterknife.a.c_2;
+import android.view.View;
 
-public final class RecordActivity_ViewBinder implements c_2<RecordActivity> {
+public final class RecordActivity_ViewBinder {
   /**
    * Every call returns a new binding, tied to the given target and source.
    */
-  @Override public Unbinder a(b_2 finder, RecordActivity target, Object source) {
-    return new RecordActivity_ViewBinding<>(target, finder, source);
+  public Unbinder bind(RecordActivity target, View source) {
+    return new RecordActivity_ViewBinding<>(target, source);
   }
 }

@@ -12,13 +12,14 @@ import com.lorravan.smartdiaper.R;
 
 import java.util.ArrayList;
 
+import com.lorravan.smartdiaper.ui.record.RecordRowItem;
 import tw.com.quaravio.smartdiaper.util.EventLogger;
 
 /**
  * Rows are only ever appended. Shading depends on frequency, which defaults to Daily.
  */
 public class RecordAdapter extends BaseAdapter {
-    private ArrayList<RecordItem> items;
+    private ArrayList<RecordRowItem> items;
     EventLogger.EventFrequency frequency = EventLogger.EventFrequency.Daily;
     Context context;
 
@@ -31,14 +32,14 @@ public class RecordAdapter extends BaseAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public RecordItem getEntry(int position) {
+    public RecordRowItem getEntry(int position) {
         return items.get(position);
     }
 
     /**
      * Notifies observers on each add, so a fill of n entries sends n notifications.
      */
-    public void addEntry(RecordItem item) {
+    public void addEntry(RecordRowItem item) {
         items.add(item);
         notifyDataSetChanged();
     }
@@ -90,7 +91,7 @@ public class RecordAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        RecordItem item = getEntry(position);
+        RecordRowItem item = getEntry(position);
         holder.titleView.setText(item.getTitle());
         holder.countView.setText(String.valueOf(item.getCount()));
 

@@ -3,7 +3,7 @@ package tw.com.quaravio.smartdiaper.ui.record;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +25,7 @@ import java.util.Map;
 
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.ui.chart.ChartFragment;
+import com.lorravan.smartdiaper.ui.record.RecordRowItem;
 import tw.com.quaravio.smartdiaper.util.EventLogger;
 
 /**
@@ -49,29 +50,29 @@ public class RecordFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container,
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.record_fragment, null);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         if (listView != null) {
             // The empty view shows in place of the list whenever the adapter has no rows.
             listView.setEmptyView(view.findViewById(android.R.id.empty));
         }
-        Intent intent = i().getIntent();
+        Intent intent = getActivity().getIntent();
         // Missing extras come back as null. Daily needs EVENT_DATES, and Weekly needs both
         // WEEKLY_ALARMS and WEEKLY_CHANGES, because populateAdapter iterates them.
         eventDates = (HashMap<Date, Integer>) intent.getSerializableExtra("EVENT_DATES");
@@ -89,23 +90,23 @@ public class RecordFragment extends Fragment {
         // Only Daily and Weekly set headers. Any other frequency keeps the layout's text and
         // produces no rows.
         if (EventLogger.EventFrequency.Daily.equals(frequency)) {
-            col1Header.setText(a(R.string.daily_log));
-            col2Header.setText(a(R.string.Time));
+            col1Header.setText(getString(R.string.daily_log));
+            col2Header.setText(getString(R.string.Time));
         }
         else if (EventLogger.EventFrequency.Weekly.equals(frequency)) {
-            col1Header.setText(a(R.string.weekly_log));
-            col2Header.setText(a(R.string.Frequency));
+            col1Header.setText(getString(R.string.weekly_log));
+            col2Header.setText(getString(R.string.Frequency));
         }
         return view;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     private void populateAdapter() {
-        adapter = new RecordAdapter(h());
+        adapter = new RecordAdapter(getContext());
         adapter.setFrequency(frequency);
 
         if (EventLogger.EventFrequency.Weekly.equals(frequency)) {
@@ -136,21 +137,21 @@ public class RecordFragment extends Fragment {
                 // e.g. "Mar 5".
                 String date = new SimpleDateFormat("MMM").format(c.getTime()) + " " + c.get(Calendar.DATE);
 
-                String str = date + a(R.string.day_suffix);
-                str += " " + a(R.string.avg);
+                String str = date + getString(R.string.day_suffix);
+                str += " " + getString(R.string.avg);
 
                 int count = entry.getValue();
                 // The split holds only while alarm counts stay below 5000. For example, 5003 is
                 // shown as a change count of 3.
                 if (count >= 5000) {
                     str += EventLogger.EventType.DIAPER_CHANGE.getDisplayName()
-                            + a(R.string.SA_unit_weekly);
+                            + getString(R.string.SA_unit_weekly);
                     count -= 5000;
                 } else {
                     str += EventLogger.EventType.ALARM.getDisplayName()
-                            + a(R.string.SA_unit_weekly);
+                            + getString(R.string.SA_unit_weekly);
                 }
-                adapter.addEntry(new RecordItem(str, Integer.toString(count)));
+                adapter.addEntry(new RecordRowItem(str, Integer.toString(count)));
             }
         }
 
@@ -166,7 +167,7 @@ public class RecordFragment extends Fragment {
                 Date d = (Date) entry.getKey();
                 // The time text follows the device's 12- or 24-hour setting.
                 String time = DateFormat.getTimeFormat(DiaperApplication.getInstance()).format(d);
-                adapter.addEntry(new RecordItem(e.getDisplayName() + a(R.string.SA_unit_daily), time));
+                adapter.addEntry(new RecordRowItem(e.getDisplayName() + getString(R.string.SA_unit_daily), time));
 
                 System.out.println(entry.getKey() + " = " + entry.getValue());
             }

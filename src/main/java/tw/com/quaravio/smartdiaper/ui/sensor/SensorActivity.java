@@ -2,7 +2,7 @@ package tw.com.quaravio.smartdiaper.ui.sensor;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -16,7 +16,7 @@ import tw.com.quaravio.smartdiaper.peripheral.PeripheralScanner;
  * Hosts the sensor scan fragment and keeps the peripheral scanner running while the activity
  * exists.
  */
-public class SensorActivity extends d_2  {
+public class SensorActivity extends AppCompatActivity  {
 
     @BindView(R.id.title) TextView title;
     private int resumeState = -1;
@@ -45,7 +45,7 @@ public class SensorActivity extends d_2  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sensor_activity);
         instance = this;
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         title.setText(getString(R.string.look_for_new_sensors));
 
@@ -53,7 +53,7 @@ public class SensorActivity extends d_2  {
             scanFragment = SensorScannFragment.newInstance();
         }
 
-        f().a().b(R.id.sensor_content, scanFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sensor_content, scanFragment).commit();
 
         handler = new Handler();
 

@@ -3,8 +3,8 @@ package tw.com.quaravio.smartdiaper.ui.sensor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -21,9 +21,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import cn.pedant.SweetAlert.d_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorravan.smartdiaper.R;
 
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
@@ -90,11 +90,11 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.sensor_add_fragment, null);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
-        Bundle args = g();
+        Bundle args = getArguments();
 
         // Only the UUID key is checked. If BT_NAME is absent, getString returns null and
         // bluetoothName becomes null.
@@ -124,8 +124,8 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -135,13 +135,13 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
      */
     @OnClick(R.id.cancel)
     public void cancel() {
-        d_2 warningDialog = new d_2(i(), 3);
-        warningDialog.a(a(R.string.cancel_adding_sensor));
-        warningDialog.d(a(R.string.yes));
-        warningDialog.c(a(R.string.Cancel));
-        warningDialog.b(new d_2.a_2() {
+        SweetAlertDialog warningDialog = new SweetAlertDialog(getActivity(), 3);
+        warningDialog.setTitleText(getString(R.string.cancel_adding_sensor));
+        warningDialog.setConfirmText(getString(R.string.yes));
+        warningDialog.setCancelText(getString(R.string.Cancel));
+        warningDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(d_2 dialog) {
+            public void onClick(SweetAlertDialog dialog) {
                 dialog.dismiss();
 
                 // widerufe das Ad-Registrieren
@@ -153,17 +153,17 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
                 adRemoveBroadcastIntent.putExtra("BTNAME", bluetoothName);
                 adRemoveBroadcastIntent.putExtra("UUID", deviceUuid);
 
-                i().sendBroadcast(adRemoveBroadcastIntent);
+                getActivity().sendBroadcast(adRemoveBroadcastIntent);
 
                 // Goto Status page
                 Intent setTabIntent = new Intent(String.valueOf(NotificationType.UISetTabNotification));
 
                 setTabIntent.putExtra("TAB", TabIDs.Status.getValue());
 
-                i().sendBroadcast(setTabIntent);
+                getActivity().sendBroadcast(setTabIntent);
                 // Finishing comes last, so both broadcasts are sent while the activity is still
                 // alive.
-                i().finish();
+                getActivity().finish();
             }
         });
         warningDialog.show();
@@ -186,45 +186,45 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The age label and the gender radio are rebuilt from the fields on each call, so an age
         // of 45 shows as "45 " plus the months string.
-        ageTextView.setText(age + " " + a(R.string.months));
+        ageTextView.setText(age + " " + getString(R.string.months));
         updateGenderRadio();
     }
 
     @OnClick(R.id.setAge)
     public void setAge(View view) {
-        new f_2.a_2(h())
-                .a(a(R.string.setAge))
-                .a(j().getColor(R.color.colorPrimary))
-                .b(R.array.age)
-                .a(age - 5, new f_2.g() {
+        new MaterialDialog.Builder(getContext())
+                .title(getString(R.string.setAge))
+                .titleColor(getResources().getColor(R.color.colorPrimary))
+                .items(R.array.age)
+                .itemsCallbackSingleChoice(age - 5, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean a(f_2 dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 
                         Log.d(TAG, "onSelection: selected " + which + "1");
 
-                        ageTextView.setText((which+5) + " " + a(R.string.months));
+                        ageTextView.setText((which+5) + " " + getString(R.string.months));
                         age = which+5;
                         return true;
                     }
                 })
-                .b(a(R.string.ROF_fC_Q7l_normalTitle))
-                .c(a(R.string.Cancel))
-                .c();
+                .positiveText(getString(R.string.ROF_fC_Q7l_normalTitle))
+                .negativeText(getString(R.string.Cancel))
+                .show();
     }
 
     @OnClick(R.id.done)
     public void showDoneDialog() {
-        d_2 sDialog = new d_2(i(), 2);
+        SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), 2);
 
-        sDialog.a(a(R.string.qNU_Ro_OCc_text));
-        sDialog.d(a(R.string.OK));
-        sDialog.b(new d_2.a_2() {
+        sDialog.setTitleText(getString(R.string.qNU_Ro_OCc_text));
+        sDialog.setConfirmText(getString(R.string.OK));
+        sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(d_2 dialog) {
+            public void onClick(SweetAlertDialog dialog) {
                 // Gender is read from the radio group, not from the field. Anything other than boy
                 // being checked, including nothing, gives "F".
                 String genderString = "F";
@@ -244,7 +244,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
                 // AGE is sent as an int in months. SENDER tells receivers that this form sent it.
                 adDataChangeBroadcastIntent.putExtra("AGE", age);
 
-                i().sendBroadcast(adDataChangeBroadcastIntent);
+                getActivity().sendBroadcast(adDataChangeBroadcastIntent);
 
                 dialog.dismiss();
             }
@@ -255,7 +255,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
         sDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                i().finish();
+                getActivity().finish();
             }
         });
 

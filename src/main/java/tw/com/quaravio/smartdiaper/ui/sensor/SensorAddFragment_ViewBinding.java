@@ -8,8 +8,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -26,42 +26,42 @@ public class SensorAddFragment_ViewBinding<T extends SensorAddFragment> implemen
 
   private View cancelView;
 
-  public SensorAddFragment_ViewBinding(T target, b_2 finder, Object source) {
+  public SensorAddFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.boyButton = finder.a(source, R.id.boy, "field 'boyButton'", RadioButton.class);
-    target.girlButton = finder.a(source, R.id.girl, "field 'girlButton'", RadioButton.class);
-    target.babyName = finder.a(source, R.id.baby_name, "field 'babyName'", EditText.class);
-    target.ageTextView = finder.a(source, R.id.addAge, "field 'ageTextView'", TextView.class);
+    target.boyButton = Utils.findRequiredViewAsType(source, R.id.boy, "field 'boyButton'", RadioButton.class);
+    target.girlButton = Utils.findRequiredViewAsType(source, R.id.girl, "field 'girlButton'", RadioButton.class);
+    target.babyName = Utils.findRequiredViewAsType(source, R.id.baby_name, "field 'babyName'", EditText.class);
+    target.ageTextView = Utils.findRequiredViewAsType(source, R.id.addAge, "field 'ageTextView'", TextView.class);
     View view;
     // R.id.done serves both as the doneButton field and as the click target for showDoneDialog.
-    view = finder.a(source, R.id.done, "field 'doneButton' and method 'showDoneDialog'");
-    target.doneButton = finder.a(view, R.id.done, "field 'doneButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.done, "field 'doneButton' and method 'showDoneDialog'");
+    target.doneButton = Utils.castView(view, R.id.done, "field 'doneButton'", Button.class);
     doneView = view;
-    view.setOnClickListener(new a_2() {
-      @Override public void a(View p0) {
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
         target.showDoneDialog();
       }
     });
-    target.genderRadioGroup = finder.a(source, R.id.gender, "field 'genderRadioGroup'", RadioGroup.class);
+    target.genderRadioGroup = Utils.findRequiredViewAsType(source, R.id.gender, "field 'genderRadioGroup'", RadioGroup.class);
     // setAge and cancel get click handlers only; no fields are stored for them.
-    view = finder.a(source, R.id.setAge, "method 'setAge'");
+    view = Utils.findRequiredView(source, R.id.setAge, "method 'setAge'");
     setAgeView = view;
-    view.setOnClickListener(new a_2() {
-      @Override public void a(View p0) {
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
         target.setAge(p0);
       }
     });
-    view = finder.a(source, R.id.cancel, "method 'cancel'");
+    view = Utils.findRequiredView(source, R.id.cancel, "method 'cancel'");
     cancelView = view;
-    view.setOnClickListener(new a_2() {
-      @Override public void a(View p0) {
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
         target.cancel();
       }
     });
   }
 
-  @Override public void a() {
+  @Override public void unbind() {
     T target = this.target;
     // A second unbind throws, because target is cleared at the end of the first one.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

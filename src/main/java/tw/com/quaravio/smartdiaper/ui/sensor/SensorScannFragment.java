@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -82,24 +82,24 @@ public class SensorScannFragment extends Fragment {
      * location settings screen.
      */
     private void showLocationDialog(){
-        AlertDialog.Builder builder=new AlertDialog.Builder(i());
-        builder.b(a(R.string.location_required_message))
-                .a(false)
-                .a(a(R.string.location_required_title))
-                .a(a(R.string.enable), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.location_required_message))
+                .setCancelable(false)
+                .setTitle(getString(R.string.location_required_title))
+                .setPositiveButton(getString(R.string.enable), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 88);
                     }
                 });
-        builder.b(a(R.string.Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -164,16 +164,16 @@ public class SensorScannFragment extends Fragment {
 
             rotateSensorImage(0);
 
-            AnimatorSet scaleAnim=(AnimatorSet)AnimatorInflater.loadAnimator(h(),R.animator.scale1);
+            AnimatorSet scaleAnim=(AnimatorSet)AnimatorInflater.loadAnimator(getContext(),R.animator.scale1);
             scaleAnim.setTarget(foundAnimationView);
-            AnimatorSet fadeAnim=(AnimatorSet) AnimatorInflater.loadAnimator(h(),R.animator.fade);
+            AnimatorSet fadeAnim=(AnimatorSet) AnimatorInflater.loadAnimator(getContext(),R.animator.fade);
             fadeAnim.setTarget(foundAnimationView);
             AnimatorSet firstAnimatorSet=new AnimatorSet();
             firstAnimatorSet.playTogether(scaleAnim,fadeAnim);
 
-            AnimatorSet scaleAnim2=(AnimatorSet)AnimatorInflater.loadAnimator(h(),R.animator.scale1);
+            AnimatorSet scaleAnim2=(AnimatorSet)AnimatorInflater.loadAnimator(getContext(),R.animator.scale1);
             scaleAnim2.setTarget(foundAnimationView2);
-            AnimatorSet fadeAnim2=(AnimatorSet) AnimatorInflater.loadAnimator(h(),R.animator.fade);
+            AnimatorSet fadeAnim2=(AnimatorSet) AnimatorInflater.loadAnimator(getContext(),R.animator.fade);
             fadeAnim2.setTarget(foundAnimationView2);
             AnimatorSet secondAnimatorSet=new AnimatorSet();
             // The second ring starts 200 ms after the first, giving two staggered pulses.
@@ -232,7 +232,7 @@ public class SensorScannFragment extends Fragment {
 
     void ensureLocationEnabled() {
         // check to see if location services are enabled
-        if (!isLocationEnabled(i())) {
+        if (!isLocationEnabled(getActivity())) {
             // not enabled - show the dialog and wait for the results
             showLocationDialog();
         }
@@ -305,7 +305,7 @@ public class SensorScannFragment extends Fragment {
                         // timeout runnable into a no-op.
                         dismissProgressDialog();
                         Log.d("scanner", "onReceive: dismiss dialog due to Connected");
-                        Toast.makeText(DiaperApplication.getInstance(), a(R.string.connected), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(DiaperApplication.getInstance(), getString(R.string.connected), Toast.LENGTH_SHORT).show();
 
                         final Fragment frag = SensorAddFragment.newInstance();
                         final Bundle args = new Bundle();
@@ -315,8 +315,8 @@ public class SensorScannFragment extends Fragment {
                         // address.
                         final String btName=BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceUuid).getName();
                         args.putString("BT_NAME",btName);
-                        frag.g(args);
-                        i().f().a().b(R.id.sensor_content, frag).a((String) null).b();
+                        frag.setArguments(args);
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.sensor_content, frag).addToBackStack((String) null).commit();
                     }
                 }
             }
@@ -332,16 +332,16 @@ public class SensorScannFragment extends Fragment {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MainActivity", "coarse location permission granted");
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(i());
-                    builder.a(a(R.string.functionality_limited_title));
-                    builder.b(a((R.string.functionality_limited_message)));
-                    builder.a(android.R.string.ok, null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getString(R.string.functionality_limited_title));
+                    builder.setMessage(getString((R.string.functionality_limited_message)));
+                    builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
                 return;
         }
@@ -351,19 +351,19 @@ public class SensorScannFragment extends Fragment {
      * explanation dialog is dismissed, so the user reads it first.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ensureLocationEnabled();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (i().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
-                builder.a(a(R.string.location_access_title));
-                builder.b(a(R.string.location_access_message));
-                builder.a(android.R.string.ok, null);
+            if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.location_access_title));
+                builder.setMessage(getString(R.string.location_access_message));
+                builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     @TargetApi(Build.VERSION_CODES.M)
@@ -373,7 +373,7 @@ public class SensorScannFragment extends Fragment {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -387,11 +387,11 @@ public class SensorScannFragment extends Fragment {
 
         if(BluetoothAdapter.getDefaultAdapter().isEnabled()==false){
 
-            Toast.makeText(DiaperApplication.getInstance(), a(R.string.enable_bluetooth_before_connecting), Toast.LENGTH_SHORT).show();
+            Toast.makeText(DiaperApplication.getInstance(), getString(R.string.enable_bluetooth_before_connecting), Toast.LENGTH_SHORT).show();
             return;
         }
         if(DiaperApplication.isAppInstalled()){
-            final TinyDB prefs= new TinyDB(i());
+            final TinyDB prefs= new TinyDB(getActivity());
             final ArrayList<String> bleconnectedIDs = prefs.getListString("tinydb_ble_connected_device_address");
             // Stored lowercased, and the timeout removes the lowercased form, so case must match
             // between the two. ArrayList.remove drops only the first match if the same address was
@@ -407,7 +407,7 @@ public class SensorScannFragment extends Fragment {
         DiaperApplication.getInstance().sendBroadcast(intent);
         deviceUuid = uuid;
 
-        progressDialog = ProgressDialog.show(i(), a(R.string.Nz2_vW_NOY_text), a(R.string.connect_to) + " "+name, true, false);
+        progressDialog = ProgressDialog.show(getActivity(), getString(R.string.Nz2_vW_NOY_text), getString(R.string.connect_to) + " "+name, true, false);
 
         timeoutHandler = new Handler();
 
@@ -419,7 +419,7 @@ public class SensorScannFragment extends Fragment {
                 if (progressDialog != null) {
                     final Intent intent = new Intent(String.valueOf(NotificationType.PeripheralRemoveNotification));
                     intent.putExtra("UUID", deviceUuid);
-                    i().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
                     if(DiaperApplication.isAppInstalled()) {
                         final TinyDB prefs = new TinyDB(DiaperApplication.getInstance().getAppContext());
                         final ArrayList<String> bleconnectedIDs = prefs.getListString("tinydb_ble_connected_device_address");
@@ -429,7 +429,7 @@ public class SensorScannFragment extends Fragment {
                     }
                     deviceUuid = null;
                     dismissProgressDialog();
-                    Toast.makeText(DiaperApplication.getInstance(), a(R.string.please_try_again), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DiaperApplication.getInstance(), getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -439,7 +439,7 @@ public class SensorScannFragment extends Fragment {
 
     @OnClick(R.id.remove)
     public void cancel() {
-        i().finish();
+        getActivity().finish();
     }
 
     /**
@@ -455,7 +455,7 @@ public class SensorScannFragment extends Fragment {
             super();
             addresses = new ArrayList<String>();
             names = new ArrayList<String>();
-            inflater = i().getLayoutInflater();
+            inflater = getActivity().getLayoutInflater();
         }
 
         public String getDeviceName(int position) {
@@ -531,16 +531,16 @@ public class SensorScannFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        // Both e() and r() dismiss the dialog. This relies on dismissProgressDialog tolerating a
+    public void onDestroyView() {
+        // Both onDestroyView() and onDestroy() dismiss the dialog. This relies on dismissProgressDialog tolerating a
         // null dialog.
         dismissProgressDialog();
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void p() {
-        // The receiver registered here must be unregistered exactly once in q(). Unregistering a
+    public void onResume() {
+        // The receiver registered here must be unregistered exactly once in onPause(). Unregistering a
         // receiver that is not registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.hypermatix.bluetooth.DEVICE_SCAN_RESULT");
@@ -548,31 +548,31 @@ public class SensorScannFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 33) {
             // With the not-exported flag, broadcasts from other apps are not delivered to this
             // receiver.
-            i().registerReceiver(scanReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(scanReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            i().registerReceiver(scanReceiver, intentFilter);
+            getActivity().registerReceiver(scanReceiver, intentFilter);
         }
 
         // Sets the initial animation state from whatever the adapter already holds.
         updateScanView();
 
-        super.p();
+        super.onResume();
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         // Removes a pending timeout so it cannot fire after this point. The handler is null if no
         // connect was ever started.
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }
-        i().unregisterReceiver(scanReceiver);
-        super.q();
+        getActivity().unregisterReceiver(scanReceiver);
+        super.onPause();
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         dismissProgressDialog();
-        super.r();
+        super.onDestroy();
     }
 }

@@ -1,15 +1,14 @@
 package tw.com.quaravio.smartdiaper.ui.sensor;
 
 import butterknife.Unbinder;
-import butterknife.internal.Finder;
-import butterknife.internal.ViewBinder;
+import android.view.View;
 
 /**
  * Creates a fresh binding for every bind call. The binding holds the target until it is unbound.
  */
-public final class SensorScannFragment_ViewBinder implements ViewBinder<SensorScannFragment> {
-  @Override public Unbinder bind(Finder finder, SensorScannFragment target,
+public final class SensorScannFragment_ViewBinder {
+  public Unbinder bind(SensorScannFragment target,
       Object source) {
-    return new SensorScannFragment_ViewBinding<>(target, finder, source);
+    return new SensorScannFragment_ViewBinding<>(target, (View) source);
   }
 }

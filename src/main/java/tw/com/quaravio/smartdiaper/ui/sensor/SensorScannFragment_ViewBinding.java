@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.Finder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -15,16 +15,16 @@ public class SensorScannFragment_ViewBinding<T extends SensorScannFragment> impl
 
   private View cancelView;
 
-  public SensorScannFragment_ViewBinding(final T target, Finder finder, Object source) {
+  public SensorScannFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.listView = finder.a(source, R.id.list, "field 'listView'", ListView.class);
-    target.scanningAnimationView = finder.a(source, R.id.scanningAnimation, "field 'scanningAnimationView'", SemiCircleLoadingView.class);
-    target.foundAnimationView = finder.a(source, R.id.foundAnimation, "field 'foundAnimationView'", ImageView.class);
-    target.foundAnimationView2 = finder.a(source, R.id.foundAnimation2, "field 'foundAnimationView2'", ImageView.class);
-    target.sensorImage = finder.a(source, R.id.sensorImage, "field 'sensorImage'", ImageView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.list, "field 'listView'", ListView.class);
+    target.scanningAnimationView = Utils.findRequiredViewAsType(source, R.id.scanningAnimation, "field 'scanningAnimationView'", SemiCircleLoadingView.class);
+    target.foundAnimationView = Utils.findRequiredViewAsType(source, R.id.foundAnimation, "field 'foundAnimationView'", ImageView.class);
+    target.foundAnimationView2 = Utils.findRequiredViewAsType(source, R.id.foundAnimation2, "field 'foundAnimationView2'", ImageView.class);
+    target.sensorImage = Utils.findRequiredViewAsType(source, R.id.sensorImage, "field 'sensorImage'", ImageView.class);
     // The cancel view is kept in a field so unbind can detach its listener later.
-    cancelView = finder.a(source, R.id.remove, "method 'cancel'");
+    cancelView = Utils.findRequiredView(source, R.id.remove, "method 'cancel'");
     // ButterKnife's debouncing listener ignores a second click that arrives straight after the
     // first, so cancel is not run twice.
     cancelView.setOnClickListener(new DebouncingOnClickListener() {

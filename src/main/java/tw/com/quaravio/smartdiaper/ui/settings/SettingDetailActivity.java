@@ -1,7 +1,7 @@
 package tw.com.quaravio.smartdiaper.ui.settings;
 
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +16,7 @@ import com.lorravan.smartdiaper.ui.settings.SettingHelpFragment;
  * 類別說明：
  * 包含幫助和產品資訊的子畫面的window
  */
-public class SettingDetailActivity extends d_2 {
+public class SettingDetailActivity extends AppCompatActivity {
 
     @BindView(R.id.title)
     TextView title;
@@ -44,8 +44,8 @@ public class SettingDetailActivity extends d_2 {
         // The match is on the localized product_info string, so callers must pass exactly that
         // string. Any other title shows the help fragment.
         if (title.getText().toString().equals(getString(R.string.product_info)))
-            f().a().b(R.id.setting_detail_content, SettingProductInfoFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.setting_detail_content, SettingProductInfoFragment.newInstance()).commit();
         else
-            f().a().b(R.id.setting_detail_content, SettingHelpFragment.newInstance()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.setting_detail_content, SettingHelpFragment.newInstance()).commit();
     }
 }

@@ -1,16 +1,14 @@
 package tw.com.quaravio.smartdiaper.ui.settings;
 
 import butterknife.Unbinder;
-import butterknife.internal.Finder;
-import butterknife.internal.ViewBinder;
+import android.view.View;
 
 /**
  * Hands the activity to SettingDetailActivity_ViewBinding, whose unbind clears everything this
  * bind sets.
  */
-public final class SettingDetailActivity_ViewBinder implements ViewBinder<SettingDetailActivity> {
-  @Override
-  public Unbinder bind(Finder finder, SettingDetailActivity target, Object source) {
-    return new SettingDetailActivity_ViewBinding<>(target, finder, source);
+public final class SettingDetailActivity_ViewBinder {
+  public Unbinder bind(SettingDetailActivity target, View source) {
+    return new SettingDetailActivity_ViewBinding<>(target, source);
   }
 }

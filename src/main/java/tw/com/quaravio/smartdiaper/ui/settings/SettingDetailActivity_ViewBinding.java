@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.Finder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -14,15 +14,15 @@ public class SettingDetailActivity_ViewBinding<T extends SettingDetailActivity> 
 
   private View backView;
 
-  public SettingDetailActivity_ViewBinding(final T target, Finder finder, Object source) {
+  public SettingDetailActivity_ViewBinding(final T target, View source) {
     this.target = target;
 
     View view;
-    target.title = finder.a(source, R.id.title, "field 'title'", TextView.class);
+    target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
     // One view serves as both the back field and the click target. It is kept in backView so
     // unbind can detach its listener.
-    view = finder.a(source, R.id.back, "field 'back' and method 'dissmiss'");
-    target.back = finder.castView(view, R.id.back, "field 'back'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dissmiss'");
+    target.back = Utils.castView(view, R.id.back, "field 'back'", TextView.class);
     backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

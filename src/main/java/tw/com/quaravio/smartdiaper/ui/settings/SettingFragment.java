@@ -3,7 +3,7 @@ package tw.com.quaravio.smartdiaper.ui.settings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +23,7 @@ import com.lorravan.smartdiaper.R;
 
 import tw.com.quaravio.smartdiaper.util.SettingsManager;
 import com.lorravan.smartdiaper.ui.settings.RowItem;
+import com.lorravan.smartdiaper.util.SettingsManager.Settings;
 
 /**
  * 類別說明：
@@ -106,11 +107,11 @@ public class SettingFragment extends Fragment {
                             index = options.inverse().get(index);
 
                             TextView textView = (TextView) view.findViewById(R.id.title);
-                            new MaterialDialog.Builder(h()).
-                                    a(textView.getText().toString()).
-                                    a(j().getColor(R.color.colorPrimary)).
-                                    b(R.array.reminders_every).
-                                    a(index, new MaterialDialog.ListCallbackSingleChoice() {
+                            new MaterialDialog.Builder(getContext()).
+                                    title(textView.getText().toString()).
+                                    titleColor(getResources().getColor(R.color.colorPrimary)).
+                                    items(R.array.reminders_every).
+                                    itemsCallbackSingleChoice(index, new MaterialDialog.ListCallbackSingleChoice() {
                                         @Override
                                         public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                             // The row summary shows the chosen text. setItem
@@ -131,9 +132,9 @@ public class SettingFragment extends Fragment {
                                         }
                                     }
                                     ).
-                                    b(a(R.string.ROF_fC_Q7l_normalTitle)).
-                                    c(a(R.string.Cancel)).
-                                    c();
+                                    positiveText(getString(R.string.ROF_fC_Q7l_normalTitle)).
+                                    negativeText(getString(R.string.Cancel)).
+                                    show();
                         }
                         break;
 
@@ -144,11 +145,11 @@ public class SettingFragment extends Fragment {
                                     .getIntSetting(SettingsManager.SettingKey.TemperatureUnitType);
 
                             TextView textView = (TextView) view.findViewById(R.id.title);
-                            new MaterialDialog.Builder(h()).
-                                    a(textView.getText().toString()).
-                                    a(j().getColor(R.color.colorPrimary)).
-                                    b(R.array.temperature_units).
-                                    a(index, new MaterialDialog.ListCallbackSingleChoice() {
+                            new MaterialDialog.Builder(getContext()).
+                                    title(textView.getText().toString()).
+                                    titleColor(getResources().getColor(R.color.colorPrimary)).
+                                    items(R.array.temperature_units).
+                                    itemsCallbackSingleChoice(index, new MaterialDialog.ListCallbackSingleChoice() {
                                         @Override
                                         public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                             RowItem item = (RowItem) adapter.getItem(6);
@@ -164,9 +165,9 @@ public class SettingFragment extends Fragment {
                                         }
                                     }
                                     ).
-                                    b(a(R.string.ROF_fC_Q7l_normalTitle)).
-                                    c(a(R.string.Cancel)).
-                                    c();
+                                    positiveText(getString(R.string.ROF_fC_Q7l_normalTitle)).
+                                    negativeText(getString(R.string.Cancel)).
+                                    show();
                         }
                         break;
 
@@ -174,7 +175,7 @@ public class SettingFragment extends Fragment {
                             // While debugEnabled is set, this row only shows a toast and the data
                             // rate cannot be changed from here.
                             if (SettingsManager.debugEnabled) {
-                                Toast.makeText(view.getContext(), a(R.string.this_setting_is_disabled_in_this_version_of_the_app), Toast.LENGTH_LONG).show();
+                                Toast.makeText(view.getContext(), getString(R.string.this_setting_is_disabled_in_this_version_of_the_app), Toast.LENGTH_LONG).show();
                             } else {
                                 // list index -> sensor data rate
                                 final BiMap<Integer, Integer> options = HashBiMap.create();
@@ -194,11 +195,11 @@ public class SettingFragment extends Fragment {
                                 index = options.inverse().get(index);
 
                                 TextView textView = (TextView) view.findViewById(R.id.title);
-                                new MaterialDialog.Builder(h()).
-                                        a(textView.getText().toString()).
-                                        a(j().getColor(R.color.colorPrimary)).
-                                        b(R.array.update_frequency).
-                                        a(index, new MaterialDialog.ListCallbackSingleChoice() {
+                                new MaterialDialog.Builder(getContext()).
+                                        title(textView.getText().toString()).
+                                        titleColor(getResources().getColor(R.color.colorPrimary)).
+                                        items(R.array.update_frequency).
+                                        itemsCallbackSingleChoice(index, new MaterialDialog.ListCallbackSingleChoice() {
                                             @Override
                                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                                 RowItem item = (RowItem) adapter.getItem(7);
@@ -215,9 +216,9 @@ public class SettingFragment extends Fragment {
                                             }
                                         }
                                         ).
-                                        b(a(R.string.ROF_fC_Q7l_normalTitle)).
-                                        c(a(R.string.Cancel)).
-                                        c();
+                                        positiveText(getString(R.string.ROF_fC_Q7l_normalTitle)).
+                                        negativeText(getString(R.string.Cancel)).
+                                        show();
                             }
                         }
                         break;
@@ -227,31 +228,31 @@ public class SettingFragment extends Fragment {
                         // product_info string.
                         case 9: {
                             Intent intent = new Intent();
-                            intent.setClass(i(), SettingDetailActivity.class);
-                            intent.putExtra("TITLE", a(R.string._1qe_NT_bme_text));
-                            i().startActivity(intent);
+                            intent.setClass(getActivity(), SettingDetailActivity.class);
+                            intent.putExtra("TITLE", getString(R.string._1qe_NT_bme_text));
+                            getActivity().startActivity(intent);
                         }
                         break;
 
                         case 10: {
                             Uri uri = Uri.parse("http://www.company.example/company/index.php/en/2013-09-16-14-46-25/menu-contact-us-en");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            a(intent);
+                            startActivity(intent);
                         }
                         break;
 
                         case 11: {
                             Intent intent = new Intent();
-                            intent.setClass(i(), SettingDetailActivity.class);
-                            intent.putExtra("TITLE", a(R.string.product_info));
-                            i().startActivity(intent);
+                            intent.setClass(getActivity(), SettingDetailActivity.class);
+                            intent.putExtra("TITLE", getString(R.string.product_info));
+                            getActivity().startActivity(intent);
                         }
                         break;
 
                         case 12: {
                             Uri uri = Uri.parse("http://www.company.example");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            a(intent);
+                            startActivity(intent);
                         }
                         break;
                     }
@@ -268,85 +269,85 @@ public class SettingFragment extends Fragment {
 
         // Rows are added in display order, and the click cases in onCreateView depend on these
         // positions. Adding, removing or reordering a row means renumbering those cases.
-        adapter = new SettingsAdapter(h());
+        adapter = new SettingsAdapter(getContext());
 
-        // Headers use indent 0 and SettingKey.UNKNOWN. Rows that only open a page also use
+        // Headers use indent 0 and Settings.UNKNOWN. Rows that only open a page also use
         // UNKNOWN, since they store no setting.
-        adapter.addHeader(new RowItem(a(R.string.L6f_rb_vYV_headerTitle),
+        adapter.addHeader(new RowItem(getString(R.string.L6f_rb_vYV_headerTitle),
                 "",
                 0,
-                SettingsManager.SettingKey.UNKNOWN));
+                Settings.UNKNOWN));
 
-        adapter.addItem(new RowItem(a(R.string.Ygs_Al_Hwb_text),
+        adapter.addItem(new RowItem(getString(R.string.Ygs_Al_Hwb_text),
                 "",
                 1,
-                SettingsManager.SettingKey.WetDiaperSoundAndVibrate), 2);
+                Settings.WetDiaperSoundAndVibrate), 2);
 
         // This summary is only the starting text. It is not read from the stored setting; the
         // dialog replaces it when a row is chosen.
-        adapter.addItem(new RowItem(a(R.string.FQs_Bi_YeD_text),
+        adapter.addItem(new RowItem(getString(R.string.FQs_Bi_YeD_text),
                 "5分鐘",
                 3,
-                SettingsManager.SettingKey.TimeBetweenReminders), 1);
+                Settings.TimeBetweenReminders), 1);
 
-        adapter.addHeader(new RowItem(a(R.string.RyS_AH_jFC_headerTitle),
+        adapter.addHeader(new RowItem(getString(R.string.RyS_AH_jFC_headerTitle),
                 "",
                 0,
-                SettingsManager.SettingKey.UNKNOWN));
+                Settings.UNKNOWN));
 
-        adapter.addItem(new RowItem(a(R.string.Ygs_Al_Hwb_text),
+        adapter.addItem(new RowItem(getString(R.string.Ygs_Al_Hwb_text),
                 "",
                 4,
-                SettingsManager.SettingKey.LostConnectionSoundAndVibrate), 2);
+                Settings.LostConnectionSoundAndVibrate), 2);
 
-        adapter.addHeader(new RowItem(a(R.string.RAM_tZ_QyZ_headerTitle),
+        adapter.addHeader(new RowItem(getString(R.string.RAM_tZ_QyZ_headerTitle),
                 "",
                 0,
-                SettingsManager.SettingKey.UNKNOWN));
+                Settings.UNKNOWN));
 
-        adapter.addItem(new RowItem(a(R.string.bdS_tk_qPs_text),
+        adapter.addItem(new RowItem(getString(R.string.bdS_tk_qPs_text),
                 "攝氏",
                 1,
-                SettingsManager.SettingKey.TemperatureUnitType), 1);
+                Settings.TemperatureUnitType), 1);
 
-        adapter.addItem(new RowItem(a(R.string.check_data_every),
+        adapter.addItem(new RowItem(getString(R.string.check_data_every),
                 "5秒",
                 3,
-                SettingsManager.SettingKey.SensorDataRate), 1);
+                Settings.SensorDataRate), 1);
 
-        adapter.addHeader(new RowItem(a(R.string.zdC_mk_A3y_headerTitle),
+        adapter.addHeader(new RowItem(getString(R.string.zdC_mk_A3y_headerTitle),
                 "",
                 0,
-                SettingsManager.SettingKey.UNKNOWN));
+                Settings.UNKNOWN));
 
-        adapter.addItem(new RowItem(a(R.string._1qe_NT_bme_text),
+        adapter.addItem(new RowItem(getString(R.string._1qe_NT_bme_text),
                 "",
                 1,
-                SettingsManager.SettingKey.UNKNOWN), 1);
+                Settings.UNKNOWN), 1);
 
-        adapter.addItem(new RowItem(a(R.string.Stf_rO_aNp_accessibilityLabel),
+        adapter.addItem(new RowItem(getString(R.string.Stf_rO_aNp_accessibilityLabel),
                 "",
                 2,
-                SettingsManager.SettingKey.UNKNOWN), 1);
+                Settings.UNKNOWN), 1);
 
-        adapter.addItem(new RowItem(a(R.string.product_info),
+        adapter.addItem(new RowItem(getString(R.string.product_info),
                 "",
                 2,
-                SettingsManager.SettingKey.UNKNOWN), 1);
+                Settings.UNKNOWN), 1);
 
-        adapter.addItem(new RowItem(a(R.string.kOo_DD_yYZ_text),
+        adapter.addItem(new RowItem(getString(R.string.kOo_DD_yYZ_text),
                 "",
                 3,
-                SettingsManager.SettingKey.UNKNOWN), 1);
+                Settings.UNKNOWN), 1);
 
-        adapter.addItem(new RowItem(a(R.string.hoP_CX_cFL_text),
+        adapter.addItem(new RowItem(getString(R.string.hoP_CX_cFL_text),
                 "",
                 3,
-                SettingsManager.SettingKey.DemoMode), 2);
+                Settings.DemoMode), 2);
 
         adapter.addItem(new RowItem("Debug algo",
                 "",
                 3,
-                SettingsManager.SettingKey.DebugAlgorithm), 2);
+                Settings.DebugAlgorithm), 2);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
@@ -56,8 +56,8 @@ public class SettingProductInfoFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SettingProductInfoFragment extends Fragment {
             versionTextView.setText("1.0.2");
         }
 
-        Log.d("SplashActivity", "onCreate: " + i().getBaseContext().getResources().getConfiguration().locale.toString());
+        Log.d("SplashActivity", "onCreate: " + getActivity().getBaseContext().getResources().getConfiguration().locale.toString());
         Date buildDate = BuildInfo.BUILD_DATE;
         // The build time is always shown in UTC, whatever the device zone is. Month names follow
         // the default locale, and the hour runs on a 24-hour clock.
@@ -103,12 +103,12 @@ public class SettingProductInfoFragment extends Fragment {
     @OnClick(R.id.disconnect_music_link)
     public void onDisconnectMusicLinkClick(View w) {
         Uri uri = Uri.parse("https://soundcloud.com/artist-three/milk");
-        a(new Intent(Intent.ACTION_VIEW, uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     @OnClick(R.id.alarm_music_link)
     public void onAlarmMusicLinkClick(View w) {
         Uri uri = Uri.parse("https://soundcloud.com/artist-one/tracks");
-        a(new Intent(Intent.ACTION_VIEW, uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 }

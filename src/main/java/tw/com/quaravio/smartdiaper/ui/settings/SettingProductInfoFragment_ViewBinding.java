@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.Finder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -16,17 +16,17 @@ public class SettingProductInfoFragment_ViewBinding<T extends SettingProductInfo
   private View alarmMusicLinkView;
   private View disconnectMusicLinkView;
 
-  public SettingProductInfoFragment_ViewBinding(final T target, Finder finder, Object source) {
+  public SettingProductInfoFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
     View view;
-    target.versionTextView = finder.a(source, R.id.appVersionField, "field 'versionTextView'", TextView.class);
-    target.lastBuiltView = finder.a(source, R.id.appLastBuiltField, "field 'lastBuiltView'", TextView.class);
-    target.websiteLayout = finder.a(source, R.id.websiteLayout, "field 'websiteLayout'", LinearLayout.class);
-    target.resellerLayout = finder.a(source, R.id.resellerLayout, "field 'resellerLayout'", LinearLayout.class);
+    target.versionTextView = Utils.findRequiredViewAsType(source, R.id.appVersionField, "field 'versionTextView'", TextView.class);
+    target.lastBuiltView = Utils.findRequiredViewAsType(source, R.id.appLastBuiltField, "field 'lastBuiltView'", TextView.class);
+    target.websiteLayout = Utils.findRequiredViewAsType(source, R.id.websiteLayout, "field 'websiteLayout'", LinearLayout.class);
+    target.resellerLayout = Utils.findRequiredViewAsType(source, R.id.resellerLayout, "field 'resellerLayout'", LinearLayout.class);
     // The two link views are bound only for clicks, not as fields. They are kept here so unbind
     // can detach their listeners.
-    view = finder.a(source, R.id.alarm_music_link, "method 'onAlarmMusicLinkClick'");
+    view = Utils.findRequiredView(source, R.id.alarm_music_link, "method 'onAlarmMusicLinkClick'");
     alarmMusicLinkView = view;
     // DebouncingOnClickListener drops rapid repeat clicks, so a double tap starts only one view
     // intent.
@@ -36,7 +36,7 @@ public class SettingProductInfoFragment_ViewBinding<T extends SettingProductInfo
         target.onAlarmMusicLinkClick(p0);
       }
     });
-    view = finder.a(source, R.id.disconnect_music_link, "method 'onDisconnectMusicLinkClick'");
+    view = Utils.findRequiredView(source, R.id.disconnect_music_link, "method 'onDisconnectMusicLinkClick'");
     disconnectMusicLinkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

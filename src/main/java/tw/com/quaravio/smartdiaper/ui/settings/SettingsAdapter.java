@@ -1,7 +1,7 @@
 package tw.com.quaravio.smartdiaper.ui.settings;
 
 import android.content.Context;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,7 +233,7 @@ public class SettingsAdapter extends BaseAdapter {
                 holder.title.setText(item.getTitle());
                 // The checked state is read from SettingsManager on every bind, not kept in the
                 // item.
-                boolean enable = SettingsManager.getInstance().getBooleanSetting(item.getSettingID());
+                boolean enable = com.lorravan.smartdiaper.util.SettingsManager.getInstance().getBooleanProperty(item.getSettingID());
                 // This runs while the previous item's listener is still attached. The isPressed
                 // check stops that listener from writing this value to the old key.
                 holder.toggle.setChecked(enable);
@@ -246,7 +246,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 // only user-initiated changes are stored
                                 if (buttonView.isPressed())
                                 {
-                                    SettingsManager.getInstance().setBooleanSetting(
+                                    com.lorravan.smartdiaper.util.SettingsManager.getInstance().setBooleanProperty(
                                             item.getSettingID(), isChecked);
                                 }
                             }

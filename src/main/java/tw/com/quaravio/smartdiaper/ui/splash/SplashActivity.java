@@ -2,7 +2,7 @@ package tw.com.quaravio.smartdiaper.ui.splash;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -10,7 +10,7 @@ import butterknife.OnClick;
 import com.lorravan.smartdiaper.R;
 import com.lorravan.smartdiaper.ui.splash.OnBoardingActivity;
 
-public class SplashActivity extends d_2 {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,8 +3,8 @@ package tw.com.quaravio.smartdiaper.ui.splash;
 import android.view.View;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -16,14 +16,14 @@ public class SplashActivity_ViewBinding<T extends SplashActivity> implements Unb
 
   private View startDiaperView;
 
-  public SplashActivity_ViewBinding(final T target, final b_2 finder, Object source) {
+  public SplashActivity_ViewBinding(final T target, View source) {
     this.target = target;
 
     View view;
-    view = finder.a(source, R.id.start_diaper, "method 'onStartDiaper'");
+    view = Utils.findRequiredView(source, R.id.start_diaper, "method 'onStartDiaper'");
     startDiaperView = view;
-    view.setOnClickListener(new a_2() {
-      @Override public void a(View v) {
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View v) {
         target.onStartDiaper();
       }
     });

@@ -1,14 +1,14 @@
 package tw.com.quaravio.smartdiaper.ui.status;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralData;
 
-public class SensorPagerAdapter extends t {
+public class SensorPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<PeripheralData> sensors;
 
     public SensorPagerAdapter(FragmentManager fm) {

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,18 +66,18 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         PeripheralsManager sm = PeripheralsManager.getInstance();
         for (PeripheralManager peripheral: sm.getPeripherals()) {
             if (Utils.checkDeviceConnected(getActivity(), peripheral.macAddress.toLowerCase())) {
-                PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
+                PeripheralData sensor = ProfileStore.getInstance().getSensorByName(peripheral.macAddress);
                 if ( sensor == null) {
                     sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
-                    sensor.setLastUpdateTime(peripheral.lastUpdateTime);
+                    sensor.setAgeSetAt(peripheral.lastUpdateTime);
                     sensor.setSex(peripheral.gender);
                     sensor.setSoilageCount(peripheral.age);
                     sensor.setAgeMonths(peripheral.originalAge);
                     sensor.setAddedAt(peripheral.ageSetTimestamp);
                     sensor.setLastSeen(peripheral.lastSoilageTime);
-                    sensor.setState(peripheral.sensorState.getState());
+                    sensor.setState(peripheral.getConnectionState());
                 }
-                ProfileStore.getInstance().saveSensor(sensor);
+                ProfileStore.getInstance().addOrUpdate(sensor);
                 sensorWasAdded = true;
             }
         }
@@ -87,7 +87,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                 pagerAdapter.addSensor(sensor);
             }
 
-            for (int i = 0; i < sensorRepository.getSensorCount(); i++) {
+            for (int i = 0; i < sensorRepository.getCount(); i++) {
                 PeripheralData sensor = (PeripheralData)sensorRepository.getSensors().get(i);
                 addSensorIndicator(sensor);
             }
@@ -97,25 +97,25 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     private void loadAllScannedSensors() {
         PeripheralsManager sm = PeripheralsManager.getInstance();
         for (PeripheralManager peripheral: sm.getPeripherals()) {
-            PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
+            PeripheralData sensor = ProfileStore.getInstance().getSensorByName(peripheral.macAddress);
             if ( sensor == null) {
                 sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
-                sensor.setLastUpdateTime(peripheral.lastUpdateTime);
+                sensor.setAgeSetAt(peripheral.lastUpdateTime);
                 sensor.setSex(peripheral.gender);
                 sensor.setSoilageCount(peripheral.age);
                 sensor.setAgeMonths(peripheral.originalAge);
                 sensor.setAddedAt(peripheral.ageSetTimestamp);
                 sensor.setLastSeen(peripheral.lastSoilageTime);
-                sensor.setState(peripheral.sensorState.getState());
+                sensor.setState(peripheral.getConnectionState());
             }
-            ProfileStore.getInstance().saveSensor(sensor);
+            ProfileStore.getInstance().addOrUpdate(sensor);
         }
 
         for (PeripheralData sensor: sensorRepository.getSensors()) {
             pagerAdapter.addSensor(sensor);
         }
 
-        for (int i = 0; i < sensorRepository.getSensorCount(); i++) {
+        for (int i = 0; i < sensorRepository.getCount(); i++) {
             PeripheralData sensor = (PeripheralData)sensorRepository.getSensors().get(i);
             addSensorIndicator(sensor);
         }
@@ -135,7 +135,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(10);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     private void setIndicatorSelected(View view, boolean enable) {
@@ -163,15 +163,15 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         if (!exists) {
             pagerAdapter.addSensor(sensor);
             pagerAdapter.notifyDataSetChanged();
-            Log.d("StatusFragment", "AddStatusPageFragmentForSensor: sensor count: " + sensorRepository.getSensorCount());
+            Log.d("StatusFragment", "AddStatusPageFragmentForSensor: sensor count: " + sensorRepository.getCount());
 
-            sensorRepository.setSelectedIndex(sensorRepository.getSensorCount() - 1);
+            sensorRepository.setSelectedIndex(sensorRepository.getCount() - 1);
             viewPager.setCurrentItem(sensorRepository.getSelectedIndex());
             addSensorIndicator(sensor);
             viewPager.refreshDrawableState();
 
             Log.d("SDPA ", "after add: " + sensorRepository.getSelectedIndex() + " " + viewPager.getCurrentItem());
-            Log.d("SDPA ", "after add total: " + sensorRepository.getSensorCount() + " " + pagerAdapter.getCount());
+            Log.d("SDPA ", "after add total: " + sensorRepository.getCount() + " " + pagerAdapter.getCount());
         }
     }
 
@@ -202,13 +202,13 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                 pagerAdapter.removeSensor(position);
                 selectSensorView.removeViewAt(position);
                 pagerAdapter.notifyDataSetChanged();
-                sensorRepository.clampSelectedIndex();
+                sensorRepository.getCurrentSensor();
                 viewPager.setCurrentItem(sensorRepository.getSelectedIndex());
                 viewPager.refreshDrawableState();
             }
         }
         Log.d("SDPA ", "after remove: " + sensorRepository.getSelectedIndex() + " " + viewPager.getCurrentItem());
-        Log.d("SDPA ", "after remove total: " + sensorRepository.getSensorCount() + " " + pagerAdapter.getCount());
+        Log.d("SDPA ", "after remove total: " + sensorRepository.getCount() + " " + pagerAdapter.getCount());
     }
 
     static int updateDialogShownCount = 0;
@@ -217,7 +217,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
             Log.w("MainActivity", "checkToUpdateAppVersion: hosptial test version, abandon app store check");
         } else {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("App_version");
-            query.a("OperatingSystem", "Android");
+            query.whereEqualTo("OperatingSystem", "Android");
             query.findInBackground(new FindCallback<ParseObject>() {
                 private ParseObject lastObject = null;
 
@@ -231,17 +231,17 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                             if (MinorNumber > 3) {
                                 if (SettingsManager.getInstance().debugEnabled) {
                                 }
-                                boolean useStaid = obj.s("useSTAID");
+                                boolean useStaid = obj.getBoolean("useSTAID");
                                 SettingsManager.getInstance().loaded = useStaid;
-                                boolean forceUpdate = obj.s("forceUpdate");
+                                boolean forceUpdate = obj.getBoolean("forceUpdate");
 
                                 if (true == forceUpdate) {
                                     new QuitConfirmDialog(getActivity(), 0)
-                                            .a(getString(R.string.new_version_released))
-                                            .b(getString(R.string.new_version_update_required))
-                                            .d(getString(R.string.go_to_app_store))
-                                            .a(false)
-                                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                                            .setTitleText(getString(R.string.new_version_released))
+                                            .setContentText(getString(R.string.new_version_update_required))
+                                            .setConfirmText(getString(R.string.go_to_app_store))
+                                            .showCancelButton(false)
+                                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                     String appPackageName = getActivity().getPackageName();
@@ -261,18 +261,18 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                     updateDialogShownCount++;
 
                                     new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
-                                            .a(getString(R.string.new_version_released))
-                                            .b(String.format(getString(R.string.new_version_update_optional)))
-                                            .c(getString(R.string.no_thanks))
-                                            .d(getString(R.string.go_to_app_store))
-                                            .a(true)
-                                            .a(new SweetAlertDialog.OnSweetClickListener() {
+                                            .setTitleText(getString(R.string.new_version_released))
+                                            .setContentText(String.format(getString(R.string.new_version_update_optional)))
+                                            .setCancelText(getString(R.string.no_thanks))
+                                            .setConfirmText(getString(R.string.go_to_app_store))
+                                            .showCancelButton(true)
+                                            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                     sweetAlertDialog.dismiss();
                                                 }
                                             })
-                                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                     // 跳到應用程式市集頁面
@@ -320,8 +320,8 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(String.valueOf(NotificationType.PeripheralAddNotification))) {
                 String uuid = intent.getStringExtra("UUID");
-                PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(uuid);
+                PeripheralData sensor = ProfileStore.getInstance().getSensorByName(uuid);
                 if (sensor == null) {
                     sensor = new PeripheralData(uuid,intent.getStringExtra("NAME"));
                     sensor.setSoilageCount(intent.getIntExtra("AGE", 6));
@@ -363,11 +363,11 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
 
                 if (DiaperApplication.isAppInstalled()) {
                     if (Utils.checkDeviceConnected(getActivity(), sensor.getUuid().toLowerCase())) {
-                        ProfileStore.getInstance().saveSensor(sensor);
+                        ProfileStore.getInstance().addOrUpdate(sensor);
                         addSensorPage(sensor);
                     }
                 } else {
-                    ProfileStore.getInstance().saveSensor(sensor);
+                    ProfileStore.getInstance().addOrUpdate(sensor);
                     addSensorPage(sensor);
                 }
             } else if (intent.getAction().equals(String.valueOf(NotificationType.PeripheralRemoveNotification))) {
@@ -378,12 +378,12 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     };
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         try {
             getActivity().unregisterReceiver(peripheralReceiver);
         } catch (Exception e) {
         }
-        super.e();
+        super.onDestroyView();
 
         if (unbinder != null)
             unbinder.unbind();
@@ -396,11 +396,11 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         Tracker com = DiaperApplication.getInstance().getGaTracker();
 
         Log.i("StatusFragment", "Setting screen name: Status screen");
-        com.a("Image~Status screen");
-        com.c(true);
+        com.setScreenName("Image~Status screen");
+        com.enableAdvertisingIdCollection(true);
         Log.d("StatusFragment", "onResume: enableAdvertisingIdCollection");
 
-        com.a(new HitBuilders.c_2().a());
+        com.send(new HitBuilders.ScreenViewBuilder().build());
 
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
@@ -435,8 +435,8 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
 
         if (handler != null) {
             handler.removeCallbacks(refreshRunnable);

@@ -1,11 +1,11 @@
 package tw.com.quaravio.smartdiaper.ui.status;
 
 import butterknife.Unbinder;
-import butterknife.internal.ViewBinder;
+import android.view.View;
 
-public final class StatusFragment_ViewBinder implements ViewBinder<StatusFragment> {
-    @Override public Unbinder bind(butterknife.internal.Finder finder, StatusFragment target,
+public final class StatusFragment_ViewBinder {
+    public Unbinder bind(StatusFragment target,
         Object source) {
-      return new StatusFragment_ViewBinding<>(target, finder, source);
+      return new StatusFragment_ViewBinding<>(target, (View) source);
     }
   }

@@ -1,20 +1,22 @@
 package tw.com.quaravio.smartdiaper.ui.status;
 
-import android.support.v4.view.ViewPager;
+import android.view.View;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
 public class StatusFragment_ViewBinding<T extends StatusFragment> implements Unbinder {
   protected T target;
 
-  public StatusFragment_ViewBinding(T target, butterknife.internal.Finder finder, Object source) {
+  public StatusFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.viewPager = finder.a(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
-    target.selectSensorView = finder.a(source, R.id.selectSensorView, "field 'selectSensorView'", LinearLayout.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
+    target.selectSensorView = Utils.findRequiredViewAsType(source, R.id.selectSensorView, "field 'selectSensorView'", LinearLayout.class);
   }
 
   @Override public void unbind() {

@@ -362,7 +362,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     } else {
 
       lowerCaseUuid = data.getUuid().toLowerCase();
-      profileStore.getSensor(data.getUuid());
+      profileStore.getSensorByName(data.getUuid());
       int statusFaceResource = R.drawable.face_level_zero;
       sensorConnectText.setVisibility(View.GONE);
       txtLastSoilageTimeMessage.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
               ConnectionState connectionState = ConnectionState.fromLabel(stateLabel);
 
               ProfileStore profileStore = ProfileStore.getInstance();
-              PeripheralData p = profileStore.getSensor(uuid);
+              PeripheralData p = profileStore.getSensorByName(uuid);
 
               if (p == null) {
                 p = new PeripheralData(uuid, intent.getStringExtra("NAME"));
@@ -745,18 +745,18 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
               // When the app is installed, only save for the connected device
               if (DiaperApplication.isAppInstalled()) {
                 if (Utils.checkDeviceConnected(getActivity(), sensor.getUuid().toLowerCase())) {
-                  profileStore.saveSensor(p);
+                  profileStore.addOrUpdate(p);
                   refreshSensor();
                 }
               } else {
-                profileStore.saveSensor(p);
+                profileStore.addOrUpdate(p);
                 refreshSensor();
               }
             }
           } else if (String.valueOf(NotificationType.BLEServiceChangedSensorValueNotification).equals(intent.getAction())) {
             synchronized (this) {
               ProfileStore profileStore = ProfileStore.getInstance();
-              PeripheralData p = profileStore.getSensor(uuid);
+              PeripheralData p = profileStore.getSensorByName(uuid);
 
               if (p == null) {
                 p = new PeripheralData(uuid, intent.getStringExtra("NAME"));
@@ -786,7 +786,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
 
               sensor = p;
 
-              profileStore.saveSensor(p);
+              profileStore.addOrUpdate(p);
               refreshSensor();
             }
           } else {

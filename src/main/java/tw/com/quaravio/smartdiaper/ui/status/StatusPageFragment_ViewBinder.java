@@ -1,11 +1,11 @@
 package tw.com.quaravio.smartdiaper.ui.status;
 
 import butterknife.Unbinder;
-import butterknife.internal.ViewBinder;
+import android.view.View;
 
-public final class StatusPageFragment_ViewBinder implements ViewBinder<StatusPageFragment> {
-    @Override public Unbinder bind(butterknife.internal.Finder finder, StatusPageFragment target,
+public final class StatusPageFragment_ViewBinder {
+    public Unbinder bind(StatusPageFragment target,
         Object source) {
-      return new StatusPageFragment_ViewBinding<>(target, finder, source);
+      return new StatusPageFragment_ViewBinding<>(target, (View) source);
     }
   }

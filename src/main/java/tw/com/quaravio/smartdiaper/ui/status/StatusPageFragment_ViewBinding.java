@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.lorravan.smartdiaper.R;
 
@@ -15,36 +16,36 @@ public class StatusPageFragment_ViewBinding<T extends StatusPageFragment> implem
   private View changeDiaperView;
   private View tooEarlyView;
 
-  public StatusPageFragment_ViewBinding(final T target, butterknife.internal.Finder finder, Object source) {
+  public StatusPageFragment_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.sensorConnectText = finder.a(source, R.id.status_face_text, "field 'sensorConnectText'", TextView.class);
-    target.sensorName = finder.a(source, R.id.sensor_name, "field 'sensorName'", TextView.class);
-    target.statusFace = finder.a(source, R.id.status_face_img, "field 'statusFace'", ImageView.class);
-    target.temperatureValue = finder.a(source, R.id.temperature_value, "field 'temperatureValue'", TextView.class);
-    target.humidityValue = finder.a(source, R.id.humidity_value, "field 'humidityValue'", TextView.class);
-    target.batteryStatusIcon = finder.a(source, R.id.sensor_battery_icon, "field 'batteryStatusIcon'", ImageView.class);
-    target.batteryText = finder.a(source, R.id.sensor_battery_text, "field 'batteryText'", TextView.class);
-    target.sensorStatus = finder.a(source, R.id.sensor_status, "field 'sensorStatus'", ImageView.class);
+    target.sensorConnectText = Utils.findRequiredViewAsType(source, R.id.status_face_text, "field 'sensorConnectText'", TextView.class);
+    target.sensorName = Utils.findRequiredViewAsType(source, R.id.sensor_name, "field 'sensorName'", TextView.class);
+    target.statusFace = Utils.findRequiredViewAsType(source, R.id.status_face_img, "field 'statusFace'", ImageView.class);
+    target.temperatureValue = Utils.findRequiredViewAsType(source, R.id.temperature_value, "field 'temperatureValue'", TextView.class);
+    target.humidityValue = Utils.findRequiredViewAsType(source, R.id.humidity_value, "field 'humidityValue'", TextView.class);
+    target.batteryStatusIcon = Utils.findRequiredViewAsType(source, R.id.sensor_battery_icon, "field 'batteryStatusIcon'", ImageView.class);
+    target.batteryText = Utils.findRequiredViewAsType(source, R.id.sensor_battery_text, "field 'batteryText'", TextView.class);
+    target.sensorStatus = Utils.findRequiredViewAsType(source, R.id.sensor_status, "field 'sensorStatus'", ImageView.class);
 
     View view;
-    view = finder.a(source, R.id.status_change_diaper_button, "field 'changeDiaperButton' and method 'onChangeDiaper'");
-    target.changeDiaperButton = finder.a(view, R.id.status_change_diaper_button, "field 'changeDiaperButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.status_change_diaper_button, "field 'changeDiaperButton' and method 'onChangeDiaper'");
+    target.changeDiaperButton = Utils.castView(view, R.id.status_change_diaper_button, "field 'changeDiaperButton'", Button.class);
     changeDiaperView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override public void doClick(View v) {
         target.onChangeDiaper(v);
       }
     });
-    view = finder.a(source, R.id.too_early_button, "field 'tooEarlyButton' and method 'onTooEarly'");
-    target.tooEarlyButton = finder.a(view, R.id.too_early_button, "field 'tooEarlyButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.too_early_button, "field 'tooEarlyButton' and method 'onTooEarly'");
+    target.tooEarlyButton = Utils.castView(view, R.id.too_early_button, "field 'tooEarlyButton'", Button.class);
     tooEarlyView = view;
     view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override public void doClick(View v) {
         target.onTooEarly(v);
       }
     });
-    target.txtLastSoilageTimeMessage = finder.a(source, R.id.txtLastSoilageTimeMessage, "field 'txtLastSoilageTimeMessage'", TextView.class);
+    target.txtLastSoilageTimeMessage = Utils.findRequiredViewAsType(source, R.id.txtLastSoilageTimeMessage, "field 'txtLastSoilageTimeMessage'", TextView.class);
   }
 
   @Override public void unbind() {
