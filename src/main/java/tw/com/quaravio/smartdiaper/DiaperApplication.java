@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -38,7 +38,7 @@ import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareUpdateManager;
 import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.NetworkUtils;
-import tw.com.quaravio.smartdiaper.util.SystemProperties;
+import com.lorravan.smartdiaper.util.axz;
 import com.lorravan.smartdiaper.util.productinfohelp;
 
 /**
@@ -53,7 +53,7 @@ public class DiaperApplication extends Application {
     private static DiaperApplication instance;
     private static String logTag = "DiaperApp";
     private Tracker analyticsTracker;
-    private com.c.a.a_2 analyticsStore = null;
+    private com.squareup.leakcanary.RefWatcher analyticsStore = null;
     /**
      * Guards the binder field so a second onServiceConnected does not replace the stored service.
      * onServiceDisconnected clears it.
@@ -76,7 +76,7 @@ public class DiaperApplication extends Application {
      * @param context
      * @return
      ***********************************************************/
-    public static com.c.a.a_2 getAppTracker(Context context) {
+    public static com.squareup.leakcanary.RefWatcher getAppTracker(Context context) {
         // This cast throws ClassCastException if the application context is not a
         // DiaperApplication.
         DiaperApplication application = (DiaperApplication) context.getApplicationContext();
@@ -102,8 +102,8 @@ public class DiaperApplication extends Application {
      ***********************************************************/
     void loginToParse(boolean ed) {
         productinfohelp sysh = new productinfohelp();
-        // Skips login when a current user exists and its h() check is false.
-        if ((ParseUser.Q() != null) && (!ParseUser.Q().h())) {
+        // Skips login when a current user exists and its isAuthenticated() check is false.
+        if ((ParseUser.getCurrentUser() != null) && (!ParseUser.getCurrentUser().isAuthenticated())) {
             Log.d(logTag, "loginToP: p done no need to continue, already authed.");
             return;
         }
@@ -125,7 +125,7 @@ public class DiaperApplication extends Application {
 
         // An IllegalStateException here is only logged, and login still goes ahead.
         try {
-            ParseUser.X();
+            ParseUser.enableRevocableSessionInBackground();
         } catch (java.lang.IllegalStateException e) {
             Log.e(logTag, "loginToP: login p enableRevocableSessionInBackground exception: " + e.toString());
         }
@@ -193,9 +193,9 @@ public class DiaperApplication extends Application {
         // Any exception from the property reads is treated as "not an emulator", including a null
         // ro.hardware.
         try {
-            String hardware = SystemProperties.get("ro.hardware");
+            String hardware = axz.getSystemProperty("ro.hardware");
             boolean checkProductDevice = hardware.contains("goldfish");
-            boolean checkQemu = SystemProperties.get("ro.product.model").equals("sdk");
+            boolean checkQemu = axz.getSystemProperty("ro.product.model").equals("sdk");
             Log.d(logTag, "checkEmulator: " + checkProductDevice +
                     "  " + checkQemu);
             // A single match is enough. The BRAND and DEVICE test counts only when both start with
@@ -293,21 +293,21 @@ public class DiaperApplication extends Application {
             if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
                 applicationId = sysh.nameDebug();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .c(sysh.domain())
-                        .a(applicationId)
-                        .b("")
-                          .a().b());
+                        .server(sysh.domain())
+                        .applicationId(applicationId)
+                        .clientKey("")
+                          .enableLocalDataStore().build());
             } else {
 
                 applicationId = sysh.nameProd();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .c(sysh.domain())
-                        .a(applicationId)
-                        .b("")
-                               .a().b());
+                        .server(sysh.domain())
+                        .applicationId(applicationId)
+                        .clientKey("")
+                               .enableLocalDataStore().build());
             }
 
-        ParseInstallation installation = ParseInstallation.c();
+        ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         // This setting can be null. The fallback is "Anonymous " followed by Build.MODEL.
         String deviceName = Settings.Secure.getString(getContentResolver(), "bluetooth_name");
         if (deviceName == null) {
@@ -316,8 +316,8 @@ public class DiaperApplication extends Application {
         // device_id is stored as a one-element JSON array, not a plain string.
         final JSONArray array = new JSONArray() ;
         array.put(deviceName);
-        installation.a("device_id",array);
-        installation.x();
+        installation.put("device_id",array);
+        installation.saveInBackground();
 
         // Login has to follow Parse.initialize above.
         loginToParse(false);
@@ -388,9 +388,9 @@ public class DiaperApplication extends Application {
         if (analyticsTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analyticsTracker = analytics.newTracker(R.xml.global_tracker);
-            analyticsTracker.a(true);
-            analyticsTracker.c(true);
-            analyticsTracker.b(true);
+            analyticsTracker.enableExceptionReporting(true);
+            analyticsTracker.enableAdvertisingIdCollection(true);
+            analyticsTracker.enableAutoActivityTracking(true);
         }
 
 
@@ -445,7 +445,7 @@ public class DiaperApplication extends Application {
             getInstance().getBaseContext().bindService(i, bleConnection, Context.BIND_AUTO_CREATE);
         }
 
-        getGaTracker().c(true);
+        getGaTracker().enableAdvertisingIdCollection(true);
         refreshInstallState();
     }
     

@@ -42,7 +42,7 @@ public class PeripheralsManager {
     private void storePeripheral(PeripheralManager peripheral) {
         peripherals.add(peripheral);
         PeripheralStorage.storePeripheral(peripheral);
-        peripheral.sensorState.refresh();
+        peripheral.sensorState.refreshAppVersionInfo();
     }
 
     public PeripheralManager addPeripheral(PeripheralManager peripheral) {

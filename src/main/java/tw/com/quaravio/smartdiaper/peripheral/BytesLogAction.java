@@ -1,20 +1,20 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * Stateless shared instance; casts to byte[] for PeripheralManager.processMessage.
+ * Stateless shared instance; casts to byte[] for PeripheralManager.consumeBytes.
  */
-final class BytesLogAction implements rx.c.b_2 {
+final class BytesLogAction implements rx.functions.Action1 {
     private static final BytesLogAction INSTANCE = new BytesLogAction();
 
     private BytesLogAction() {
     }
 
-    public static rx.c.b_2 instance() {
+    public static rx.functions.Action1 instance() {
         return INSTANCE;
     }
 
     @Override
-    public void a(Object obj) {
-        PeripheralManager.processMessage((byte[]) obj);
+    public void call(Object obj) {
+        PeripheralManager.consumeBytes((byte[]) obj);
     }
 }

@@ -1,21 +1,21 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * Casts the argument to byte[] and passes it to manager.consumeBytes; other types throw.
+ * Casts the argument to byte[] and passes it to manager.processMessage; other types throw.
  */
-final class BytesStoreAction implements rx.c.b_2 {
+final class BytesStoreAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
     private BytesStoreAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
-    public static rx.c.b_2 create(PeripheralManager peripheralManager) {
+    public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
         return new BytesStoreAction(peripheralManager);
     }
 
     @Override
-    public void a(Object obj) {
-        this.manager.consumeBytes((byte[]) obj);
+    public void call(Object obj) {
+        this.manager.processMessage((byte[]) obj);
     }
 }

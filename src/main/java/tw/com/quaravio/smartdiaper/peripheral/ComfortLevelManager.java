@@ -314,13 +314,13 @@ public class ComfortLevelManager {
     public void refreshAppVersionInfo() {
 
         Log.d(logTag, "locationInfoUpdated: LocationManager location info updated");
-        ParseQuery<ParseObject> appVersionQuery = ParseQuery.a("App_version");
-        appVersionQuery.a("OperatingSystem","Android");
-        appVersionQuery.a(new FindCallback<ParseObject>() {
+        ParseQuery<ParseObject> appVersionQuery = ParseQuery.getQuery("App_version");
+        appVersionQuery.whereEqualTo("OperatingSystem","Android");
+        appVersionQuery.findInBackground(new FindCallback<ParseObject>() {
             private ParseObject appVersion = null;
 
             @Override
-            public void a(List<ParseObject> results, ParseException e) {
+            public void done(List<ParseObject> results, ParseException e) {
 
                 if (e == null) {
                     Log.d("appVersionInfo", "Retrieved " + results.size()
@@ -335,7 +335,7 @@ public class ComfortLevelManager {
                             use_STA_Setting = "hospitalUseSTA";
                         }
                         osVersionRecord = parseObject
-                                .s(use_STA_Setting);
+                                .getBoolean(use_STA_Setting);
 
                         // Every record with the flag set enables the stat algorithm and starts a
                         // refresh, so several such records start several refreshes.

@@ -1,21 +1,21 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * Calls manager.disconnect when a() runs, one instance per manager.
+ * Calls manager.disconnect when call() runs, one instance per manager.
  */
-final class HandlerCompleteAction implements rx.c.a_2 {
+final class HandlerCompleteAction implements rx.functions.Action0 {
     private final PeripheralManager manager;
 
     private HandlerCompleteAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
-    public static rx.c.a_2 create(PeripheralManager peripheralManager) {
+    public static rx.functions.Action0 create(PeripheralManager peripheralManager) {
         return new HandlerCompleteAction(peripheralManager);
     }
 
     @Override
-    public void a() {
+    public void call() {
         this.manager.disconnect();
     }
 }

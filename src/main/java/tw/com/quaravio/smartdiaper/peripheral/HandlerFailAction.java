@@ -3,19 +3,19 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Casts the argument to Throwable and passes it to manager.onWriteError; other types throw.
  */
-final class HandlerFailAction implements rx.c.b_2 {
+final class HandlerFailAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
     private HandlerFailAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
-    public static rx.c.b_2 create(PeripheralManager peripheralManager) {
+    public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
         return new HandlerFailAction(peripheralManager);
     }
 
     @Override
-    public void a(Object obj) {
+    public void call(Object obj) {
         this.manager.onWriteError((Throwable) obj);
     }
 }

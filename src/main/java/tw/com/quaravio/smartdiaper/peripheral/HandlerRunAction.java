@@ -1,21 +1,21 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * Passes the no-argument call a() on to manager.onStateStreamFinished, one instance per manager.
+ * Passes the no-argument call() on to manager.onStateStreamFinished, one instance per manager.
  */
-final class HandlerRunAction implements rx.c.a_2 {
+final class HandlerRunAction implements rx.functions.Action0 {
     private final PeripheralManager manager;
 
     private HandlerRunAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
-    public static rx.c.a_2 create(PeripheralManager peripheralManager) {
+    public static rx.functions.Action0 create(PeripheralManager peripheralManager) {
         return new HandlerRunAction(peripheralManager);
     }
 
     @Override
-    public void a() {
+    public void call() {
         this.manager.onStateStreamFinished();
     }
 }

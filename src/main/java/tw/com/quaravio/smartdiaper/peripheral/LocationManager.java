@@ -53,11 +53,11 @@ public class LocationManager {
      * broadcasts LocationUpdatedNotification. The return value is always null.
      */
     private String requestIpGeo() {
-        com.a.a.a.h httpVolleyJsonObjReq =
-                new com.a.a.a.h(0 /* GET */, "http://ip-api.com/json", null,
-                        new com.a.a.n.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest httpVolleyJsonObjReq =
+                new com.android.volley.toolbox.JsonObjectRequest(0 /* GET */, "http://ip-api.com/json", (JSONObject) null,
+                        new com.android.volley.Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject jsonObject) {
+                            public void onResponse(JSONObject jsonObject) {
                                 Log.d(logTag, "get ip geo data " + jsonObject.toString());
                                 try {
                                     // All three keys are required. A missing key leaves the
@@ -77,16 +77,16 @@ public class LocationManager {
                                             Toast.LENGTH_LONG).show();
                                 }
                             }
-                        }, new com.a.a.n.a_2() {
+                        }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s volleyError) {
+                    public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                         // Failures are only logged; earlier values are kept.
                         Log.d(logTag, "onErrorResponse: " + volleyError.getMessage());
                     }
                 }
                 );
 
-        com.a.a.a.k.a(DiaperApplication.getInstance(), new com.a.a.a.g()).a(httpVolleyJsonObjReq);
+        com.android.volley.toolbox.Volley.newRequestQueue(DiaperApplication.getInstance(), new com.android.volley.toolbox.HurlStack()).add(httpVolleyJsonObjReq);
 
         return null;
     }

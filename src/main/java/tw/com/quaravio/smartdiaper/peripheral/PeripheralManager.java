@@ -16,13 +16,13 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 
-import rx.c_2;
-import rx.i_2;
-import rx.a.b.a_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.broadcast.NotificationType;
-import tw.com.quaravio.smartdiaper.bluetooth.BleConstants;
+import tw.com.quaravio.smartdiaper.bluetooth.BluetoothStateMonitor;
 import tw.com.quaravio.smartdiaper.bluetooth.PeripheralsManager;
 import tw.com.quaravio.smartdiaper.bt.firmware.DfuService;
 import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareUpdateManager;
@@ -63,9 +63,9 @@ public class PeripheralManager {
     public ComfortLevelManager sensorState = null;
     public int batteryPercentage;
     public double batteryVoltage;
-    private com.b.a.k bleDevice;
-    private c_2<com.b.a.j> connectionObservable;
-    private i_2 connectionSubscription;
+    private com.polidea.rxandroidble.RxBleDevice bleDevice;
+    private Observable<com.polidea.rxandroidble.RxBleConnection> connectionObservable;
+    private Subscription connectionSubscription;
     private ConnectionState connectionState = ConnectionState.Disconnected;
     public UpdateState firmwareUpdateState = UpdateState.NotStarted;
     public VersionRegistry firmwareVersions = new VersionRegistry();
@@ -77,7 +77,7 @@ public class PeripheralManager {
     public Date lastSoilageTime = new Date(0);
     boolean wasConnected = false;
     int discoveryCount = 0;
-    private rx.h.b_2<Void> disconnectTrigger = rx.h.b_2.m();
+    private rx.subjects.PublishSubject<Void> disconnectTrigger = rx.subjects.PublishSubject.create();
     private boolean autoConnect = true;
     int knockCount = 0;
     final Handler handler = new Handler();
@@ -109,19 +109,19 @@ public class PeripheralManager {
      * Connected is never set here. It is set once services are discovered or data arrives. Every
      * other state value maps to Disconnected.
      */
-    private void onConnectionStateChange(com.b.a.j.b_2 newState) {
+    void onConnectionStateChange(com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState newState) {
         Log.d(TAG, "onConnectionStateChange: new state " + newState);
         ConnectionState connectionState = ConnectionState.Disconnected;
-        if (newState == com.b.a.j.b_2.b) {
+        if (newState == com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState.CONNECTED) {
             connectionState = ConnectionState.Connecting;
-        } else if (newState == com.b.a.j.b_2.a) {
+        } else if (newState == com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState.CONNECTING) {
             connectionState = ConnectionState.Connecting;
         }
 
         setConnectionState(connectionState);
     }
 
-    private void onServicesDiscovered(com.b.a.l scanResult) {
+    void onServicesDiscovered(com.polidea.rxandroidble.RxBleDeviceServices scanResult) {
 
         discoveryCount++;
 
@@ -145,9 +145,9 @@ public class PeripheralManager {
             // A device that exposes secondServiceUuid is handled as a DFU device, and no UART
             // commands are sent to it. Both UUID strings are upper-cased so letter case cannot
             // cause a mismatch.
-            for (BluetoothGattService service : scanResult.a()) {
+            for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
                 Log.d(TAG, "RxBleOnConnectionReceived: " + service.getUuid().toString());
-                if (service.getUuid().toString().toUpperCase().equals(BleConstants.secondServiceUuid.toString().toUpperCase())) {
+                if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.secondServiceUuid.toString().toUpperCase())) {
                     foundDfuService = true;
                     break;
                 }
@@ -157,25 +157,25 @@ public class PeripheralManager {
                 onConnectedDfu();
                 return;
             }
-        } catch (com.b.a.a.k exa) {
+        } catch (com.polidea.rxandroidble.exceptions.BleServiceNotFoundException exa) {
             Log.e(TAG, "RxBleOnConnectionReceived: error checking for DFU service " + exa.toString());
         }
 
         Log.d("dana", "RxBleOnConnectionReceived: after connectionSubscription");
-        for (BluetoothGattService service : scanResult.a()) {
+        for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
             Log.i(TAG, "RxBleOnConnectionReceived: service:" + service.getUuid());
         }
 
         // From here on, disconnect() unsubscribes this subscription and not the one set in
         // connect().
         connectionSubscription = connectionObservable
-                .c(PeripheralMapper.getInstance())
-                .a(HandlerThrowAction.create(this))
-                .b(ResultSubscriberAction.instance())
-                .c(ResultMapFunc.instance())
-                .a(a_2.a())
-                .a(ErrorLogAction.instance())
-                .a(BytesStoreAction.create(this), ErrorDispatchAction.instance());
+                .flatMap(PeripheralMapper.getInstance())
+                .doOnError(HandlerThrowAction.create(this))
+                .doOnNext(ResultSubscriberAction.instance())
+                .flatMap(ResultMapFunc.instance())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(ErrorLogAction.instance())
+                .subscribe(BytesStoreAction.create(this), ErrorDispatchAction.instance());
 
 
         // Commands go out 2 seconds after discovery, in this order: data rate, unique id,
@@ -264,15 +264,15 @@ public class PeripheralManager {
         return upperString.substring(upperString.length() - 4, upperString.length());
     }
 
-    private static c_2 readCharacteristic(com.b.a.j connection) {
-        return connection.a(BleConstants.dataTxUuid);
+    static Observable readCharacteristic(com.polidea.rxandroidble.RxBleConnection connection) {
+        return connection.setupNotification(BluetoothStateMonitor.dataTxUuid);
     }
 
-    private static c_2 writeCharacteristic(byte[] bytes, com.b.a.j connection) {
-        return connection.a(BleConstants.dataRxUuid, bytes);
+    static Observable writeCharacteristic(byte[] bytes, com.polidea.rxandroidble.RxBleConnection connection) {
+        return connection.writeCharacteristic(BluetoothStateMonitor.dataRxUuid, bytes);
     }
 
-    private static c_2 passThrough(c_2 observable) {
+    static Observable passThrough(Observable observable) {
         return observable;
     }
 
@@ -285,26 +285,26 @@ public class PeripheralManager {
         //Wait 100 ms before writing
         SystemClock.sleep(100);
         connectionObservable
-                .c(BytesMapFunc.create(bytes))
-                .a(a_2.a())
-                .a(HandlerFailAction.create(this))
-                .a(BytesLogAction.instance(), ThrowableLogAction.instance());
+                .flatMap(BytesMapFunc.create(bytes))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(HandlerFailAction.create(this))
+                .subscribe(BytesLogAction.instance(), ThrowableLogAction.instance());
     }
 
-    private void onConnectionFailure(Throwable throwable) {
+    void onConnectionFailure(Throwable throwable) {
         setConnectionState(ConnectionState.Disconnected);
 
         Log.e(TAG, "onConnectionFailure: Connection error: " + throwable);
         DisconnectEventLogger.getInstance().logDisconnect(this, "onConnectionFailure: Connection error: " + throwable);
     }
 
-    private static void consumeObservable(c_2 observable) {
+    static void consumeObservable(Observable observable) {
     }
 
-    private static void consumeBytes(byte[] bytes) {
+    static void consumeBytes(byte[] bytes) {
     }
 
-    private static void logWriteError(Throwable throwable) {
+    static void logWriteError(Throwable throwable) {
         Log.e(TAG, "writeData: " + throwable);
     }
 
@@ -345,7 +345,7 @@ public class PeripheralManager {
 
     private void emitDisconnect() {
         if (disconnectTrigger != null)
-            disconnectTrigger.a_(null);
+            disconnectTrigger.onNext(null);
     }
 
     public ComfortLevelManager getSensorData() {
@@ -364,13 +364,13 @@ public class PeripheralManager {
         if (true == DiaperApplication.isEmulator()) {
             return;
         }
-        bleDevice = PeripheralScanner.getInstance().getRxClient().a(macAddress.toUpperCase());
-        bleDevice.a()
-                .a(a_2.a())
-                .f(disconnectTrigger)
-                .a(HandlerRunAction.create(this))
-                .a(HandlerCloseAction.create(this))
-                .c(ResponseStoreAction.create(this));
+        bleDevice = PeripheralScanner.getInstance().getRxClient().getBleDevice(macAddress.toUpperCase());
+        bleDevice.observeConnectionStateChanges()
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil(disconnectTrigger)
+                .doOnCompleted(HandlerRunAction.create(this))
+                .doOnError(HandlerCloseAction.create(this))
+                .subscribe(ResponseStoreAction.create(this));
     }
 
     /**
@@ -552,11 +552,11 @@ public class PeripheralManager {
         // connection is set up.
         SystemClock.sleep(400);
 
-        connectionObservable = bleDevice.a(DiaperApplication.getInstance(), autoConnect).a(new com.b.a.c.a_2()).a(a_2.a()).d(HandlerCompleteAction.create(this)).f(disconnectTrigger).a(HandlerJoinAction.create(this));
+        connectionObservable = bleDevice.establishConnection(DiaperApplication.getInstance(), autoConnect).compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(HandlerCompleteAction.create(this)).takeUntil(disconnectTrigger).doOnError(HandlerJoinAction.create(this));
 
         connectionSubscription = connectionObservable
-                .c(ResponseBodyFunc.instance())
-                .a(ResponseDispatchAction.create(this), HandlerErrorDispatchAction.create(this));
+                .flatMap(ResponseBodyFunc.instance())
+                .subscribe(ResponseDispatchAction.create(this), HandlerErrorDispatchAction.create(this));
 
     }
 
@@ -579,7 +579,7 @@ public class PeripheralManager {
         } else {
             firmwareUpdateIntent.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, this.macAddress.toUpperCase());
             firmwareUpdateIntent.putExtra(DfuService.EXTRA_DEVICE_NAME, this.name);
-            firmwareUpdateIntent.putExtra(DfuService.EXTRA_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
+            firmwareUpdateIntent.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
             firmwareUpdateIntent.putExtra(DfuService.EXTRA_FILE_TYPE, DfuService.TYPE_APPLICATION);
             firmwareUpdateIntent.putExtra(DfuService.EXTRA_FILE_PATH, rawFirmwarePath);
 
@@ -646,8 +646,8 @@ public class PeripheralManager {
      * subscription was held.
      */
     public void disconnect() {
-        if (connectionSubscription != null && !connectionSubscription.c()) {
-            connectionSubscription.b();
+        if (connectionSubscription != null && !connectionSubscription.isUnsubscribed()) {
+            connectionSubscription.unsubscribe();
             connectionSubscription = null;
             emitDisconnect();
         }
@@ -835,18 +835,18 @@ public class PeripheralManager {
      * Setting InFirmwareUpdateMode makes any delayed UART command block still pending abort.
      */
     public void onConnectedDfu() {
-        Log.i(TAG, "onConnectedDFU: Connected " + bleDevice.b());
-        String deviceName = bleDevice.b();
+        Log.i(TAG, "onConnectedDFU: Connected " + bleDevice.getName());
+        String deviceName = bleDevice.getName();
         // set state to updating
         this.firmwareUpdateState = UpdateState.InFirmwareUpdateMode;
 
-        this.macAddress = bleDevice.c(); ///equal to the mac address
+        this.macAddress = bleDevice.getMacAddress(); ///equal to the mac address
         //Only set name if we don't have one yet
         if (this.name.equals("UNKNOWN")) {
-            this.name = bleDevice.c();
+            this.name = bleDevice.getMacAddress();
         }
         setConnectionState(ConnectionState.Connected);
-        boolean inDfuMode = handleDfuConnection(bleDevice.b());
+        boolean inDfuMode = handleDfuConnection(bleDevice.getName());
         if (inDfuMode) {
 
         }

@@ -3,19 +3,19 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * A single stateless instance, so the same function object maps every scan result.
  */
-final class PeripheralMapper implements rx.c.f_2 {
+final class PeripheralMapper implements rx.functions.Func1 {
     private static final PeripheralMapper INSTANCE = new PeripheralMapper();
 
     private PeripheralMapper() {
     }
 
-    public static rx.c.f_2 getInstance() {
+    public static rx.functions.Func1 getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(Object scanResult) {
-        return PeripheralManager.access$1300((com.b.a.j) scanResult);
+    public Object call(Object scanResult) {
+        return PeripheralManager.readCharacteristic((com.polidea.rxandroidble.RxBleConnection) scanResult);
     }
 
 }

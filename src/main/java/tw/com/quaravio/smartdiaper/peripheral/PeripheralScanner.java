@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rx.i_2;
+import rx.Subscription;
 
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 import tw.com.quaravio.smartdiaper.bluetooth.PeripheralsManager;
@@ -51,13 +51,13 @@ public class PeripheralScanner {
      */
     final Handler mainHandler = new Handler();
     final Handler stopHandler = new Handler();
-    private i_2 scanSubscription;
-    private com.b.a.d_2 rxClient;
+    private Subscription scanSubscription;
+    private com.polidea.rxandroidble.RxBleClient rxClient;
     String logTag = "rxbleclientsingleton";
 
     private PeripheralScanner() {
-        rxClient = com.b.a.d_2.a(DiaperApplication.getInstance());
-        com.b.a.d_2.a(3);
+        rxClient = com.polidea.rxandroidble.RxBleClient.create(DiaperApplication.getInstance());
+        com.polidea.rxandroidble.RxBleClient.setLogLevel(3);
 
         // Initializes a Bluetooth adapter. For API level 18 and above, get a reference to
         // BluetoothManager, then use it to obtain a reference to BluetoothAdapter
@@ -86,8 +86,8 @@ public class PeripheralScanner {
     /**
      * Codes other than 1 to 4 get the generic message.
      */
-    private void showScanError(com.b.a.a.j throwable) {
-        switch (throwable.a()) {
+    private void showScanError(com.polidea.rxandroidble.exceptions.BleScanException throwable) {
+        switch (throwable.getReason()) {
             case 1:
                 Toast.makeText(DiaperApplication.getInstance(), "Enable bluetooth and try again", Toast.LENGTH_SHORT).show();
                 break;
@@ -106,7 +106,7 @@ public class PeripheralScanner {
     }
 
     /**
-     * Every error is logged and recorded as a scanning disconnect. Only com.b.a.a.j errors also
+     * Every error is logged and recorded as a scanning disconnect. Only BleScanException errors also
      * show a toast.
      */
     void handleScanError(Throwable throwable) {
@@ -117,8 +117,8 @@ public class PeripheralScanner {
             }
             Log.d(logTag, "rxBleConnection doOnError: " + msgError);
             DisconnectEventLogger.getInstance().logDisconnectWithComment(null,"scanning", "rxBleConnection doOnError: "+msgError);
-        if (throwable instanceof com.b.a.a.j) {
-            showScanError((com.b.a.a.j) throwable);
+        if (throwable instanceof com.polidea.rxandroidble.exceptions.BleScanException) {
+            showScanError((com.polidea.rxandroidble.exceptions.BleScanException) throwable);
         }
     }
 
@@ -142,7 +142,7 @@ public class PeripheralScanner {
         private static final PeripheralScanner instance = new PeripheralScanner();
     }
 
-    public com.b.a.d_2 getRxClient() {
+    public com.polidea.rxandroidble.RxBleClient getRxClient() {
         return rxClient;
     }
 
@@ -159,16 +159,16 @@ public class PeripheralScanner {
      * connect broadcast and ends the scan. An unknown one gets a scan-result broadcast, and
      * scanning continues.
      */
-    public void onScanResult(final com.b.a.p scanResult) {
+    public void onScanResult(final com.polidea.rxandroidble.RxBleScanResult scanResult) {
 
-            String deviceName = scanResult.a().d().getName();
-            String deviceAddress = scanResult.a().c();
+            String deviceName = scanResult.getBleDevice().getBluetoothDevice().getName();
+            String deviceAddress = scanResult.getBleDevice().getMacAddress();
             Log.i("onLeScan","onLeScan deviceAddress: " + deviceAddress);
 
             if (deviceName != null) {
                 if (deviceName.contains("SmartDiaper")){
 
-                    Log.i(logTag, "onScanResult: " + scanResult.a().d().getName());
+                    Log.i(logTag, "onScanResult: " + scanResult.getBleDevice().getBluetoothDevice().getName());
 
                     PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(deviceAddress);
                     if (peripheral == null)
@@ -236,17 +236,17 @@ public class PeripheralScanner {
             // to handleScanError.
             if (isScanning()) {
                 // Stop the last scan
-                scanSubscription.b();
+                scanSubscription.unsubscribe();
                 Log.i(logTag, "scanForDevices: isScanning!");
 
             } else {
 
                 // Start scanning and hook up the result and error handlers
-                scanSubscription = getInstance().getRxClient().a()
-                        .a(rx.a.b.a_2.a())
-                        .a(ScanErrorHandler.create(this))
-                        .d(ScanStopAction.create(this))
-                        .a(ScanResultHandler.create(this), ScanErrorReporter.create(this));
+                scanSubscription = getInstance().getRxClient().scanBleDevices()
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnError(ScanErrorHandler.create(this))
+                        .doOnUnsubscribe(ScanStopAction.create(this))
+                        .subscribe(ScanResultHandler.create(this), ScanErrorReporter.create(this));
 
                 Log.i(logTag, "scanForDevices: begin scanning!");
 
@@ -270,7 +270,7 @@ public class PeripheralScanner {
         } else {
 
             if (isScanning()) {
-                scanSubscription.b();
+                scanSubscription.unsubscribe();
             }
         }
 

@@ -33,18 +33,18 @@ public class PeripheralStorage {
 
         String packageName = DiaperApplication.getInstance().getAppContext().getPackageName();
 
-        ParseQuery<ParseObject> query = ParseQuery.a(packageName);
-        query.c();
-        query.c("added_at");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(packageName);
+        query.fromLocalDatastore();
+        query.orderByAscending("added_at");
 
         // A null MAC means no filter, so every stored peripheral is returned. Stored "mac" values
         // are upper-cased, so the argument is upper-cased too.
         if (macAddress != null) {
-            query.a("mac", macAddress.toUpperCase());
+            query.whereEqualTo("mac", macAddress.toUpperCase());
         }
 
         try {
-            rval = query.b();
+            rval = query.find();
 
         } catch (ParseException e) {
             Log.e("PeriphsDataStorageMgr","getStoredPeripheralDataAsParse: Error finding stored peripheral data: "+ e.getMessage());
@@ -62,20 +62,20 @@ public class PeripheralStorage {
     {
         final ParseObject pinnedObject = (ParseObject) parseObjectForUnpin;
         try {
-            pinnedObject.C(pinnedObject.l("mac").toUpperCase());
-            pinnedObject.E();
+            pinnedObject.unpin(pinnedObject.getString("mac").toUpperCase());
+            pinnedObject.delete();
         } catch (ParseException e) {
-            Log.d("PeriphsDataStorageMgr", "removePinnedParseObject: error removing " + pinnedObject.l("mac") + " in datastore");
+            Log.d("PeriphsDataStorageMgr", "removePinnedParseObject: error removing " + pinnedObject.getString("mac") + " in datastore");
             e.printStackTrace();
         }
 
-        pinnedObject.a(pinnedObject.l("mac").toUpperCase(), new DeleteCallback() {
+        pinnedObject.unpinInBackground(pinnedObject.getString("mac").toUpperCase(), new DeleteCallback() {
             @Override
-            public void a(ParseException e) {
+            public void done(ParseException e) {
 
                 if (e!=null)
                 {
-                    Log.d("PeriphsDataStorageMgr", "removePinnedParseObject: error removing " + pinnedObject.l("mac") + " in datastore");
+                    Log.d("PeriphsDataStorageMgr", "removePinnedParseObject: error removing " + pinnedObject.getString("mac") + " in datastore");
                     e.printStackTrace();
                 }
 
@@ -111,21 +111,21 @@ public class PeripheralStorage {
             /*
             Set the stored fields
              */
-            object.a("name", (Object) peripheral.name);
-            object.a("btname", (Object) peripheral.btName);
+            object.put("name", (Object) peripheral.name);
+            object.put("btname", (Object) peripheral.btName);
             // "uuid" keeps the MAC in its original case and is what loadStoredPeripherals reads
             // back. "mac" is the upper-cased lookup key.
-            object.a("uuid", (Object) peripheral.macAddress);
-            object.a("mac", (Object) peripheral.macAddress.toUpperCase());
-            object.a("sex", (Object) peripheral.gender);
-            object.a("age_in_months", peripheral.age);
-            object.a("added_at", peripheral.lastUpdateTime);
-            object.a("age_set", peripheral.ageSetTimestamp);
-            object.a("last_soilage", peripheral.lastSoilageTime);
+            object.put("uuid", (Object) peripheral.macAddress);
+            object.put("mac", (Object) peripheral.macAddress.toUpperCase());
+            object.put("sex", (Object) peripheral.gender);
+            object.put("age_in_months", peripheral.age);
+            object.put("added_at", peripheral.lastUpdateTime);
+            object.put("age_set", peripheral.ageSetTimestamp);
+            object.put("last_soilage", peripheral.lastSoilageTime);
 
             // A ParseException here is only printed, and the add broadcast below still goes out.
             try {
-                object.A(peripheral.macAddress.toUpperCase());
+                object.pin(peripheral.macAddress.toUpperCase());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -158,25 +158,25 @@ public class PeripheralStorage {
 
         List<ParseObject> objects = queryStoredPeripherals(macAddress);
         for (ParseObject object : objects) {
-            String uuid = object.l("uuid");
+            String uuid = object.getString("uuid");
             // The manager is built with the upper-cased value, while macAddress keeps the stored
             // case.
             PeripheralManager peripheral = new PeripheralManager(uuid.toUpperCase());
-            peripheral.btName = object.l("btname");
-            peripheral.name = object.l("name");
-            peripheral.macAddress = object.l("uuid");
-            peripheral.gender = object.l("sex");
-            peripheral.age = object.q("age_in_months");
-            peripheral.lastUpdateTime = object.t("added_at");
+            peripheral.btName = object.getString("btname");
+            peripheral.name = object.getString("name");
+            peripheral.macAddress = object.getString("uuid");
+            peripheral.gender = object.getString("sex");
+            peripheral.age = object.getInt("age_in_months");
+            peripheral.lastUpdateTime = object.getDate("added_at");
 
             // Records without "age_set" are treated as set now, so no months are added on this
             // load.
-            if (object.t("age_set") == null) {
+            if (object.getDate("age_set") == null) {
                 peripheral.ageSetTimestamp = new Date();
             }
 
             else {
-                peripheral.ageSetTimestamp = object.t("age_set");
+                peripheral.ageSetTimestamp = object.getDate("age_set");
             }
 
             /*
@@ -203,7 +203,7 @@ public class PeripheralStorage {
             }
 
             Log.d("PeriphsDataStorageMgr", "getStoredPeripheralData: age for " + peripheral.btName + " set to " + peripheral.age);
-            peripheral.lastSoilageTime = object.t("last_soilage");
+            peripheral.lastSoilageTime = object.getDate("last_soilage");
 
             // Must come after the age update so training gets the adjusted age.
             peripheral.sensorState.setStatTrainingParams(peripheral.macAddress, peripheral.age, peripheral.gender);
@@ -225,15 +225,15 @@ public class PeripheralStorage {
     public static void removePeripheral(final String mac) {
 
         ParseQuery<ParseObject> query = new ParseQuery<>(DiaperApplication.getInstance().getAppContext().getPackageName());
-        query.c();
+        query.fromLocalDatastore();
 
 
         // Retrieve the objects
-        query.a(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void a(List<ParseObject> list, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 for (ParseObject parseObject : list) {
-                    String allId = parseObject.l("mac");
+                    String allId = parseObject.getString("mac");
                     Log.d("PeriphsDataStorageMgr", "list: Found -" + allId + "- in datastore");
 
                 }
@@ -243,13 +243,13 @@ public class PeripheralStorage {
         final ParseQuery<ParseObject> query2 = new ParseQuery<>(DiaperApplication.getInstance().getAppContext().getPackageName());
 
         Log.d("PeriphsDataStorageMgr", "removePeripheral: checking for " + mac.toUpperCase() + " in datastore");
-        query2.c();
-        query2.a("mac", mac.toUpperCase());
+        query2.fromLocalDatastore();
+        query2.whereEqualTo("mac", mac.toUpperCase());
 
         // Retrieve the objects matching the MAC address
-        query2.a(new FindCallback<ParseObject>() {
+        query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void a(List<ParseObject> list, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 for (Object parseObject : list) {
                     Log.d("PeriphsDataStorageMgr", "removePeripheral: Found " + mac + " in datastore");
                     removePinnedObject(parseObject);

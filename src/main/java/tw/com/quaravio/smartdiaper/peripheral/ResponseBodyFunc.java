@@ -1,20 +1,20 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * Stateless shared instance; returns the result of calling a() on the argument.
+ * Stateless shared instance; returns the result of calling discoverServices() on the argument.
  */
-final class ResponseBodyFunc implements rx.c.f_2 {
+final class ResponseBodyFunc implements rx.functions.Func1 {
     private static final ResponseBodyFunc INSTANCE = new ResponseBodyFunc();
 
     private ResponseBodyFunc() {
     }
 
-    public static rx.c.f_2 instance() {
+    public static rx.functions.Func1 instance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(Object obj) {
-        return ((com.b.a.j) obj).a();
+    public Object call(Object obj) {
+        return ((com.polidea.rxandroidble.RxBleConnection) obj).discoverServices();
     }
 }

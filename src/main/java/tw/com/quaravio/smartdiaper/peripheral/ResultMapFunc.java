@@ -4,18 +4,18 @@ package tw.com.quaravio.smartdiaper.peripheral;
  * Stateless shared instance; returns whatever PeripheralManager.passThrough returns for the
  * argument.
  */
-final class ResultMapFunc implements rx.c.f_2 {
+final class ResultMapFunc implements rx.functions.Func1 {
     private static final ResultMapFunc INSTANCE = new ResultMapFunc();
 
     private ResultMapFunc() {
     }
 
-    public static rx.c.f_2 instance() {
+    public static rx.functions.Func1 instance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(Object obj) {
-        return PeripheralManager.passThrough((rx.c_2) obj);
+    public Object call(Object obj) {
+        return PeripheralManager.passThrough((rx.Observable) obj);
     }
 }

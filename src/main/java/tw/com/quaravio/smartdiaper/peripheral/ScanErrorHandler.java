@@ -3,11 +3,11 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Routes scan errors to handleScanError; a value that is not a Throwable fails the cast.
  */
-final class ScanErrorHandler implements rx.c.b_2 {
+final class ScanErrorHandler implements rx.functions.Action1 {
 
     private final PeripheralScanner controller;
 
-    public static rx.c.b_2 create(PeripheralScanner controller) {
+    public static rx.functions.Action1 create(PeripheralScanner controller) {
         return new ScanErrorHandler(controller);
     }
 
@@ -16,7 +16,7 @@ final class ScanErrorHandler implements rx.c.b_2 {
     }
 
     @Override
-    public void a(Object throwable) {
+    public void call(Object throwable) {
         this.controller.handleScanError((Throwable) throwable);
     }
 

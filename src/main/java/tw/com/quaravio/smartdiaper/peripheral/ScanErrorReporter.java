@@ -3,11 +3,11 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Same routing as ScanErrorHandler, so both error paths produce the same log entry and toast.
  */
-final class ScanErrorReporter implements rx.c.b_2 {
+final class ScanErrorReporter implements rx.functions.Action1 {
 
     private final PeripheralScanner controller;
 
-    public static rx.c.b_2 create(PeripheralScanner controller) {
+    public static rx.functions.Action1 create(PeripheralScanner controller) {
         return new ScanErrorReporter(controller);
     }
 
@@ -16,7 +16,7 @@ final class ScanErrorReporter implements rx.c.b_2 {
     }
 
     @Override
-    public void a(Object throwable) {
+    public void call(Object throwable) {
         this.controller.handleScanError((Throwable) throwable);
     }
 

@@ -1,13 +1,13 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * Forwards each scan result to onScanResult; the value must be a com.b.a.p or the cast throws.
+ * Forwards each scan result to onScanResult; the value must be a RxBleScanResult or the cast throws.
  */
-final class ScanResultHandler implements rx.c.b_2 {
+final class ScanResultHandler implements rx.functions.Action1 {
 
     private final PeripheralScanner controller;
 
-    public static rx.c.b_2 create(PeripheralScanner controller) {
+    public static rx.functions.Action1 create(PeripheralScanner controller) {
         return new ScanResultHandler(controller);
     }
 
@@ -16,8 +16,8 @@ final class ScanResultHandler implements rx.c.b_2 {
     }
 
     @Override
-    public void a(Object scanResult) {
-        this.controller.onScanResult((com.b.a.p) scanResult);
+    public void call(Object scanResult) {
+        this.controller.onScanResult((com.polidea.rxandroidble.RxBleScanResult) scanResult);
     }
 
 }

@@ -3,11 +3,11 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Marks the scan as ended by clearing the scanner's subscription, which turns isScanning false.
  */
-final class ScanStopAction implements rx.c.a_2 {
+final class ScanStopAction implements rx.functions.Action0 {
 
     private final PeripheralScanner controller;
 
-    public static rx.c.a_2 create(PeripheralScanner controller) {
+    public static rx.functions.Action0 create(PeripheralScanner controller) {
         return new ScanStopAction(controller);
     }
 
@@ -16,7 +16,7 @@ final class ScanStopAction implements rx.c.a_2 {
     }
 
     @Override
-    public void a() {
+    public void call() {
         this.controller.clearSubscription();
     }
 

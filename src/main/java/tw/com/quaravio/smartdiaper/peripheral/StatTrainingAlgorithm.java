@@ -371,9 +371,9 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 		if(SettingsManager.getInstance().loaded == false){
 			return;
 		}
-		ParseQuery<ParseObject> dataQuery = ParseQuery.a("sta_data");
+		ParseQuery<ParseObject> dataQuery = ParseQuery.getQuery("sta_data");
 		if (!NetworkUtils.isHostReachable(1000)) {
-			dataQuery.c();
+			dataQuery.fromLocalDatastore();
 		}
 
 		if ( sensor.gender == null || sensor.age == null ) {
@@ -384,7 +384,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 			return;
 		}
 
-		if (LocationManager.getInstance().isStale() == false) {
+		if (LocationManager.getInstance().isUpToDate() == false) {
 			Log.d(tag, "refreshThresholdInfo: Need location info to get trained stats from server!");
 			if (true == SettingsManager.getInstance().getBooleanSetting(SettingsManager.SettingKey.DebugAlgorithm)) {
 				Toast.makeText(DiaperApplication.getInstance(), "STA: refreshThresholdInfo: Need location info to get trained stats from server!", Toast.LENGTH_LONG).show();
@@ -392,12 +392,12 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 			return;
 		}
 
-		dataQuery.a("country", LocationManager.getInstance().getCountry());
-		dataQuery.a("region", LocationManager.getInstance().getRegion());
-		dataQuery.a("city", LocationManager.getInstance().getCity());
+		dataQuery.whereEqualTo("country", LocationManager.getInstance().getCountry());
+		dataQuery.whereEqualTo("region", LocationManager.getInstance().getRegion());
+		dataQuery.whereEqualTo("city", LocationManager.getInstance().getCity());
 
-		dataQuery.a("gender", sensor.gender);
-		dataQuery.a("age", sensor.age);
+		dataQuery.whereEqualTo("gender", sensor.gender);
+		dataQuery.whereEqualTo("age", sensor.age);
 
 		Log.d(tag, "refreshThresholdInfo: Querying: " + LocationManager.getInstance().getCountry() + " " + LocationManager.getInstance().getRegion() + " "
 				+ LocationManager.getInstance().getCity() + " " + sensor.gender + " " + sensor.age);
@@ -405,17 +405,17 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 		// Inside the anonymous callback "this" is the callback, so the algorithm is captured here.
 		final StatTrainingAlgorithm self = this;
 
-		dataQuery.a(new FindCallback<ParseObject>() {
+		dataQuery.findInBackground(new FindCallback<ParseObject>() {
 
 			@Override
-			public void a(List<ParseObject> results, ParseException e) {
+			public void done(List<ParseObject> results, ParseException e) {
 
 				if (e == null) {
 					Log.d(tag, "Successfully retrieved events: " + results.size());
 
-					ParseObject.a(results, new SaveCallback() {
+					ParseObject.pinAllInBackground(results, new SaveCallback() {
 						@Override
-						public void a(ParseException e) {
+						public void done(ParseException e) {
 							if ( e != null ) {
 								Toast.makeText(DiaperApplication.getInstance(), "Events failed to save!", Toast.LENGTH_LONG).show();
 							}
@@ -429,7 +429,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 
 					Date updatedAt;
 					for (ParseObject parseObject : results) {
-						updatedAt = parseObject.m();
+						updatedAt = parseObject.getUpdatedAt();
 						if (updatedAt != null) {
 							Calendar horizonDate = Calendar.getInstance();
 							horizonDate.setTime(new Date());
@@ -443,7 +443,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 								return;
 							}
 
-							Integer num = parseObject.q("last_avg_t4_humidity_denominator");
+							Integer num = parseObject.getInt("last_avg_t4_humidity_denominator");
 							// A record with a nonzero reading count below minReadingsCount stops
 							// processing.
 							if (num != 0 && num < minReadingsCount) {
@@ -457,8 +457,8 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 							// Each accepted record overwrites these values and switches to this
 							// algorithm, which rebaselines. With several records, the last one
 							// wins.
-							t4AverageHumidity = (float) parseObject.r("t4_avg_humidity");
-							baselineHumidity = (float) parseObject.r("baseline_avg_humidity");
+							t4AverageHumidity = (float) parseObject.getDouble("t4_avg_humidity");
+							baselineHumidity = (float) parseObject.getDouble("baseline_avg_humidity");
 
 							sensor.switchAlgorithm(self);
 

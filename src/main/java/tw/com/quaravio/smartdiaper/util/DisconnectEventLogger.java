@@ -44,9 +44,9 @@ public class DisconnectEventLogger {
 
     public static void logDisconnectWithComment(PeripheralManager sensor, String eventType, String comment) {
         ParseObject disconnectEvent = buildDisconnectEvent(sensor, eventType, comment);
-        disconnectEvent.a(new SaveCallback() {
+        disconnectEvent.saveEventually(new SaveCallback() {
             @Override
-            public void a(ParseException e) {
+            public void done(ParseException e) {
                 // A save error shows a long toast with the exception text. Nothing is retried.
                 if (e != null) {
                     Toast.makeText(DiaperApplication.getInstance(), "disconnect event failed to save!" + e.toString(), Toast.LENGTH_LONG).show();
@@ -58,27 +58,27 @@ public class DisconnectEventLogger {
     private static ParseObject buildDisconnectEvent(PeripheralManager sensor, String eventType, String comment) {
         ParseObject disconnectEvent = new ParseObject("disconnect");
 
-        disconnectEvent.a("os", (Object) "and");
-        disconnectEvent.a("event_type", (Object) eventType);
-        disconnectEvent.a("model", (Object) Build.MODEL);          //model
-        disconnectEvent.a("mfg", (Object) Build.MANUFACTURER);
-        disconnectEvent.a("brand", (Object) Build.BRAND);
+        disconnectEvent.put("os", (Object) "and");
+        disconnectEvent.put("event_type", (Object) eventType);
+        disconnectEvent.put("model", (Object) Build.MODEL);          //model
+        disconnectEvent.put("mfg", (Object) Build.MANUFACTURER);
+        disconnectEvent.put("brand", (Object) Build.BRAND);
 
         // With a null sensor, only the platform and phone fields are stored.
         if (null != sensor) {
-            disconnectEvent.a("sensor_uuid", (Object) formatMac(sensor.macAddress));
-            disconnectEvent.a("sensor_uuid", (Object) formatMac(sensor.macAddress));
-            disconnectEvent.a("humidity", sensor.humidity);
-            disconnectEvent.a("temperature", sensor.temperature);
-            disconnectEvent.a("addedAt", sensor.lastUpdateTime);
-            disconnectEvent.a("patient_name", (Object) sensor.name);
-            disconnectEvent.a("battery_voltage", sensor.batteryVoltage);
-            disconnectEvent.a("level_settings_version", (Object) sensor.sensorState.getLevelSettingsVersion());
-            disconnectEvent.a("baseline_thresholds", (Object) (Float.toString(sensor.sensorState.getFirstBaselineThreshold()) + ", " + Float.toString(sensor.sensorState.getSecondBaselineThreshold())));
+            disconnectEvent.put("sensor_uuid", (Object) formatMac(sensor.macAddress));
+            disconnectEvent.put("sensor_uuid", (Object) formatMac(sensor.macAddress));
+            disconnectEvent.put("humidity", sensor.humidity);
+            disconnectEvent.put("temperature", sensor.temperature);
+            disconnectEvent.put("addedAt", sensor.lastUpdateTime);
+            disconnectEvent.put("patient_name", (Object) sensor.name);
+            disconnectEvent.put("battery_voltage", sensor.batteryVoltage);
+            disconnectEvent.put("level_settings_version", (Object) sensor.sensorState.getSettingsJson());
+            disconnectEvent.put("baseline_thresholds", (Object) (Float.toString(sensor.sensorState.getAverageTemperature()) + ", " + Float.toString(sensor.sensorState.getAverageHumidity())));
         }
         // The comment field is left out entirely when comment is null.
         if (null != comment) {
-            disconnectEvent.a("comment", (Object) comment);
+            disconnectEvent.put("comment", (Object) comment);
         }
 
         return disconnectEvent;

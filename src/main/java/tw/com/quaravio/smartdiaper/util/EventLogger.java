@@ -55,30 +55,30 @@ public class EventLogger {
             Toast.makeText(DiaperApplication.getInstance(), "No MAC Address found, cannot get data.", Toast.LENGTH_LONG).show();
         } else {
             final EventFrequency freq = frequency;
-            ParseQuery<ParseObject> query = ParseQuery.a("Events");
+            ParseQuery<ParseObject> query = ParseQuery.getQuery("Events");
 
-            query.a("sensor_uuid", formatMac(uuid));
+            query.whereEqualTo("sensor_uuid", formatMac(uuid));
             Log.d("EventsManager", "getEvents: startDate: " + startDate);
             Log.d("EventsManager", "getEvents: endDate: " + endDate);
 
             if (!NetworkUtils.isNetworkAvailable()) {
-                query.c();
+                query.fromLocalDatastore();
             }
 
-            query.a("event_type", eventTypes);
-            query.c("madeAt", startDate);
-            query.b("madeAt", endDate);
+            query.whereContainedIn("event_type", eventTypes);
+            query.whereGreaterThanOrEqualTo("madeAt", startDate);
+            query.whereLessThanOrEqualTo("madeAt", endDate);
 
-            query.a(new FindCallback<ParseObject>() {
+            query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
-                public void a(List<ParseObject> diaperEvents, ParseException e) {
+                public void done(List<ParseObject> diaperEvents, ParseException e) {
                     // On a query error nothing is broadcast, so listeners get no reply.
                     if (e == null) {
                         Log.d("EventsManager", "Successfully retrieved events: " + diaperEvents.size());
 
-                        ParseObject.a(diaperEvents, new SaveCallback() {
+                        ParseObject.pinAllInBackground(diaperEvents, new SaveCallback() {
                             @Override
-                            public void a(ParseException e) {
+                            public void done(ParseException e) {
                                 if (e != null) {
                                     Toast.makeText(DiaperApplication.getInstance(), "Events failed to save!", Toast.LENGTH_LONG).show();
                                 }
@@ -90,7 +90,7 @@ public class EventLogger {
                         HashMap<Date, Number> evnts = new HashMap<>();
                         // Map each event's time to its type
                         for (ParseObject event : diaperEvents) {
-                            evnts.put(event.t("madeAt"), event.q("event_type"));
+                            evnts.put(event.getDate("madeAt"), event.getInt("event_type"));
                         }
                         Intent intent = new Intent("" + NotificationType.EventsRetrievedNotification);
                         intent.putExtra("UUID", uuid);
@@ -125,9 +125,9 @@ public class EventLogger {
     public static void logEventWithComment(PeripheralManager sensor, EventType eventType, String comment) {
 
         ParseObject soilEvent = buildEvent(sensor, eventType, comment);
-        soilEvent.a(new SaveCallback() {
+        soilEvent.saveEventually(new SaveCallback() {
             @Override
-            public void a(ParseException e) {
+            public void done(ParseException e) {
                 if (e != null) {
                     Toast.makeText(DiaperApplication.getInstance(), "Soil event failed to save!" + e.toString(), Toast.LENGTH_LONG).show();
 
@@ -142,42 +142,42 @@ public class EventLogger {
     private static ParseObject buildEvent(PeripheralManager uh, EventType eventType, String comment) {
         ParseObject soilEvent = new ParseObject("Events");
 
-        soilEvent.a("sensor_uuid", (Object) formatMac(uh.macAddress));
-        soilEvent.a("event_type", eventType.getCode());
+        soilEvent.put("sensor_uuid", (Object) formatMac(uh.macAddress));
+        soilEvent.put("event_type", eventType.getCode());
 
-        soilEvent.a("humidity", uh.humidity);
-        soilEvent.a("temperature", uh.temperature);
-        soilEvent.a("age_when_sensor_added", uh.age);
-        soilEvent.a("gender", (Object) uh.gender);
-        soilEvent.a("addedAt", uh.lastUpdateTime);
+        soilEvent.put("humidity", uh.humidity);
+        soilEvent.put("temperature", uh.temperature);
+        soilEvent.put("age_when_sensor_added", uh.age);
+        soilEvent.put("gender", (Object) uh.gender);
+        soilEvent.put("addedAt", uh.lastUpdateTime);
 
 
         // Location fields are added only when known.
         if (LocationManager.getInstance().getCountry() != null) {
-            soilEvent.a("location_country", (Object) LocationManager.getInstance().getCountry());
+            soilEvent.put("location_country", (Object) LocationManager.getInstance().getCountry());
         }
         if (LocationManager.getInstance().getRegion() != null) {
-            soilEvent.a("location_region", (Object) LocationManager.getInstance().getRegion());
+            soilEvent.put("location_region", (Object) LocationManager.getInstance().getRegion());
         }
         if (LocationManager.getInstance().getCity() != null) {
-            soilEvent.a("location_city", (Object) LocationManager.getInstance().getCity());
+            soilEvent.put("location_city", (Object) LocationManager.getInstance().getCity());
         }
-        soilEvent.a("app_version", (Object) "1.0.2 3");
-        soilEvent.a("os", (Object) "and");
+        soilEvent.put("app_version", (Object) "1.0.2 3");
+        soilEvent.put("os", (Object) "and");
 
         if (null != comment) {
-            soilEvent.a("comment", (Object) comment);
+            soilEvent.put("comment", (Object) comment);
         }
 
-        soilEvent.a("patient_name", (Object) uh.name);
-        soilEvent.a("battery_voltage", uh.batteryVoltage);
-        soilEvent.a("baseline_thresholds", (Object) (Float.toString(uh.sensorState.getFirstBaselineThreshold()) + ", " + Float.toString(uh.sensorState.getSecondBaselineThreshold())));
-        soilEvent.a("level_settings_version", (Object) uh.sensorState.getLevelSettingsVersion());
+        soilEvent.put("patient_name", (Object) uh.name);
+        soilEvent.put("battery_voltage", uh.batteryVoltage);
+        soilEvent.put("baseline_thresholds", (Object) (Float.toString(uh.sensorState.getAverageTemperature()) + ", " + Float.toString(uh.sensorState.getAverageHumidity())));
+        soilEvent.put("level_settings_version", (Object) uh.sensorState.getSettingsJson());
 
         // madeAt is the phone's clock when the record is built, not when the save completes.
         Date now = new Date();
-        soilEvent.a("madeAt", now);
-        Log.d("EventsManager", "createEvent: Created event at: " + soilEvent.x("madeAt"));
+        soilEvent.put("madeAt", now);
+        Log.d("EventsManager", "createEvent: Created event at: " + soilEvent.get("madeAt"));
 
         return soilEvent;
     }

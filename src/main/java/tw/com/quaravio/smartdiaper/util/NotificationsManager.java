@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.PowerManager;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.lorravan.smartdiaper.R;
@@ -73,15 +73,15 @@ public class NotificationsManager extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_action_happy_face)
+                .setSmallIcon(R.drawable.ic_action_happy_face)
                 .setLargeIcon(icon)   //wet face icon
-                .c(context.getResources().getColor(R.color.colorPrimary))
+                .setColor(context.getResources().getColor(R.color.colorPrimary))
                 .setSound(soundUri)
                 .setVibrate(vibratePattern)
-                .a(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.wet_diaper_title))
-                .c(true)
-                .b(1)
-                .b(String.format(DiaperApplication.getInstance().getString(R.string.uh_oh_looks_like_has_wet_their_diaper), deviceName));
+                .setContentTitle(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.wet_diaper_title))
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setContentText(String.format(DiaperApplication.getInstance().getString(R.string.uh_oh_looks_like_has_wet_their_diaper), deviceName));
 
         // Tapping the alert opens MainActivity with the same TYPE, UUID and NAME extras that the
         // foreground broadcast carries.
@@ -89,20 +89,20 @@ public class NotificationsManager extends BroadcastReceiver {
         intent1.putExtra("TYPE", "DIAPER_ALERT");
         intent1.putExtra("UUID", deviceUUID);
         intent1.putExtra("NAME", deviceName);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent1);
+        stackBuilder.addNextIntent(intent1);
         // Request code 1111 differs from the 0 used by reconnect and disconnect, so
         // FLAG_UPDATE_CURRENT on those never overwrites this intent's extras.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(
                 1111, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1111 is used only here, so a new wet alert replaces the previous wet alert but not a
         // connection alert.
-        notificationManager.notify(1111, builder.a());
+        notificationManager.notify(1111, builder.build());
     }
 
     /**
@@ -150,34 +150,34 @@ public class NotificationsManager extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_action_happy_face)
+                .setSmallIcon(R.drawable.ic_action_happy_face)
                 .setLargeIcon(icon)   //icon
-                .c(context.getResources().getColor(R.color.colorPrimary))
+                .setColor(context.getResources().getColor(R.color.colorPrimary))
                 .setSound(soundUri)
                 .setVibrate(vibe)
-                .a(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.connected))
-                .c(true)
-                .b(1)
-                .b(String.format(DiaperApplication.getInstance().getString(R.string.reconnected_to_sensor), deviceName));
+                .setContentTitle(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.connected))
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setContentText(String.format(DiaperApplication.getInstance().getString(R.string.reconnected_to_sensor), deviceName));
 
         Intent intent1 = new Intent(context, MainActivity.class);
         intent1.putExtra("TYPE", "RECONNECT");
         intent1.putExtra("UUID", deviceUUID);
         intent1.putExtra("NAME", deviceName);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent1);
+        stackBuilder.addNextIntent(intent1);
         // Request code 0 is shared with the disconnect alert. With FLAG_UPDATE_CURRENT, the later
         // of the two replaces the extras of the earlier one.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(
                 0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Same id 1110 as the disconnect alert, so a reconnect replaces a shown disconnect alert
         // and the reverse.
-        notificationManager.notify(1110, builder.a());
+        notificationManager.notify(1110, builder.build());
 
     }
 
@@ -214,30 +214,30 @@ public class NotificationsManager extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_action_happy_face)
+                .setSmallIcon(R.drawable.ic_action_happy_face)
                 .setLargeIcon(icon)        //disconnect guy icon
-                .c(context.getResources().getColor(R.color.colorPrimary))
+                .setColor(context.getResources().getColor(R.color.colorPrimary))
                 .setSound(soundUri)
                 .setVibrate(vibe)
-                .a(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.disconnected))
-                .c(true)
-                .b(1)
-                .b(String.format(DiaperApplication.getInstance().getString(R.string.disconnected_from_sensor), deviceName));
+                .setContentTitle(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.disconnected))
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setContentText(String.format(DiaperApplication.getInstance().getString(R.string.disconnected_from_sensor), deviceName));
 
         Intent intent1 = new Intent(context, MainActivity.class);
         intent1.putExtra("TYPE", "DISCONNECT");
         intent1.putExtra("UUID", deviceUUID);
         intent1.putExtra("NAME", deviceName);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent1);
+        stackBuilder.addNextIntent(intent1);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(
                 0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1110, builder.a());
+        notificationManager.notify(1110, builder.build());
 
     }
 

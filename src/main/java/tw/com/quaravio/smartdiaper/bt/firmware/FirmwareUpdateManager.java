@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.g;
-import com.a.a.a.k;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -127,17 +127,17 @@ public class FirmwareUpdateManager {
     }
 
     static void downloadFirmware(final ParseObject firmware) {
-        final String sensor_uuid = (String) firmware.x("sensor_uuid");
-        final String firmware_url = (String) firmware.x("firmware_url");
+        final String sensor_uuid = (String) firmware.get("sensor_uuid");
+        final String firmware_url = (String) firmware.get("firmware_url");
 
         FirmwareUpdateManager.saveEntry(sensor_uuid + "_REMOTE", firmware_url);
 
-        k.a(DiaperApplication.getInstance());
+        Volley.newRequestQueue(DiaperApplication.getInstance());
         // method 0 is a GET request
         InputStreamVolleyRequest byteArrayRequest = new InputStreamVolleyRequest(0, firmware_url,
-                new n.b_2<byte[]>() {
+                new Response.Listener<byte[]>() {
                     @Override
-                    public void a(byte[] response) {
+                    public void onResponse(byte[] response) {
                         if (response != null) {
                             // file name is taken from the URL
                             String target = "" + firmware_url;
@@ -164,14 +164,14 @@ public class FirmwareUpdateManager {
                             }
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }, null);
 
-        k.a(DiaperApplication.getInstance(), new g()).a(byteArrayRequest);
+        Volley.newRequestQueue(DiaperApplication.getInstance(), new HurlStack()).add(byteArrayRequest);
     }
 
     public static void saveEntry(String key, String val) {
@@ -205,30 +205,30 @@ public class FirmwareUpdateManager {
     }
 
     public static void queryFirmwareUpdates(final PeripheralManager mCurrentBle) {
-        ParseQuery.a("firmware_updates").a("sensor_uuid", mCurrentBle.macAddress);
-        ParseQuery.a("firmware_updates").a("sensor_uuid", "");
+        ParseQuery.getQuery("firmware_updates").whereEqualTo("sensor_uuid", mCurrentBle.macAddress);
+        ParseQuery.getQuery("firmware_updates").whereEqualTo("sensor_uuid", "");
 
-        ParseQuery<ParseObject> query = ParseQuery.a("firmware_updates");
-        query.d("sensor_uuid");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("firmware_updates");
+        query.orderByDescending("sensor_uuid");
 
-        query.a(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
 
                     private ParseObject matchedFirmware = null;
 
                     // Called when the query completes
                     @Override
-                    public void a(List<ParseObject> objects, ParseException e) {
+                    public void done(List<ParseObject> objects, ParseException e) {
                         if (e == null) {
                             Log.d("score", "Retrieved " + objects.size() + " firmwares");
                             //need to check each download for currency here for each bluetooth entries
 
                             for (ParseObject firmwareRow : objects) {
 
-                                Log.i("FUKickoffManager", "sensor id: X_" + firmwareRow.l("sensor_uuid") + ("_X") + ' ' + "file_url: " + firmwareRow.l("firmware_url"));
+                                Log.i("FUKickoffManager", "sensor id: X_" + firmwareRow.getString("sensor_uuid") + ("_X") + ' ' + "file_url: " + firmwareRow.getString("firmware_url"));
 
-                                final String sensor_uuid = firmwareRow.l("sensor_uuid");
+                                final String sensor_uuid = firmwareRow.getString("sensor_uuid");
                                 if (sensor_uuid.equals(mCurrentBle.macAddress) || sensor_uuid.equals("")) {
-                                    String firmware_url = firmwareRow.l("firmware_url");
+                                    String firmware_url = firmwareRow.getString("firmware_url");
 
                                     if (FirmwareUpdateManager.isNewerFirmware(mCurrentBle.firmwareVersions, firmware_url)) {
                                         matchedFirmware = firmwareRow;

@@ -21,7 +21,7 @@ public abstract class MessageWriter {
 
     protected abstract void writePayload();
 
-    public byte[] encode() {
+    public byte[] encode() throws IOException {
         buffer = new ByteArrayOutputStream();
         buffer.write(0x00);
         buffer.write((byte) messageId.code);
