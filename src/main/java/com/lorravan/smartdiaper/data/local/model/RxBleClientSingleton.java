@@ -346,7 +346,7 @@ public class RxBleClientSingleton {
                 ScanFilter filter = new ScanFilter.Builder().build();
 
 
-                // isScanning() reports whether scanSubscription is non-null, and doOnDispose
+                // isScanning() reports whether scanSubscription is non-null, and doFinally
                 // clears it when the scan is stopped. Results are observed on the main thread.
                 scanSubscription =
                         RxBleClientSingleton
@@ -355,7 +355,7 @@ public class RxBleClientSingleton {
                                 .scanBleDevices(settings, filter)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnError(this::onScanFailure)
-                                .doOnDispose(this::clearSubscription)
+                                .doFinally(this::clearSubscription)
                                 .subscribe(this::onScanResult, this::onScanFailure);
                 Log.i(TAG, "scanForDevices: begin scanning!");
 
@@ -380,7 +380,7 @@ public class RxBleClientSingleton {
     }
 
     /**
-     * Called through doOnDispose. Setting null here is what lets the next scanForDevices(true)
+     * Called through doFinally. Setting null here is what lets the next scanForDevices(true)
      * start a new scan.
      */
     private void clearSubscription() {
