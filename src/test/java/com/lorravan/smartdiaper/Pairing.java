@@ -3,13 +3,13 @@ package com.lorravan.smartdiaper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,13 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Pairs a simulated sensor through the app's own screens, as a user does on a phone with Bluetooth
- * on and the app's permissions granted: launcher, splash, onboarding, sensor screen (tap the listed
- * sensor), add form (name, Done), back on the tabs. Tests run with {@code @LazyApplication(LazyLoad.ON)};
- * the app keeps its state in statics, so each test class boots it once (surefire gives each class
- * its own JVM).
+ * Pairs a simulated sensor through the app's own screens, as a user does: launcher, splash,
+ * onboarding, sensor screen (tap the listed sensor), add form (name, Done), back on the tabs. Tests
+ * run with {@code @LazyApplication(LazyLoad.ON)}; the app keeps its state in statics, so each test
+ * class boots it once (surefire gives each class its own JVM).
  */
 final class Pairing {
 
@@ -44,29 +44,30 @@ final class Pairing {
 
   /** A sensor with this address, paired under this name, reporting; the tabs in front. */
   static Pairing pair(String mac, String name) throws Exception {
-    return pair(launch(), mac, name);
+    ActivityController<MainActivity> main = launch();
+    return pair(main, new SimulatedSensor(mac), name);
   }
 
-  /** The same, from a launcher activity opened by {@link #launch()}. */
-  static Pairing pair(ActivityController<MainActivity> main, String mac, String name) {
+  /** The same for a sensor switched on after {@link #launch()}. */
+  static Pairing pair(ActivityController<MainActivity> main, SimulatedSensor sensor, String name) {
     ActivityController<SensorActivity> screen = toSensorScreen(main);
-    SimulatedSensor sensor = new SimulatedSensor(mac);
     connect(screen, sensor);
     ((EditText) screen.get().findViewById(R.id.baby_name)).setText(name);
     done(screen, main);
-    idleFor(3);
     return new Pairing(sensor, main);
   }
 
-  /** Boots the app on a phone with Bluetooth on and the app's permissions granted; opens the launcher. */
+  /**
+   * Boots the app on a phone with Bluetooth on, the app's permissions granted and its sounds
+   * playable; opens the launcher.
+   */
   static ActivityController<MainActivity> launch() throws Exception {
     Phone.bootApp();
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-        Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app).grantPermissions(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     return Robolectric.buildActivity(MainActivity.class, launch).setup();
   }
@@ -101,7 +102,7 @@ final class Pairing {
     idleFor(10);
   }
 
-  /** Add form's Done, then the dialog's OK; back on the tabs. */
+  /** Add form's Done, then the dialog's OK; back on the tabs, after the sensor's next report. */
   static void done(ActivityController<SensorActivity> screen, ActivityController<MainActivity> main) {
     screen.get().findViewById(R.id.done).performClick();
     idleFor(1);
@@ -109,7 +110,7 @@ final class Pairing {
     idleFor(1);
     close(screen);
     main.restart().resume();
-    idleFor(1);
+    idleFor(5);
   }
 
   /** Builds the activity the app started last, checking that it is of this class. */

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
  * {@code @LazyApplication(LazyLoad.ON)}, so that the binder is in place before the Application is
  * created by the host.
  */
-final class Phone {
+public final class Phone {
 
-  static bleService bootApp() throws Exception {
+  public static bleService bootApp() throws Exception {
     bleService service = new bleService();
     Method bind = ShadowInstrumentation.class.getDeclaredMethod(
         "setComponentNameAndServiceForBindService", ComponentName.class, IBinder.class);

@@ -1,0 +1,60 @@
+package com.lorravan.smartdiaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.lorravan.smartdiaper.bt.PeripheralsManager;
+import com.lorravan.smartdiaper.data.local.model.PeripheralManager;
+import com.lorravan.smartdiaper.data.local.model.SensorConnectionState;
+import com.lorravan.smartdiaper.sim.SimulatedSensor;
+import com.lorravan.smartdiaper.ui.main.MainActivity;
+import com.lorravan.smartdiaper.ui.sensor.SensorActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class ScanTest {
+
+  @Test
+  public void sensorScreenListsTheSensorAndATapConnectsItThroughBleService() throws Exception {
+    ActivityController<MainActivity> main = Pairing.launch();
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    BluetoothDevice headphones = adapter.getRemoteDevice("11:22:33:44:55:66");
+    shadowOf(headphones).setName("Headphones");
+    shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(headphones, null, -60, 0));
+    SensorActivity screen = Pairing.toSensorScreen(main).get();
+    SimulatedSensor sensor = new SimulatedSensor("C0:FF:EE:00:A1:B2");
+    Pairing.idleFor(1);
+
+    ListView list = screen.findViewById(R.id.list);
+    assertEquals(1, list.getCount());
+    View row = list.getAdapter().getView(0, null, list);
+    assertEquals("Sensor-A1B2", ((TextView) row.findViewById(R.id.title)).getText().toString());
+    list.performItemClick(row, 0, 0);
+    TextView title = screen.findViewById(R.id.title);
+    assertEquals("Connecting to Sensor-A1B2", title.getText().toString());
+
+    Pairing.idleFor(10);
+    assertEquals(screen.getString(R.string.connected), ShadowToast.getTextOfLatestToast());
+    assertNotNull(screen.findViewById(R.id.baby_name));
+    Pairing.idleFor(3);
+    PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(sensor.mac);
+    assertEquals(SensorConnectionState.Connected, peripheral.getSensorConnectionState());
+    assertEquals("c0:ff:ee:00:a1:b2", peripheral.macAddress);
+    assertEquals(5, sensor.period);
+  }
+}
