@@ -37,6 +37,9 @@ echo "aapt: generating R for com.lorravan.smartdiaper and $extra"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$extra" $([ -d $T/assets ] && echo "-A $T/assets") -F $T/resources.ap_
+# androidx.core reads the index of the dropped android:lStar: it gets that of the library's own lStar
+sed -i 's|^\( *public static final int ColorStateListItem_\)lStar\( = [0-9]*;\)$|&\n\1android_lStar\2|' \
+  $(grep -rl 'ColorStateListItem_lStar =' $T/generated-sources/r)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
