@@ -46,16 +46,10 @@ public class WetDiaperAlarmTest {
       assertTrue(Math.abs(reminder.triggerAtTime - wet - (i + 1) * 300_000) < 10_000);
     }
 
-    // "Don't remind me" stops the sound and cancels those reminders; as in com, it then sends
-    // RESET, on which bleService sets the three again from the tap (10 ms of wall clock on).
-    Thread.sleep(10);
+    // "Don't remind me" stops the sound and cancels those reminders.
     Alerts.tap(alert, DialogInterface.BUTTON_POSITIVE);
     assertFalse(Alerts.players.get(0).isReallyPlaying());
-    List<ScheduledAlarm> rearmed = Alerts.alarms("wetdiaper");
-    assertEquals(3, rearmed.size());
-    for (int i = 0; i < 3; i++) {
-      assertTrue(rearmed.get(i).triggerAtTime > reminders.get(i).triggerAtTime);
-    }
+    assertEquals(0, Alerts.alarms("wetdiaper").size());
 
     // Dry, then wet again with the app behind: notification 1111 with the wet-diaper sound.
     paired.main.pause().stop();

@@ -669,14 +669,9 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                     vibrator.cancel();
                 }
                 // Dismissing a wet diaper alert cancels all three reminder alarms for this device.
-                // It then broadcasts RESET so other screens can update their alarm state.
                 bleService.cancelWetDiaperAlarm(deviceUUID, AlarmType.DiaperAlarmReminder1.getValue());
                 bleService.cancelWetDiaperAlarm(deviceUUID, AlarmType.DiaperAlarmReminder2.getValue());
                 bleService.cancelWetDiaperAlarm(deviceUUID, AlarmType.DiaperAlarmReminder3.getValue());
-                Intent updatedIntent = new Intent(String.valueOf(InAppMessageID.UIAlarmTriggerUpdateNotification));
-                updatedIntent.putExtra("UUID", deviceUUID);
-                updatedIntent.putExtra("ACTION", "RESET");
-                sendBroadcast(updatedIntent);
 
             }
         });
