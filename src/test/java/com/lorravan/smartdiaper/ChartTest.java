@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +42,20 @@ public class ChartTest {
 
   @Test
   public void chartTabShowsDayAndWeekFromEventsWithClockDatePickerAndRecordButton() throws Exception {
-    String mac = EventRows.newMac();
+    String mac = ParseRest.newMac();
     String id = mac.replace(":", "-");
     try {
       // today: alarm 03:00, change 03:20, alarm 15:00, change 15:40; two days ago: alarms 10:00
       // and 10:05, change 10:35; five days ago: two changes with no alarm before them
-      EventRows.add(id, 2, at(0, 3, 0));
-      EventRows.add(id, 1, at(0, 3, 20));
-      EventRows.add(id, 2, at(0, 15, 0));
-      EventRows.add(id, 1, at(0, 15, 40));
-      EventRows.add(id, 2, at(-2, 10, 0));
-      EventRows.add(id, 2, at(-2, 10, 5));
-      EventRows.add(id, 1, at(-2, 10, 35));
-      EventRows.add(id, 1, at(-5, 8, 0));
-      EventRows.add(id, 1, at(-5, 9, 0));
+      ParseRest.addEvent(id, 2, ParseRest.at(0, 3, 0));
+      ParseRest.addEvent(id, 1, ParseRest.at(0, 3, 20));
+      ParseRest.addEvent(id, 2, ParseRest.at(0, 15, 0));
+      ParseRest.addEvent(id, 1, ParseRest.at(0, 15, 40));
+      ParseRest.addEvent(id, 2, ParseRest.at(-2, 10, 0));
+      ParseRest.addEvent(id, 2, ParseRest.at(-2, 10, 5));
+      ParseRest.addEvent(id, 1, ParseRest.at(-2, 10, 35));
+      ParseRest.addEvent(id, 1, ParseRest.at(-5, 8, 0));
+      ParseRest.addEvent(id, 1, ParseRest.at(-5, 9, 0));
       main = Pairing.pair(mac, "Amy").main.get();
       ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tl)).getChildAt(0);
       tabs.getChildAt(1).performClick();
@@ -85,7 +86,7 @@ public class ChartTest {
       Pairing.idleFor(1);
       DatePickerDialog picker = (DatePickerDialog) main.getFragmentManager().findFragmentByTag("Datepickerdialog");
       Calendar twoDaysAgo = Calendar.getInstance();
-      twoDaysAgo.setTime(at(-2, 0, 0));
+      twoDaysAgo.setTime(ParseRest.at(-2, 0, 0));
       picker.onDayOfMonthSelected(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH),
           twoDaysAgo.get(Calendar.DAY_OF_MONTH));
       picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
@@ -94,7 +95,7 @@ public class ChartTest {
       assertEquals(main.getString(R.string.text_daily_log), text(R.id.record_button));
       assertEquals("Daily", recordIntent().getStringExtra("FREQUENCY"));
     } finally {
-      EventRows.remove(id);
+      ParseRest.delete("Events", new JSONObject().put("sensor_uuid", id));
     }
   }
 
@@ -118,19 +119,9 @@ public class ChartTest {
     return entries.toArray();
   }
 
-  /** This many days from today at this time. */
-  private static Date at(int days, int hour, int minute) {
-    Calendar c = Calendar.getInstance();
-    c.add(Calendar.DATE, days);
-    c.set(Calendar.HOUR_OF_DAY, hour);
-    c.set(Calendar.MINUTE, minute);
-    c.set(Calendar.SECOND, 0);
-    c.set(Calendar.MILLISECOND, 0);
-    return c.getTime();
-  }
 
   private void awaitFigures(String alarms, String changes, String delay) throws Exception {
-    EventRows.await(() -> alarms.equals(text(R.id.soilage_content)) && changes.equals(text(R.id.diaper_content)));
+    ParseRest.await(() -> alarms.equals(text(R.id.soilage_content)) && changes.equals(text(R.id.diaper_content)));
     assertEquals(alarms + " " + changes + " " + delay,
         text(R.id.soilage_content) + " " + text(R.id.diaper_content) + " " + text(R.id.delay_content));
   }

@@ -11,7 +11,6 @@ import com.lorravan.smartdiaper.sim.SimulatedSensor;
 import com.lorravan.smartdiaper.ui.main.MainActivity;
 import com.lorravan.smartdiaper.util.SettingsManager;
 import com.lorravan.smartdiaper.util.SettingsManager.Settings;
-import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,8 +28,7 @@ public class CloudEventsTest {
 
   @Test
   public void alarmDiaperChangeAndFeedbackAreSavedAsEventsWithTheIpLocation() throws Exception {
-    Random random = new Random();
-    String mac = String.format("CA:FE:13:%02X:%02X:%02X", random.nextInt(256), random.nextInt(256), random.nextInt(256));
+    String mac = ParseRest.newMac();
     JSONObject ofSensor = new JSONObject().put("sensor_uuid", mac.replace(':', '-'));
     try {
       ActivityController<MainActivity> main = Pairing.launch();

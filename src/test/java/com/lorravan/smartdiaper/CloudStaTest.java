@@ -35,7 +35,7 @@ public class CloudStaTest {
   public void useStaSwitchesToTheStatisticsTrainedAlgorithmWithTheMatchingStaDataRowOnlineAndOffline()
       throws Exception {
     Random random = new Random();
-    String mac = String.format("CA:FE:13:%02X:%02X:%02X", random.nextInt(256), random.nextInt(256), random.nextInt(256));
+    String mac = ParseRest.newMac();
     Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
     Files.writeString(hosts, "127.0.0.1 google.com\n"); // the app's reachability probe: online
     int age = 1000 + random.nextInt(100000);

@@ -37,7 +37,7 @@ public class EditSensorTest {
 
   @Test
   public void editTabShowsAndChangesTheSensorAndRemovesIt() throws Exception {
-    String mac = EventRows.newMac();
+    String mac = ParseRest.newMac();
     Pairing pairing = Pairing.pair(mac, "Amy");
     main = pairing.main.get();
     // an install-time permission, which Parse's saveEventually checks (a threshold change logs an event)
@@ -77,7 +77,7 @@ public class EditSensorTest {
     click(R.id.remove);
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     TinyDB tinyDB = new TinyDB(main);
-    EventRows.await(() -> tinyDB.getListString("tinydb_ble_connected_device_address").isEmpty());
+    ParseRest.await(() -> tinyDB.getListString("tinydb_ble_connected_device_address").isEmpty());
     assertEquals(0, PeripheralsManager.getInstance().size());
     assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
     assertEquals(0, ((ViewGroup) main.findViewById(R.id.selectSensorView)).getChildCount());

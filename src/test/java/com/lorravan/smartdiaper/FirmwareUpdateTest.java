@@ -13,20 +13,15 @@ import android.util.Base64;
 import com.lorravan.smartdiaper.bt.firmware.DfuService;
 import com.lorravan.smartdiaper.bt.firmware.FirmwareUpdateKickoffManager;
 import com.lorravan.smartdiaper.sim.SimulatedSensor;
-import com.lorravan.smartdiaper.util.productinfohelp;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,20 +52,8 @@ public class FirmwareUpdateTest {
       out.putNextEntry(new ZipEntry("app.dat"));
       out.write(new byte[] {5, 6});
     }
-    byte[] plain = Arrays.copyOf(zip.toByteArray(), (zip.size() + 15) / 16 * 16);
-    String hex = new productinfohelp().getKeyHex();
-    byte[] key = new byte[hex.length() / 2];
-    for (int i = 0; i < key.length; i++) {
-      key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    byte[] iv = "0123456789abcdef".getBytes();
-    Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-    ByteArrayOutputStream file = new ByteArrayOutputStream();
-    file.write(new byte[12]);
-    file.write(iv);
-    file.write(aes.doFinal(plain));
-    byte[] encrypted = Base64.encode(file.toByteArray(), Base64.DEFAULT);
+    byte[] plain = FirmwareFile.padded(zip.toByteArray());
+    byte[] encrypted = Base64.encode(FirmwareFile.raw(zip.toByteArray()), Base64.DEFAULT);
     // Newer than the sensor's app version v1.2; no type letter before the 'v', as the sensor's.
     String name = "SD" + Long.toHexString(System.nanoTime()) + "_v2.1.zip";
     Path served = Paths.get(ParseRest.setting("FIRMWARE_DIR"), name);

@@ -11,8 +11,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
+import java.util.Random;
 import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +45,29 @@ final class ParseRest {
     SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     iso.setTimeZone(TimeZone.getTimeZone("UTC"));
     return new JSONObject().put("$gte", new JSONObject().put("__type", "Date").put("iso", iso.format(since)));
+  }
+
+  /** A sensor address no other run uses, e.g. "C0:FF:EE:4F:09:A2". */
+  static String newMac() {
+    Random r = new Random();
+    return String.format("C0:FF:EE:%02X:%02X:%02X", r.nextInt(256), r.nextInt(256), r.nextInt(256));
+  }
+
+  /** An event as EventsManager saves it: sensor_uuid "AA-BB-...", event_type, madeAt. */
+  static void addEvent(String sensorUuid, int type, Date madeAt) throws Exception {
+    create("Events", new JSONObject().put("sensor_uuid", sensorUuid).put("event_type", type)
+        .put("madeAt", after(madeAt).get("$gte")));
+  }
+
+  /** This many days from today at this time. */
+  static Date at(int days, int hour, int minute) {
+    Calendar c = Calendar.getInstance();
+    c.add(Calendar.DATE, days);
+    c.set(Calendar.HOUR_OF_DAY, hour);
+    c.set(Calendar.MINUTE, minute);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
+    return c.getTime();
   }
 
   static String setting(String key) {

@@ -12,9 +12,9 @@ import com.lorravan.smartdiaper.ui.main.MainActivity;
 import com.lorravan.smartdiaper.ui.record.RecordActivity;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +29,20 @@ public class RecordsTest {
 
   @Test
   public void recordsListDailyEventsAndWeeklyCountsUnderTheChartsFrequency() throws Exception {
-    String mac = EventRows.newMac();
+    String mac = ParseRest.newMac();
     String id = mac.replace(":", "-");
-    Date alarm = at(0, 9, 0);
-    Date change = at(0, 9, 30);
+    Date alarm = ParseRest.at(0, 9, 0);
+    Date change = ParseRest.at(0, 9, 30);
     try {
-      EventRows.add(id, 2, alarm);
-      EventRows.add(id, 1, change);
-      EventRows.add(id, 1, at(-1, 20, 0));
-      EventRows.add(id, 1, at(-1, 22, 0));
+      ParseRest.addEvent(id, 2, alarm);
+      ParseRest.addEvent(id, 1, change);
+      ParseRest.addEvent(id, 1, ParseRest.at(-1, 20, 0));
+      ParseRest.addEvent(id, 1, ParseRest.at(-1, 22, 0));
       MainActivity main = Pairing.pair(mac, "Amy").main.get();
       ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tl)).getChildAt(0);
       tabs.getChildAt(1).performClick();
       TextView changes = main.findViewById(R.id.diaper_content);
-      EventRows.await(() -> "1".equals(changes.getText().toString()));
+      ParseRest.await(() -> "1".equals(changes.getText().toString()));
 
       RecordActivity daily = openRecords(main);
       assertEquals(daily.getString(R.string.text_daily_log), ((TextView) daily.findViewById(R.id.title)).getText());
@@ -51,16 +51,16 @@ public class RecordsTest {
           rows(daily));
 
       main.findViewById(R.id.week).performClick();
-      EventRows.await(() -> "0.4".equals(changes.getText().toString()));
+      ParseRest.await(() -> "0.4".equals(changes.getText().toString()));
       RecordActivity weekly = openRecords(main);
       assertEquals(weekly.getString(R.string.weekly_log), ((TextView) weekly.findViewById(R.id.title)).getText());
       List<String> rows = rows(weekly);
       assertEquals(14, rows.size());
       SimpleDateFormat day = new SimpleDateFormat("MMM d ");
-      assertEquals(List.of(day.format(at(-1, 0, 0)) + "Soil alarm 0", day.format(at(-1, 0, 0)) + "Soilage events detected 2",
+      assertEquals(List.of(day.format(ParseRest.at(-1, 0, 0)) + "Soil alarm 0", day.format(ParseRest.at(-1, 0, 0)) + "Soilage events detected 2",
           day.format(alarm) + "Soil alarm 1", day.format(alarm) + "Soilage events detected 1"), rows.subList(10, 14));
     } finally {
-      EventRows.remove(id);
+      ParseRest.delete("Events", new JSONObject().put("sensor_uuid", id));
     }
   }
 
@@ -82,13 +82,4 @@ public class RecordsTest {
     return rows;
   }
 
-  private static Date at(int days, int hour, int minute) {
-    Calendar c = Calendar.getInstance();
-    c.add(Calendar.DATE, days);
-    c.set(Calendar.HOUR_OF_DAY, hour);
-    c.set(Calendar.MINUTE, minute);
-    c.set(Calendar.SECOND, 0);
-    c.set(Calendar.MILLISECOND, 0);
-    return c.getTime();
-  }
 }

@@ -46,7 +46,7 @@ public class SettingsTest {
 
   @Test
   public void settingsRowsShowStoreAndAnnounceValuesOpenPagesAndLinks() throws Exception {
-    Pairing pairing = Pairing.pair(EventRows.newMac(), "Amy");
+    Pairing pairing = Pairing.pair(ParseRest.newMac(), "Amy");
     main = pairing.main.get();
     list = settingsList(main);
     assertEquals("true 5 min true Fahrenheit 5 sec", values());

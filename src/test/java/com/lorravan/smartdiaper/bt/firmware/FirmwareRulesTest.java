@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
+import com.lorravan.smartdiaper.FirmwareFile;
 import com.lorravan.smartdiaper.util.cryp;
-import com.lorravan.smartdiaper.util.productinfohelp;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -15,9 +15,6 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,22 +61,11 @@ public class FirmwareRulesTest {
       out.putNextEntry(new ZipEntry("manifest.json"));
       out.write("{\"manifest\":{}}".getBytes());
     }
-    byte[] plain = Arrays.copyOf(zip.toByteArray(), (zip.size() + 15) / 16 * 16);
-    String hex = new productinfohelp().getKeyHex();
-    byte[] key = new byte[hex.length() / 2];
-    for (int i = 0; i < key.length; i++) {
-      key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    byte[] iv = "0123456789abcdef".getBytes();
-    Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-    ByteArrayOutputStream file = new ByteArrayOutputStream();
-    file.write(new byte[12]);
-    file.write(iv);
-    file.write(aes.doFinal(plain));
+    byte[] plain = FirmwareFile.padded(zip.toByteArray());
+    byte[] raw = FirmwareFile.raw(zip.toByteArray());
     File in = File.createTempFile("SD_Jv2.1", ".zip");
     in.deleteOnExit();
-    Files.write(in.toPath(), Base64.encode(file.toByteArray(), Base64.DEFAULT));
+    Files.write(in.toPath(), Base64.encode(raw, Base64.DEFAULT));
 
     File out = new File(in + ".unencrypted.zip");
     out.deleteOnExit();
@@ -90,8 +76,7 @@ public class FirmwareRulesTest {
     }
 
     // A cipher text that is not whole blocks gives 0 and no file.
-    file.write(1);
-    Files.write(in.toPath(), Base64.encode(file.toByteArray(), Base64.DEFAULT));
+    Files.write(in.toPath(), Base64.encode(Arrays.copyOf(raw, raw.length + 1), Base64.DEFAULT));
     File bad = new File(in + ".bad.zip");
     assertEquals(0, cryp.decryptZip(in.getPath(), bad.getPath()));
     assertFalse(bad.exists());
