@@ -1,7 +1,8 @@
 package com.lorravan.smartdiaper.data.local.model;
 
 /**
- * Humidity and temperature are stored as whole numbers.
+ * The angle and the event type of one clock record, as whole numbers (kept in the fields
+ * humidity and temperature, the names its cached JSON uses).
  */
 public class DailyRecord {
 	private int humidity;
