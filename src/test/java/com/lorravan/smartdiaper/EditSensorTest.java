@@ -3,9 +3,7 @@ package com.lorravan.smartdiaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
@@ -40,8 +38,6 @@ public class EditSensorTest {
     String mac = ParseRest.newMac();
     Pairing pairing = Pairing.pair(mac, "Amy");
     main = pairing.main.get();
-    // an install-time permission, which Parse's saveEventually checks (a threshold change logs an event)
-    shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tl)).getChildAt(0);
     tabs.getChildAt(2).performClick();
     EditText name = main.findViewById(R.id.edit_text_name);

@@ -3,9 +3,7 @@ package com.lorravan.smartdiaper.data.local.model;
 import static com.lorravan.smartdiaper.sim.SimulatedSensor.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import com.lorravan.smartdiaper.Phone;
 import com.lorravan.smartdiaper.bt.UARTMessaging.UARTEnterDFURequestMessageWriter;
 import com.lorravan.smartdiaper.bt.UARTMessaging.UARTFirmwareVersionRequestMessageWriter;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -31,7 +28,6 @@ public class SensorRulesTest {
   @Before
   public void bootWithDemoMode() throws Exception {
     Phone.bootApp();
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     // No 120 s wall-clock wait after a baseline reset.
     SettingsManager.getInstance().setBooleanProperty(SettingsManager.Settings.DemoMode, true);
     sensor = new PeripheralManager("C0:FF:EE:00:A1:B2");
