@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -46,7 +48,8 @@ public class ScanTest {
     assertEquals("Sensor-A1B2", ((TextView) row.findViewById(R.id.title)).getText().toString());
     list.performItemClick(row, 0, 0);
     TextView title = screen.findViewById(R.id.title);
-    assertEquals("Connecting to Sensor-A1B2", title.getText().toString());
+    assertEquals("Sensor-A1B2", title.getText().toString());
+    assertEquals("Connect to Sensor-A1B2", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
     Pairing.idleFor(10);
     assertEquals(screen.getString(R.string.connected), ShadowToast.getTextOfLatestToast());
