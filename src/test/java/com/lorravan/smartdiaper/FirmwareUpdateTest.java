@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.lorravan.smartdiaper.bt.firmware.DfuService;
 import com.lorravan.smartdiaper.bt.firmware.FirmwareUpdateKickoffManager;
 import com.lorravan.smartdiaper.sim.SimulatedSensor;
+import com.lorravan.smartdiaper.ui.main.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
@@ -54,15 +56,18 @@ public class FirmwareUpdateTest {
     }
     byte[] plain = FirmwareFile.padded(zip.toByteArray());
     byte[] encrypted = Base64.encode(FirmwareFile.raw(zip.toByteArray()), Base64.DEFAULT);
-    // Newer than the sensor's app version v1.2; no type letter before the 'v', as the sensor's.
-    String name = "SD" + Long.toHexString(System.nanoTime()) + "_v2.1.zip";
+    // Newer than the sensor's app version Jv3.4, of the same type (J, HOME).
+    String name = "SD" + Long.toHexString(System.nanoTime()) + "_Jv3.7.zip";
     Path served = Paths.get(ParseRest.setting("FIRMWARE_DIR"), name);
     Files.write(served, encrypted);
     // A row for every sensor: a sensor-specific key is not found again once the sensor is in DFU mode.
     String row = ParseRest.create("firmware_updates", new JSONObject().put("sensor_uuid", "")
         .put("firmware_url", "http://127.0.0.1:" + ParseRest.setting("HTTP_PORT") + "/fw/" + name));
     try {
-      SimulatedSensor sensor = Pairing.pair("C0:FF:EE:00:14:F1", "Amy").sensor;
+      ActivityController<MainActivity> main = Pairing.launch();
+      SimulatedSensor sensor = new SimulatedSensor("C0:FF:EE:00:14:F1");
+      sensor.appVersion = new byte[] {'J', 'v', 3, 4};
+      Pairing.pair(main, sensor, "Amy");
       Application app = RuntimeEnvironment.getApplication();
       File local = new File(app.getFilesDir(), name);
       File index = new File(app.getFilesDir(), "fwdownload.properties");

@@ -322,7 +322,7 @@ public class FirmwareUpdateKickoffManager {
             }
 
             //assert that the file should be DFUd with is new
-            if(!ToDownloadFirmwareIsNewer(myPeripheralManager.firmwareInfo, fwImageLocalFilePath  ))
+            if(!ToDownloadFirmwareIsNewer(myPeripheralManager.firmwareInfo, new File(fwImageLocalFilePath).getName()  ))
             {
                 fwImageLocalFileName = "Firmware to download is not newer than current version!";
             }
