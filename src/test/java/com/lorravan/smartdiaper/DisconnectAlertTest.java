@@ -3,15 +3,18 @@ package com.lorravan.smartdiaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.DialogInterface;
+import com.lorravan.smartdiaper.util.NotificationsManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -24,6 +27,18 @@ public class DisconnectAlertTest {
   public void sensorOutOfRangeGivesDisconnectAlertAndBackInRangeReconnectNotification() throws Exception {
     Pairing paired = Pairing.pair("C0:FF:EE:00:A1:B2", "Mia");
     Alerts.setUp();
+
+    // A short dropout: back in range before the disconnect alarm is due, the reconnect cancels
+    // that alarm, and no disconnect or reconnect notice comes.
+    paired.sensor.dropLink();
+    Pairing.idleFor(5);
+    assertEquals(1, Alerts.alarms("disconnect").size());
+    paired.sensor.comeBack();
+    Alerts.waitFor(() -> paired.sensor.isConnected() && Alerts.alarms("disconnect").isEmpty(), 30);
+    Pairing.idleFor(5);
+    assertFalse(NotificationsManager.checkIfAlarmExists(RuntimeEnvironment.getApplication(), 0xA1B2 * 100 + 5));
+    assertTrue(Alerts.alarms("reconnect").isEmpty());
+    assertNull(Alerts.notification(1110));
 
     // Out of range: the disconnect alarm is set two minutes on, under the sensor's id (0xA1B2) and type 5.
     long dropped = System.currentTimeMillis();

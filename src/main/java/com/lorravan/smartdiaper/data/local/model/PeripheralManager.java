@@ -654,7 +654,7 @@ public class PeripheralManager {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            pendingIntent = PendingIntent.getBroadcast(context, mid2, alarmIntent, (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, mid2, alarmIntent, (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, mid2, alarmIntent, (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?  0 : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -696,7 +696,7 @@ public class PeripheralManager {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            pendingIntent = PendingIntent.getBroadcast(context, mid2, alarmIntent, (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, mid2, alarmIntent, (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, mid2, alarmIntent, (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ?  0 : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
         }
