@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,9 +36,17 @@ final class ParseRest {
     }
   }
 
+  /** The rows of className that match where; none while no row has a column that where names. */
   static JSONArray find(String className, JSONObject where) throws Exception {
     String q = "?where=" + URLEncoder.encode(where.toString(), "UTF-8");
-    return new JSONObject(call("GET", "classes/" + className + q, null)).getJSONArray("results");
+    try {
+      return new JSONObject(call("GET", "classes/" + className + q, null)).getJSONArray("results");
+    } catch (IOException e) { // parse-server on PostgreSQL: undefined_column
+      if (!e.getMessage().contains("\"42703\"")) {
+        throw e;
+      }
+      return new JSONArray();
+    }
   }
 
   /** A where clause for a date on or after since, e.g. {"createdAt": after(start)}. */
@@ -98,8 +107,13 @@ final class ParseRest {
         out.write(body.toString().getBytes(StandardCharsets.UTF_8));
       }
     }
-    try (InputStream in = c.getInputStream()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    boolean ok = c.getResponseCode() < 400;
+    try (InputStream in = ok ? c.getInputStream() : c.getErrorStream()) {
+      String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      if (!ok) {
+        throw new IOException(method + " " + path + ": HTTP " + c.getResponseCode() + " " + answer);
+      }
+      return answer;
     }
   }
 
