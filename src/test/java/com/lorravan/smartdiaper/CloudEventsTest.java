@@ -51,12 +51,13 @@ public class CloudEventsTest {
 
       JSONObject[] byType = new JSONObject[5];
       JSONArray rows = ParseRest.find("Events", where);
+      String[] here = setting("LOCATION_LOOPBACK").split(","); // the IP-location stand-in's row for 127.0.0.1
       for (int i = 0; i < 4; i++) {
         JSONObject row = rows.getJSONObject(i);
         byType[row.getInt("event_type")] = row;
-        assertEquals(setting("LOCATION_COUNTRY"), row.getString("location_country"));
-        assertEquals(setting("LOCATION_REGION"), row.getString("location_region"));
-        assertEquals(setting("LOCATION_CITY"), row.getString("location_city"));
+        assertEquals(here[1], row.getString("location_country"));
+        assertEquals(here[2], row.getString("location_region"));
+        assertEquals(here[3], row.getString("location_city"));
         assertEquals("1.2.3 14", row.getString("app_version"));
         assertEquals("and", row.getString("os"));
         assertEquals("com.lorravan.smartdiaper", row.getString("vender"));

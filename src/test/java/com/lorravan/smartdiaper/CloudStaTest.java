@@ -39,8 +39,9 @@ public class CloudStaTest {
     Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
     Files.writeString(hosts, "127.0.0.1 google.com\n"); // the app's reachability probe: online
     int age = 1000 + random.nextInt(100000);
-    String sta = ParseRest.create("sta_data", new JSONObject().put("country", setting("LOCATION_COUNTRY"))
-        .put("region", setting("LOCATION_REGION")).put("city", setting("LOCATION_CITY")).put("gender", "F")
+    String[] here = setting("LOCATION_LOOPBACK").split(","); // the IP-location stand-in's row for 127.0.0.1
+    String sta = ParseRest.create("sta_data", new JSONObject().put("country", here[1])
+        .put("region", here[2]).put("city", here[3]).put("gender", "F")
         .put("age", age).put("t4_avg_humidity", 70).put("baseline_avg_humidity", 40)
         .put("last_avg_t4_humidity_denominator", 60));
     String version = null;
