@@ -18,9 +18,10 @@ const number = (address) => address.split('.').reduce((n, part) => n * 256 + Num
 const table = Object.keys(s).filter((key) => key.startsWith('LOCATION_')).map((key) => s[key].split(','));
 
 function locate(address) {
+  const n = number(address);
   const row = table.find(([range]) => {
     const [first, last] = range.split('-').map(number);
-    return first <= number(address) && number(address) <= last;
+    return first <= n && n <= last;
   });
   return row ? { status: 'success', country: row[1], region: row[2], city: row[3], query: address }
     : { status: 'fail', message: 'reserved range', query: address };
