@@ -23,9 +23,9 @@ public class UARTMsgReader {
     public static int validateCheckSum(byte[] messageData){
         int checkSum = 0;
         for(int i = 0; i < messageData.length; i++){
-            checkSum &= messageData[i];
+            checkSum += messageData[i];
         }
-        return checkSum;
+        return checkSum & 0xFF;
     }
 
     /**

@@ -435,9 +435,9 @@ public class PeripheralManager {
         //here we assume everything is correct, no checks for start or end marker
         byte[] truncated = Arrays.copyOfRange(rawReceivedMessage, 1, rawReceivedMessage.length - 1);
 
-        // The checksum is validated over the truncated body and must come out as 0. Anything else
-        // drops the frame before the ID is read.
-        int validateResult = UARTMsgReader.validateCheckSum(truncated);
+        // The checksum is validated over length, ID, body and checksum byte, whose sum must come out
+        // as 0 (mod 256). Anything else drops the frame before the ID is read.
+        int validateResult = UARTMsgReader.validateCheckSum(Arrays.copyOfRange(rawReceivedMessage, 1, rawReceivedMessage.length));
         if (validateResult != 0) {
             Log.e(TAG, "ERROR: Validating checksum failed! Validation value = " + validateResult + ", should be 0");
             return;

@@ -20,9 +20,9 @@ public class MessageReader {
     public static int  bitwiseAnd(byte[] data){
         int test = 0;
         for(int i=0;i<data.length;i++){
-            test = test & data[i];
+            test = test + data[i];
         }
-        return(test);
+        return(test & 0xFF);
     }
 
 }

@@ -59,6 +59,11 @@ public class SensorRulesTest {
     assertEquals(81, sensor.batteryPercentage);
     sensor.processReceivedMessage(bytes(0xAA, 0x0B, 0x81));
     assertEquals(55f, sensor.lastHumidity, 0.001f);
+    // A report whose humidity byte went wrong on the way no longer matches its checksum.
+    byte[] corrupt = frame(0x81, int32(3650), int32(60000), bytes(0x03, 0x55));
+    corrupt[10] ^= 0x10;
+    sensor.processReceivedMessage(corrupt);
+    assertEquals(55f, sensor.lastHumidity, 0.001f);
 
     report(0f, 2000f, 911);
     assertEquals(0f, sensor.lastTemperature, 0f);
