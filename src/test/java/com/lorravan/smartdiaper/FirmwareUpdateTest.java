@@ -61,8 +61,8 @@ public class FirmwareUpdateTest {
     Path served = Paths.get(ParseRest.setting("FIRMWARE_DIR"), name);
     Files.write(served, encrypted);
     // A row for every sensor: a sensor-specific key is not found again once the sensor is in DFU mode.
-    String row = ParseRest.create("firmware_updates", new JSONObject().put("sensor_uuid", "")
-        .put("firmware_url", "http://127.0.0.1:" + ParseRest.setting("HTTP_PORT") + "/fw/" + name));
+    String url = "http://127.0.0.1:" + ParseRest.setting("HTTP_PORT") + "/fw/" + name;
+    String row = ParseRest.create("firmware_updates", new JSONObject().put("sensor_uuid", "").put("firmware_url", url));
     try {
       ActivityController<MainActivity> main = Pairing.launch();
       SimulatedSensor sensor = new SimulatedSensor("C0:FF:EE:00:14:F1");
@@ -75,7 +75,9 @@ public class FirmwareUpdateTest {
       // The periodic check: the manager's 900 s java.util.Timer task posts this call to the main
       // thread; the test makes it there itself instead of waiting 15 minutes. First, the download.
       FirmwareUpdateKickoffManager.performUpdateCheckForAllPeripherals();
-      assertTrue(await(() -> local.exists() && index.exists() && local.getPath().equals(entry(index))));
+      assertTrue(await(() -> local.exists() && index.exists() && local.getPath().equals(entry(index, "_LOCAL"))));
+      // The index keeps the URL it was downloaded from, written before the file.
+      assertEquals(url, entry(index, "_REMOTE"));
       assertArrayEquals(encrypted, Files.readAllBytes(local.toPath()));
       assertEquals("Download complete.", ShadowToast.getTextOfLatestToast());
 
@@ -106,12 +108,12 @@ public class FirmwareUpdateTest {
     }
   }
 
-  /** The downloaded file the app's index names for every sensor. */
-  private static String entry(File index) throws Exception {
+  /** An entry of the app's index of downloads; "_LOCAL" names the downloaded file for every sensor. */
+  private static String entry(File index, String key) throws Exception {
     Properties entries = new Properties();
     try (FileInputStream in = new FileInputStream(index)) {
       entries.load(in);
     }
-    return entries.getProperty("_LOCAL");
+    return entries.getProperty(key);
   }
 }

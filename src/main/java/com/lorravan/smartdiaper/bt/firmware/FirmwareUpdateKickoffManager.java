@@ -344,6 +344,13 @@ public class FirmwareUpdateKickoffManager {
         Properties mProperties = new Properties();
         FileOutputStream mFileOutputStream = null;
         try {
+            //keep the entries already in the index (other sensors, the remote URL)
+            File f = new File(DiaperApplication.getShouldUseFilesDir(),"fwdownload.properties");
+            if (f.exists()) {
+                try (FileInputStream mFileInputStream = new FileInputStream(f)) {
+                    mProperties.load(mFileInputStream);
+                }
+            }
             mFileOutputStream = new FileOutputStream(new File(DiaperApplication.getShouldUseFilesDir(),"fwdownload.properties"));
             mProperties.setProperty(key, value);
             mProperties.store(mFileOutputStream, null);

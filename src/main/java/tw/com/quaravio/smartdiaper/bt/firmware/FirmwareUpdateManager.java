@@ -181,6 +181,12 @@ public class FirmwareUpdateManager {
 
         try {
             File file = new File(DiaperApplication.getFilesRoot(), "fwdownload.properties");
+            // keep the entries already saved (other sensors, the remote URL)
+            if (file.exists()) {
+                try (FileInputStream input = new FileInputStream(file)) {
+                    prop.load(input);
+                }
+            }
             output = new FileOutputStream(file);
 
             // set the properties value
