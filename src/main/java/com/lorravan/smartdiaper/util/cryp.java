@@ -49,7 +49,7 @@ public class cryp {
             cipherText = Arrays.copyOfRange(decodedBase64, 28, decodedBase64.length);
 
             Log.e("tag", "decryptZip: last char" + cipherText[cipherText.length - 1]);
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
             if (fis != null) {
@@ -116,6 +116,8 @@ public class cryp {
 
             } catch (IOException e1) {
                 e1.printStackTrace();
+                // nothing usable was written: report 0 below
+                plainText = new byte[0];
             } finally {
                 if (fos != null) {
                     try {

@@ -75,9 +75,16 @@ public class FirmwareRulesTest {
       assertEquals("manifest.json", read.getNextEntry().getName());
     }
 
+    // A full disk: the plain text could not be written, 0.
+    assertEquals(0, cryp.decryptZip(in.getPath(), "/dev/full"));
+
     // A cipher text that is not whole blocks gives 0 and no file.
     Files.write(in.toPath(), Base64.encode(Arrays.copyOf(raw, raw.length + 1), Base64.DEFAULT));
     File bad = new File(in + ".bad.zip");
+    assertEquals(0, cryp.decryptZip(in.getPath(), bad.getPath()));
+    assertFalse(bad.exists());
+    // So does a download cut short before its cipher text.
+    Files.write(in.toPath(), Base64.encode(Arrays.copyOf(raw, 20), Base64.DEFAULT));
     assertEquals(0, cryp.decryptZip(in.getPath(), bad.getPath()));
     assertFalse(bad.exists());
   }
