@@ -22,7 +22,7 @@ public class InputStreamVolleyRequest extends Request<byte[]> {
 
     public InputStreamVolleyRequest(int method, String url, Response.Listener<byte[]> listener,
                             Response.ErrorListener errorListener, HashMap<String, String> headers) {
-        super(1, url, errorListener);
+        super(method, url, errorListener);
         this.setShouldCache(false);
         this.listener = listener;
         this.headers = headers;
