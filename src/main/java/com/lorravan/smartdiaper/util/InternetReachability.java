@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +24,8 @@ public class InternetReachability {
         InetAddress inetAddress = null;
         try {
             // The lookup runs on a worker thread so the wait below can be bounded by timeoutMS.
-            Future<InetAddress> future = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<InetAddress> future = executor.submit(new Callable<InetAddress>() {
 
                 public InetAddress call() {
                     try {
@@ -33,6 +35,8 @@ public class InternetReachability {
                     }
                 }
             });
+            // The worker thread ends once the lookup is done.
+            executor.shutdown();
             // Blocks the calling thread for up to timeoutMS. A timeout, an interrupt or a failed
             // lookup leaves inetAddress null, so the method returns false.
             inetAddress = future.get(timeoutMS, TimeUnit.MILLISECONDS);

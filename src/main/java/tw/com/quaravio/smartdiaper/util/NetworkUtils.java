@@ -47,6 +47,7 @@ public class NetworkUtils {
                     return addr;
                 }
             });
+            executor.shutdown();
             address = future.get(timeoutMsec, TimeUnit.MILLISECONDS);
             future.cancel(true);
         } catch (InterruptedException e) {
