@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 
 import com.lorravan.smartdiaper.R;
@@ -374,7 +375,7 @@ public class bleService extends Service {
             filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
             filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
 
-            this.getBaseContext().registerReceiver(receiver, filter);
+            ContextCompat.registerReceiver(this.getBaseContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             DfuServiceListenerHelper.registerProgressListener(this.getBaseContext(), dfuListener);
             Log.i(tag, "onStartCommand: entered!");
             LocationManager.sharedInstance().requestCurrentLocation();
