@@ -407,13 +407,13 @@ public class bleService extends Service {
     }
 
     @Override
-    public boolean stopService(Intent name) {
+    public void onDestroy() {
         stopForeground(true);
         bleManager.stopBluetooth();
         PeripheralsManager.getInstance().DisconnectAll(); // make sure unregistering receivers after that.
         this.getBaseContext().unregisterReceiver(receiver);
         DfuServiceListenerHelper.unregisterProgressListener(this.getBaseContext(), dfuListener);
 
-        return super.stopService(name);
+        super.onDestroy();
     }
 }
