@@ -195,7 +195,7 @@ public class DiaperApplication extends Application {
    */
   void loginToP(boolean attemptLogout) {
     productinfohelp cInfo = new productinfohelp();
-    if (ParseUser.getCurrentUser() != null && !ParseUser.getCurrentUser().isAuthenticated()) {
+    if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().isAuthenticated()) {
       Log.d(TAG, "loginToP: p done no need to continue, already authed.");
       return;
     }

@@ -102,8 +102,8 @@ public class DiaperApplication extends Application {
      ***********************************************************/
     void loginToParse(boolean ed) {
         productinfohelp sysh = new productinfohelp();
-        // Skips login when a current user exists and its isAuthenticated() check is false.
-        if ((ParseUser.getCurrentUser() != null) && (!ParseUser.getCurrentUser().isAuthenticated())) {
+        // Skips login when a current user exists and its isAuthenticated() check is true.
+        if ((ParseUser.getCurrentUser() != null) && (ParseUser.getCurrentUser().isAuthenticated())) {
             Log.d(logTag, "loginToP: p done no need to continue, already authed.");
             return;
         }
