@@ -35,8 +35,8 @@ public class FirmwareVersionResponseReader extends MessageReader {
             }
         }
         String versionString = version.toString();
-        versionString.replace("F", "J");
-        versionString.replace(":", ".");
+        versionString = versionString.replace("F", "J");
+        versionString = versionString.replace(":", ".");
         return (versionString);
     }
 
