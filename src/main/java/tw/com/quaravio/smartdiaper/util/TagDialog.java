@@ -9,8 +9,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 public class TagDialog extends SweetAlertDialog {
 
     /**
-     * Every constructed dialog is added here and stays listed until a cancelByTag call with a
-     * matching tag removes it.
+     * Every constructed dialog is added here and stays listed until it is dismissed or a
+     * cancelByTag call with a matching tag removes it.
      */
     static ArrayList<TagDialog> instances = new ArrayList<>();
 
@@ -21,6 +21,12 @@ public class TagDialog extends SweetAlertDialog {
         this.tag = tag;
 
         instances.add(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        instances.remove(this);
     }
 
     public void cancelByTag()
