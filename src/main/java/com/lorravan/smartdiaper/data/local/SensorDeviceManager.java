@@ -89,11 +89,10 @@ public class SensorDeviceManager
         for (Sensor s : sensors) {
 
             String sensorUUID = s.getUUID();
-            // An entry whose UUID is "DUMMY" counts as a match for any incoming sensor, so nothing
-            // is appended while one exists. update() still only changes entries whose UUID matches
-            // case-insensitively.
+            // An entry whose UUID is "DUMMY" is a placeholder: the incoming sensor takes its place.
             if ("DUMMY".equals(sensorUUID)
                     || sensor.getUUID().toLowerCase().equals(sensorUUID.toLowerCase())) {
+                if ("DUMMY".equals(sensorUUID)) sensors.set(sensors.indexOf(s), sensor);
                 update(sensor);
                 return sensor;  //found and updated
             }

@@ -110,9 +110,9 @@ public class ProfileStore {
         PeripheralData result = null;
         for (PeripheralData psensor : sensors) {
             String cur = psensor.getUuid();
-            // A stored entry with UUID "DUMMY" counts as a match, so pd goes to updateSensor
-            // instead of being added. updateSensor changes only entries whose UUID equals pd's.
+            // A stored entry with UUID "DUMMY" is a placeholder: pd takes its place.
             if ("DUMMY".equals(psensor.getUuid()) || pd.getUuid().toLowerCase().equals(psensor.getUuid().toLowerCase())) {
+                if ("DUMMY".equals(psensor.getUuid())) sensors.set(sensors.indexOf(psensor), pd);
                 updateSensor(pd);
                 return pd;
             }
