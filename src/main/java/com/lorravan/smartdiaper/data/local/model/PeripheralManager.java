@@ -749,7 +749,7 @@ public class PeripheralManager {
         {
             pendingIntent = PendingIntent.getBroadcast(context, mid, alarmIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_NO_CREATE : 0) | PendingIntent.FLAG_MUTABLE);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(context, mid, alarmIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_NO_CREATE : 0) | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, mid, alarmIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? PendingIntent.FLAG_NO_CREATE : 0));
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
