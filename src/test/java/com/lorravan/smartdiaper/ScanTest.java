@@ -1,12 +1,14 @@
 package com.lorravan.smartdiaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
 import android.view.View;
@@ -18,6 +20,7 @@ import com.lorravan.smartdiaper.data.local.model.SensorConnectionState;
 import com.lorravan.smartdiaper.sim.SimulatedSensor;
 import com.lorravan.smartdiaper.ui.main.MainActivity;
 import com.lorravan.smartdiaper.ui.sensor.SensorActivity;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +44,17 @@ public class ScanTest {
     SensorActivity screen = Pairing.toSensorScreen(main).get();
     SimulatedSensor sensor = new SimulatedSensor("C0:FF:EE:00:A1:B2");
     Pairing.idleFor(1);
+
+    // A scan that fails is reported once, and the screen scans again.
+    ShadowToast.reset();
+    for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+      scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+    }
+    Pairing.idleFor(1);
+    assertEquals(1, ShadowToast.shownToastCount());
+    assertEquals("Unable to start scanning", ShadowToast.getTextOfLatestToast());
+    Pairing.idleFor(8);
+    assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
     ListView list = screen.findViewById(R.id.list);
     assertEquals(1, list.getCount());

@@ -232,7 +232,7 @@ public class PeripheralScanner {
             }
 
             // While a scan runs, enable=true only stops it and starts nothing. A new scan's end is
-            // reported by ScanStopAction, which clears scanSubscription. Both error handlers route
+            // reported by ScanStopAction, which clears scanSubscription. Its error handler routes
             // to handleScanError.
             if (isScanning()) {
                 // Stop the last scan
@@ -244,7 +244,6 @@ public class PeripheralScanner {
                 // Start scanning and hook up the result and error handlers
                 scanSubscription = getInstance().getRxClient().scanBleDevices()
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                        .doOnError(ScanErrorHandler.create(this))
                         .doOnUnsubscribe(ScanStopAction.create(this))
                         .subscribe(ScanResultHandler.create(this), ScanErrorReporter.create(this));
 
@@ -330,7 +329,7 @@ public class PeripheralScanner {
                             // With no peripherals, allConnected stays false. A Disconnected
                             // peripheral sets scanFinished, but after tick 18 the tiers below
                             // overwrite it.
-                            boolean allConnected = false;
+                            boolean allConnected = !PeripheralsManager.getInstance().getPeripherals().isEmpty();
 
                             for (PeripheralManager peripheral : PeripheralsManager.getInstance().getPeripherals()) {
 
@@ -344,7 +343,7 @@ public class PeripheralScanner {
                                 }
                                 else {
 
-                                    allConnected = peripheral.getConnectionState().equals(ConnectionState.Connected);
+                                    allConnected &= peripheral.getConnectionState().equals(ConnectionState.Connected);
                                 }
                             }
 

@@ -158,7 +158,7 @@ public class RxBleClientSingleton {
                             Log.i(TAG, "scanPeriodically: connectFirstAvailable-scanTimes: " + mScanTimes + ", Rep: " + mRepeatTimes);
 
                             boolean ScanStatus = false;
-                            boolean allConnected = false;
+                            boolean allConnected = !PeripheralsManager.getInstance().get().isEmpty();
                             // A single Disconnected peripheral forces a scan this tick and ends
                             // the loop.
                             for (PeripheralManager mPeripheral : PeripheralsManager.getInstance().get()) {
@@ -168,7 +168,7 @@ public class RxBleClientSingleton {
                                     Log.i(TAG, "scanForDevices: device is disconnected: " + mPeripheral.macAddress);
                                     break;
                                 } else {
-                                    allConnected = mPeripheral.getSensorConnectionState().equals(SensorConnectionState.Connected);
+                                    allConnected &= mPeripheral.getSensorConnectionState().equals(SensorConnectionState.Connected);
                                 }
                             }
 
@@ -354,7 +354,6 @@ public class RxBleClientSingleton {
                                 .getRxBleClient()
                                 .scanBleDevices(settings, filter)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnError(this::onScanFailure)
                                 .doFinally(this::clearSubscription)
                                 .subscribe(this::onScanResult, this::onScanFailure);
                 Log.i(TAG, "scanForDevices: begin scanning!");
@@ -439,7 +438,7 @@ public class RxBleClientSingleton {
      */
     private void onScanResult(ScanResult scanResult) {
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (DiaperApplication.getInstance().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "Not Enough Permission");
                 return;
