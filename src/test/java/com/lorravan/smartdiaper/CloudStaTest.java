@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 13, the cloud: App_version's useSTA and the sta_data thresholds on the Parse stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +43,7 @@ public class CloudStaTest {
     String[] here = setting("LOCATION_LOOPBACK").split(","); // the IP-location stand-in's row for 127.0.0.1
     String sta = ParseRest.create("sta_data", new JSONObject().put("country", here[1])
         .put("region", here[2]).put("city", here[3]).put("gender", "F")
-        .put("age", age).put("t4_avg_humidity", 70).put("baseline_avg_humidity", 40)
-        .put("last_avg_t4_humidity_denominator", 60));
+        .put("age", age).put("t4_avg_humidity", 70).put("baseline_avg_humidity", 40)); // no readings yet
     String version = null;
     try {
       ActivityController<MainActivity> main = Pairing.launch();
@@ -58,6 +58,12 @@ public class CloudStaTest {
       version = ParseRest.create("App_version",
           new JSONObject().put("OperatingSystem", "Android").put("MinorNumber", 14).put("useSTA", true));
       LocationManager.sharedInstance().requestCurrentLocation(); // as at each start of the service
+      // A row that reports no readings is not used.
+      assertTrue(await(() -> ShadowLog.getLogsForTag("StatTrainingAlgorithm").stream()
+          .anyMatch(log -> log.msg.contains("Need more readings"))));
+      assertTrue(levels.getAlgoInfo().startsWith("FixedMethodAlgorithm"));
+      ParseRest.call("PUT", "classes/sta_data/" + sta, new JSONObject().put("last_avg_t4_humidity_denominator", 60));
+      LocationManager.sharedInstance().requestCurrentLocation();
       assertTrue(await(() -> levels.getAlgoInfo().startsWith("StatisticsTrainingAlgorithm")));
       Pairing.idleFor(60); // the sensor's reports at 40 % give the baseline
       assertTrue(levels.getAlgoInfo().contains("***H4: 70.0***"));

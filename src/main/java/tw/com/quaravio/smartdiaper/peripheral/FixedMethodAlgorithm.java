@@ -49,7 +49,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
         } else {
             retVal += "lateEarlyValue: " + lateEarlyCount + "\n";
             retVal += "USEDlateEarlyValue: " + lateEarlyCountUsed + "\n";
-            if (sensor.hasEnoughReadings()) {
+            if (sensor.hasEnoughReadings() && levelSettings.has("settings")) {
                 JSONObject humiditytempdict;
                 JSONArray realSettings = null;
                 try {
@@ -340,6 +340,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
 
             // +1 for later; -1 for earlier
             float isLater = (float) lateEarlyCount / Math.abs(lateEarlyCount);
+            lateEarlyCountUsed = 0;
 
             for (int i = 0; i < absolutedelay; i++) {
                 try {
@@ -362,7 +363,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
                     // t4 - t1 >= 10
                     if (t2Value <= t1Value || t4Value > 98 || (t4Value - t1Value) < 10) {
                         // boundary reached, no more adjustment allowed.
-                        lateEarlyCountUsed = (i + 1) * (int) isLater;
+                        lateEarlyCountUsed = i * (int) isLater;
                         break;
                     }
 

@@ -84,7 +84,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 			s += "lateEarlyValue: " + lateEarlyCount + "\n";
 			s += "USEDlateEarlyValue: " + lateEarlyUseds + "\n";
 
-			if (sensor.hasEnoughReadings()) {
+			if (sensor.hasEnoughReadings() && levelSettings.has("settings")) {
 				JSONArray realSettings = null;
 				JSONObject dict;
 				float H;
@@ -444,9 +444,9 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 							}
 
 							Integer num = parseObject.getInt("last_avg_t4_humidity_denominator");
-							// A record with a nonzero reading count below minReadingsCount stops
-							// processing.
-							if (num != 0 && num < minReadingsCount) {
+							// A record with a reading count below minReadingsCount, 0 (the default)
+							// included, stops processing.
+							if (num < minReadingsCount) {
 								if (true == SettingsManager.getInstance().getBooleanSetting(SettingsManager.SettingKey.DebugAlgorithm)) {
 									Toast.makeText(DiaperApplication.getInstance(), "STA: done: Need more readings from sensors before we can use this data!", Toast.LENGTH_LONG).show();
 								}
@@ -494,6 +494,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 		// This is ±1 for a nonzero count. For a count of 0 it is NaN, but then the loop never runs
 		// and the value is unused.
 		float nChgF = (float)lateEarlyCount / Math.abs(lateEarlyCount);
+		lateEarlyCountUsed = 0;
 
 		// Replaced wholesale, which drops any counts getUuid had added.
 		levelSettings = new JSONObject();
@@ -510,7 +511,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 			// A step that crosses a limit is not applied to T4H. Example: T4 60, average 45, count
 			// +2 gives 61.8, then 63.654. Both stay within limits, so T4H ends at 63.654.
 			if ( (strideH > 98.0f) || (strideH - sensor.getAverageHumidity() < 10)) {
-				lateEarlyCountUsed = (i+1)*(int)nChgF;
+				lateEarlyCountUsed = i*(int)nChgF;
 				break;
 			} else {
 				lateEarlyCountUsed = lateEarlyCount;

@@ -248,8 +248,9 @@ public class FixedMethodAlgorithm extends AlgorithmProtocol {
         }
 
         // Gives +1 or -1 from the sign of the count. With a count of 0 this is NaN, but the loop
-        // below then runs zero times and mLateEarlyCountUsed keeps its previous value.
+        // below then runs zero times and no step is used.
         float direction = (float) mLateEarlyCount / Math.abs(mLateEarlyCount);
+        mLateEarlyCountUsed = 0;
 
         for (int i = 0; i < relativeThresholdMUnit; i++) {
 
@@ -280,10 +281,10 @@ public class FixedMethodAlgorithm extends AlgorithmProtocol {
                 if (toleranceBasedT2Humidity <= t1Humidity
                         || toleranceBasedT4Humidity > 98
                         || toleranceBasedT4Humidity - t1Humidity < 10) {
-                    // This records the signed number of the step that was refused. The values from
+                    // Signed count of the steps taken before the refused one. The values from
                     // the last accepted step stay in "settings". The conditions are: t2 reaching
                     // t1, t4 going above 98, or t4 coming within 10 of t1.
-                    mLateEarlyCountUsed = (i + 1) * (int) direction;
+                    mLateEarlyCountUsed = i * (int) direction;
                     break;
                 }
 

@@ -225,9 +225,8 @@ public class StatisticsTrainingAlgorithm extends AlgorithmProtocol {
                             }
 
                             Integer last_avg_t4_humidity_denominator = event.getInt("last_avg_t4_humidity_denominator");
-                            if (last_avg_t4_humidity_denominator != 0){ //if there is any reading stored on the server devices (0 readings is the default value)
-                                // A count of 0 is still accepted. Only a nonzero count below
-                                // MIN_READINGS_COUNT rejects the row.
+                                // A count below MIN_READINGS_COUNT rejects the row, 0 (no readings,
+                                // the default value) included.
                                 if (last_avg_t4_humidity_denominator < MIN_READINGS_COUNT){
                                     if (true == SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
                                         Toast.makeText(DiaperApplication.getInstance(), "STA: done: Need more readings from sensors before we can use this data!", Toast.LENGTH_LONG).show();
@@ -235,7 +234,6 @@ public class StatisticsTrainingAlgorithm extends AlgorithmProtocol {
                                     Log.e(TAG, "STA: done: Need more readings from sensors before we can use this data!");
                                     return;
                                 }
-                            }
 
                             // Each accepted row overwrites the averages and switches to STA, so
                             // with several rows the last accepted one wins.
@@ -259,8 +257,9 @@ public class StatisticsTrainingAlgorithm extends AlgorithmProtocol {
         //take the t4 humidity level
         float originalLateHumidity = t4_avg_humidity;
         // This is the ±1 sign used for mLateEarlyCountUsed. A zero count gives 0f/0 = NaN, but
-        // then the loop does not run and the value is never read.
+        // then the loop does not run, the value is never read and no step is used.
         float signum = (float) mLateEarlyCount / Math.abs(mLateEarlyCount);
+        mLateEarlyCountUsed = 0;
         float tempFloat = originalLateHumidity;
 
         // A fresh object on every call drops the keys levelSettingsToJSON adds, until that runs
@@ -280,7 +279,7 @@ public class StatisticsTrainingAlgorithm extends AlgorithmProtocol {
             //do the check to make sure calculated humidity is not too low or high
             //check to make sure baseline is at least 10 different from t4
             if (tempFloat > 98.0f || (tempFloat - diaperComfortLevelManager.baselineHumidity()) < 10.0f) {
-                mLateEarlyCountUsed = (i + 1) * (int) signum;
+                mLateEarlyCountUsed = i * (int) signum;
                 break;
             } else {
                 originalLateHumidity = tempFloat;
@@ -431,8 +430,8 @@ public class StatisticsTrainingAlgorithm extends AlgorithmProtocol {
         result += "lateEarlyValue: " + mLateEarlyCount + "\n";
         result += "USEDlateEarlyValue: " + lateEarlyCountPrinted + "\n";
 
-        // Thresholds are listed only once the baseline threshold is reached.
-        if (diaperComfortLevelManager.baseLineThresholdReached()) {
+        // Thresholds are listed only once the baseline threshold is reached and they are built.
+        if (diaperComfortLevelManager.baseLineThresholdReached() && levelSettings.has("settings")) {
             JSONArray realSettings = null;
 
             try {

@@ -49,12 +49,12 @@ public class StaThresholdsTest {
     baseline(40, 95, 40);
     sta.setThresholdWeight(5);
     assertEquals(95 * 1.03f, threshold("settings", 3), 0.01);
-    assertEquals(2, sta.mLateEarlyCountUsed);
+    assertEquals(1, sta.mLateEarlyCountUsed);
     // ... or comes within 10 % of the baseline.
     baseline(40, 52, 40);
     sta.setThresholdWeight(-3);
     assertEquals(52 * 0.97f, threshold("settings", 3), 0.01);
-    assertEquals(-2, sta.mLateEarlyCountUsed);
+    assertEquals(-1, sta.mLateEarlyCountUsed);
   }
 
   @Test
