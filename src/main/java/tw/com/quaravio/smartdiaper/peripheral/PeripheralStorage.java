@@ -27,9 +27,8 @@ public class PeripheralStorage {
     //
     static List<ParseObject> queryStoredPeripherals(String macAddress) {
 
-        // Stays null when the query throws ParseException, so callers get null rather than an
-        // empty list.
-        List<ParseObject> rval = null;
+        // Stays empty when the query throws ParseException.
+        List<ParseObject> rval = new ArrayList<ParseObject>();
 
         String packageName = DiaperApplication.getInstance().getAppContext().getPackageName();
 
@@ -232,6 +231,7 @@ public class PeripheralStorage {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
+                if (e != null) return;
                 for (ParseObject parseObject : list) {
                     String allId = parseObject.getString("mac");
                     Log.d("PeriphsDataStorageMgr", "list: Found -" + allId + "- in datastore");
@@ -250,6 +250,7 @@ public class PeripheralStorage {
         query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
+                if (e != null) return;
                 for (Object parseObject : list) {
                     Log.d("PeriphsDataStorageMgr", "removePeripheral: Found " + mac + " in datastore");
                     removePinnedObject(parseObject);

@@ -80,8 +80,8 @@ public class PeripheralsDataStorageManager {
     }
 
     /**
-     * Synchronous local query. A null MAC returns all records, oldest added_at first. Returns null
-     * if the query fails.
+     * Synchronous local query. A null MAC returns all records, oldest added_at first. Returns an
+     * empty list if the query fails.
      */
     static List<ParseObject> getStoredPeripheralDataAsParse(final String theMACAddress) {
 
@@ -103,7 +103,7 @@ public class PeripheralsDataStorageManager {
         } catch (ParseException e) {
             Log.e(TAG, "getStoredPeripheralDataAsParse: Error finding stored peripheral data: " + e.getMessage());
 
-            return null;
+            return new ArrayList<>();
         }
 
         return ljb;
@@ -177,6 +177,7 @@ public class PeripheralsDataStorageManager {
             query.fromLocalDatastore();
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> parseObjects, ParseException e) {
+                    if (e != null) return;
                     for (ParseObject po : parseObjects) {
                         Log.d(TAG, "list: Found -" + po.getString("mac" ) +"- in datastore");
                     }
@@ -192,6 +193,7 @@ public class PeripheralsDataStorageManager {
 
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> parseObjects, ParseException e) {
+                if (e != null) return;
                 for (ParseObject po : parseObjects) {
                     Log.d(TAG, "removePeripheral: Found " + uuid + " in datastore");
                     removePinnedParseObject(po);
