@@ -177,7 +177,7 @@ public class ComfortLevelManager {
     }
 
     public void setStatTrainingParams(String uuid, int age, String gender) {
-        this.uuid = uuid;
+        this.setUuid(uuid);
         this.age = age;
         this.gender = gender;
         this.statAlgorithm.refreshThresholds();

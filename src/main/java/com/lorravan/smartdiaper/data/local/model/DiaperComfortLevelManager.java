@@ -362,9 +362,8 @@ public class DiaperComfortLevelManager
     }
 
     public void setStatTrainingParams(String newUUID, int newAge, String newGender) {
-        // Assigned directly, not through setUUID, so the algorithms' late/early counts are not
-        // reinitialised.
-        UUID = newUUID;
+        // Through setUUID, so the algorithms' late/early counts are those of this identifier.
+        setUUID(newUUID);
         ageVal = newAge;
         genderVal = newGender;
 
