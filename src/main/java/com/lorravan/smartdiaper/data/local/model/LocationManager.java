@@ -31,6 +31,7 @@ public class LocationManager {
     private String currentLocation_City = null;
     Date currentLocationTimestamp = new Date(0);
     String TAG = "LocationManager";
+    RequestQueue mRequestQueue = null;
 
     private static class SingletonHelper{
         // nested class does not get loaded
@@ -127,8 +128,8 @@ public class LocationManager {
                     }
                 });
 
-        // A new request queue is created for each lookup.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(DiaperApplication.getInstance(), new HurlStack());
+        // One request queue serves every lookup.
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(DiaperApplication.getInstance(), new HurlStack());
         mRequestQueue.add(jsonObjectRequest);
 
         return result;
