@@ -1,7 +1,6 @@
 package com.lorravan.smartdiaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +52,7 @@ public class ScanTest {
     Pairing.idleFor(1);
     assertEquals(1, ShadowToast.shownToastCount());
     assertEquals("Unable to start scanning", ShadowToast.getTextOfLatestToast());
-    Pairing.idleFor(8);
-    assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    Alerts.waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 10);
 
     ListView list = screen.findViewById(R.id.list);
     assertEquals(1, list.getCount());
