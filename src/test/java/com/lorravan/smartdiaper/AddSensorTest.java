@@ -3,8 +3,11 @@ package com.lorravan.smartdiaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +67,12 @@ public class AddSensorTest {
     assertStatusTab(main.get(), "Amy");
 
     main.get().findViewById(R.id.add_sensor_device).performClick();
-    main.pause().stop();
+    main.pause();
     screen = Pairing.next(SensorActivity.class);
+    main.stop(); // after the new screen's resume, as Android orders it
+    Pairing.idleFor(8);
+    List<ScanParams> scans = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans();
+    assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scans.get(scans.size() - 1).scanSettings().getScanMode());
     Pairing.connect(screen, new SimulatedSensor("C0:FF:EE:00:B0:B0"));
     screen.get().findViewById(R.id.cancel).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

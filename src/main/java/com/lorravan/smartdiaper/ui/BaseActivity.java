@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorravan.smartdiaper.DiaperApplication;
+import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -32,6 +33,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        DiaperApplication.getInstance().SetForeGroundStatus(false);
+        DiaperApplication.getInstance().SetForeGroundStatus(SDAppLifeCycleManager.isAppInForeground());
     }
 }
