@@ -13,6 +13,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.lorravan.smartdiaper.data.local.ClockChartDataManager;
 import com.lorravan.smartdiaper.data.local.SensorDeviceManager;
 import com.lorravan.smartdiaper.data.local.model.DailyRecord;
+import com.lorravan.smartdiaper.event.InAppMessageID;
 import com.lorravan.smartdiaper.ui.chart.ChartFragment;
 import com.lorravan.smartdiaper.ui.main.MainActivity;
 import com.lorravan.smartdiaper.ui.record.RecordActivity;
@@ -73,8 +74,8 @@ public class ChartTest {
       assertEquals(main.getString(R.string.avg_daily_soilage_events), text(R.id.soilage_label));
       BarChart chart = main.findViewById(R.id.chart);
       List<BarDataSet> sets = ((BarData) ReflectionHelpers.getField(chart, "data")).getDataSets();
-      assertEquals("[0, 0, 0, 0, 2, 0, 2, 2]", heights(sets.get(0)));
-      assertEquals("[0, 2, 0, 0, 1, 0, 2, 2]", heights(sets.get(1)));
+      assertEquals("[0, 0, 0, 0, 2, 0, 2]", heights(sets.get(0)));
+      assertEquals("[0, 2, 0, 0, 1, 0, 2]", heights(sets.get(1)));
       assertEquals(new SimpleDateFormat("EEE(dd)").format(new Date()),
           chart.getXAxis().getValueFormatter().getFormattedValue(6.5f, chart.getXAxis()));
       assertEquals(main.getString(R.string.weekly_log), text(R.id.record_button));
@@ -94,6 +95,15 @@ public class ChartTest {
       assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(twoDaysAgo.getTime()), text(R.id.date_title));
       assertEquals(main.getString(R.string.text_daily_log), text(R.id.record_button));
       assertEquals("Daily", recordIntent().getStringExtra("FREQUENCY"));
+
+      // that day's week, and a day three weeks back picked before the week's events come in: they
+      // come in for the weeks-back range, their alarms on none of its days
+      long sent = retrieved();
+      main.findViewById(R.id.week).performClick();
+      twoDaysAgo.add(Calendar.DATE, -21);
+      main.onDateSet(null, twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH), twoDaysAgo.get(Calendar.DAY_OF_MONTH));
+      ParseRest.await(() -> retrieved() == sent + 4); // each week's empty answer, then its events
+      assertEquals("[0, 0, 0, 0, 0, 0, 0]", heights(((BarData) ReflectionHelpers.getField(chart, "data")).getDataSets().get(0)));
     } finally {
       ParseRest.delete("Events", new JSONObject().put("sensor_uuid", id));
     }
@@ -124,6 +134,11 @@ public class ChartTest {
     ParseRest.await(() -> alarms.equals(text(R.id.soilage_content)) && changes.equals(text(R.id.diaper_content)));
     assertEquals(alarms + " " + changes + " " + delay,
         text(R.id.soilage_content) + " " + text(R.id.diaper_content) + " " + text(R.id.delay_content));
+  }
+
+  private static long retrieved() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        .filter(i -> String.valueOf(InAppMessageID.EventsRetrievedNotification).equals(i.getAction())).count();
   }
 
   private String text(int id) {

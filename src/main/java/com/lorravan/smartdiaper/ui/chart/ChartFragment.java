@@ -179,16 +179,6 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             int diaperChangtCount = ((Integer)b.getValue()).intValue();
         }
 
-        if(setArrayAlarm.length > 0) {
-            a = (Map.Entry)setArrayAlarm[setArrayAlarm.length - 1];
-            yVals1.add(new BarEntry((float)setArrayAlarm.length, ((Integer)a.getValue()).intValue()));
-            int alarmCount = ((Integer)a.getValue()).intValue();
-
-            b = (Map.Entry)setArrayChanges[setArrayAlarm.length - 1];
-            yVals2.add(new BarEntry((float)setArrayAlarm.length, ((Integer)b.getValue()).intValue()));
-            int diaperChangtCount = ((Integer)b.getValue()).intValue();
-        }
-
         BarDataSet set1, set2;
 
         set1 = new BarDataSet(yVals1, getString(R.string.soil_alarm));
@@ -367,8 +357,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 Date eventDate = getDateAtMidnight(e.getKey());
 
                 if(type.equals(EventsManager.EventType.ALARM)) {
-                    int alarmCount = mEventDatesAlarms.get(eventDate).intValue();
-                    mEventDatesAlarms.put(eventDate, alarmCount+1);
+                    Integer alarmCount = mEventDatesAlarms.get(eventDate);
+                    if(alarmCount != null) mEventDatesAlarms.put(eventDate, alarmCount+1);
                 }else if(type.equals(EventsManager.EventType.DIAPER_CHANGE)) {
                     // A change whose day falls outside the prepared buckets is logged and not
                     // counted.

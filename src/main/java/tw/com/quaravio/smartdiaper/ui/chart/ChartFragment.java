@@ -128,8 +128,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 Date trunc = truncateToDay(entry.getKey());
 
                 if (type.equals(EventLogger.EventType.ALARM)) {
-                    int count = weeklyAlarms.get(trunc);
-                    weeklyAlarms.put(trunc, count+1);
+                    Integer count = weeklyAlarms.get(trunc);
+                    if (count != null) weeklyAlarms.put(trunc, count+1);
                 }
                 else if (type.equals(EventLogger.EventType.DIAPER_CHANGE)) {
                     Integer count = weeklyChanges.get(trunc);
@@ -423,13 +423,6 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             entry = (Map.Entry<Date, Integer>) keysChanges[i];
             yVals2.add(new BarEntry(i, entry.getValue()));
             totalEvents += entry.getValue();
-        }
-        if (keysAlarms.length > 0) {
-            Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) keysAlarms[keysAlarms.length-1];
-            yVals1.add(new BarEntry(keysAlarms.length, entry.getValue()));
-
-            entry = (Map.Entry<Date, Integer>) keysChanges[keysAlarms.length-1];
-            yVals2.add(new BarEntry(keysAlarms.length, entry.getValue()));
         }
 
         com.github.mikephil.charting.data.BarDataSet set1 = new com.github.mikephil.charting.data.BarDataSet(yVals1, getString(R.string.soilage_events_detected));
