@@ -59,6 +59,8 @@ public class RecordsTest {
       SimpleDateFormat day = new SimpleDateFormat("MMM d ");
       assertEquals(List.of(day.format(ParseRest.at(-1, 0, 0)) + "Soil alarm 0", day.format(ParseRest.at(-1, 0, 0)) + "Soilage events detected 2",
           day.format(alarm) + "Soil alarm 1", day.format(alarm) + "Soilage events detected 1"), rows.subList(10, 14));
+      // made again from the same intent, as when the screen turns: the same counts
+      assertEquals(rows, rows(Robolectric.buildActivity(RecordActivity.class, weekly.getIntent()).setup().get()));
     } finally {
       ParseRest.delete("Events", new JSONObject().put("sensor_uuid", id));
     }

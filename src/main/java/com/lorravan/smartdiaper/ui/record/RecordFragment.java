@@ -128,17 +128,16 @@ public class RecordFragment extends BaseFragment {
 
         if (EventFrequencyType.Weekly.equals(mFrequency)) {
             Calendar cal = Calendar.getInstance();
-            // sortedALarms holds the entries of mEventDatesChanges.
-            Object[] sortedALarms = mEventDatesChanges.entrySet().toArray();
+            // sortedALarms holds the entries of a copy of mEventDatesChanges.
+            Object[] sortedALarms = new HashMap<Date, Integer>(mEventDatesChanges).entrySet().toArray();
             int listSize=mEventDatesAlarms.size()+mEventDatesChanges.size();
             Object[] sortedChange=new Object[listSize];
 
             // Diaper changes are marked by an offset of 5000 so they can be told apart after merging
             for(int i=0;i<sortedALarms.length;i++){
                 Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>)sortedALarms[i];
-                // setValue writes through, so the offset lands in mEventDatesChanges itself; a
-                // change count of 3 becomes 5003. Alarm counts must stay below 5000 or they read
-                // as changes.
+                // setValue writes through to the copy, not to the intent's map; a change count of
+                // 3 becomes 5003. Alarm counts must stay below 5000 or they read as changes.
                 entry.setValue(entry.getValue()+5000);
             }
 

@@ -111,9 +111,9 @@ public class RecordFragment extends Fragment {
 
         if (EventLogger.EventFrequency.Weekly.equals(frequency)) {
             final Calendar c = Calendar.getInstance();
-            // The array holds the HashMap's own entries, so setValue below writes the +5000 into
-            // weeklyChanges itself.
-            Object[] changes = weeklyChanges.entrySet().toArray();
+            // The array holds the entries of a copy, so setValue below writes the +5000 into the
+            // copy, not into weeklyChanges.
+            Object[] changes = new HashMap<Date, Integer>(weeklyChanges).entrySet().toArray();
             // Sized for both maps: alarms fill the front, changes the back, and then one sort
             // orders them by date.
             Object[] all = new Object[weeklyAlarms.size() + weeklyChanges.size()];
