@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MainActivity", "coarse location permission granted");
                 } else {
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 break;
             }
             case PERMISSION_REQUEST_BLE: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 
                     Log.d("MainActivity", "notification permission granted");
                 } else {
@@ -636,6 +636,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
     public void DisplayWetDiaperAlert(final String deviceName, final String deviceUUID, boolean vibrateAndPlaySound, Context context){
 
         if (vibrateAndPlaySound == true) {
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = MediaPlayer.create(context, R.raw.alert);
             mMediaPlayer.start(); // no need to call prepare(); create() does that for you
 
@@ -689,6 +690,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
     public void DisplayReconnectAlert(String deviceName, String deviceUUID, boolean vibrateAndPlaySound,  Context context) {
         if (vibrateAndPlaySound == true) {
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = MediaPlayer.create(context, R.raw.alert_reconnect);
             mMediaPlayer.start(); // no need to call prepare(); create() does that for you
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -728,6 +730,7 @@ public class MainActivity extends BaseActivity implements DatePickerDialog.OnDat
 
     public void DisplayDisconnectAlert(final String deviceName, final String deviceUUID, boolean vibrateAndPlaySound, Context context){
         if (vibrateAndPlaySound == true) {
+            if (mMediaPlayer != null) mMediaPlayer.release();
             mMediaPlayer = MediaPlayer.create(context, R.raw.anti_lost);
             mMediaPlayer.start(); // no need to call prepare(); create() does that for you
             Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);

@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             // alertPlayer holds only the latest player, so dismissing any alert stops whichever
             // sound started last. When gotNewData is false, dismissing still stops a player left
             // over from an earlier alert.
+            if (alertPlayer != null) alertPlayer.release();
             alertPlayer = MediaPlayer.create(context, R.raw.alert);
             alertPlayer.start();
             // In a Vibrator pattern, even slots are off times and odd slots are on times, in ms.
@@ -272,6 +273,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     public void showReconnectAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
     {
         if (gotNewData) {
+            if (alertPlayer != null) alertPlayer.release();
             alertPlayer = MediaPlayer.create(context, R.raw.alert_reconnect);
             alertPlayer.start();
             // Starts at once, buzzes 1000 ms, has a 0 ms gap, then buzzes 1000 ms again. That
@@ -330,6 +332,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     public void showDisconnectAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
     {
         if (gotNewData) {
+            if (alertPlayer != null) alertPlayer.release();
             alertPlayer = MediaPlayer.create(context, R.raw.anti_lost);
             alertPlayer.start();
             // Three 200 ms pulses separated by 200 ms gaps, then a final 500 ms buzz. That is 1700
@@ -613,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         switch (requestCode) {
             // Code 1 is the request made from requestCoarseLocationPermission.
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MainActivity", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
