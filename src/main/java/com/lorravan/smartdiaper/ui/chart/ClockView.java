@@ -64,14 +64,14 @@ public class ClockView extends View {
         faceRadius = clockSize * 8 / 10;
         eventRadius = clockSize * 7 / 10;
 
-        // An absent attribute falls back to a default that is then converted as dp. For example, 2
-        // at density 2.0 gives 4 px. Values are truncated to int.
-        tickOffset = (float) dpToPx(getContext(), (int) typedArray.getDimension(0,2));
-        eventStrokeWidth = (float) dpToPx(getContext(), (int) typedArray.getDimension(1, 3));
-        tickStrokeWidth = (float) dpToPx(getContext(), (int) typedArray.getDimension(2, 1));
-        majorTickLength = (float) dpToPx(getContext(), (int) typedArray.getDimension(3, 16));
-        minorTickLength = (float) dpToPx(getContext(), (int) typedArray.getDimension(4, 8));
-        numberTextSize = (float) dpToPx(getContext(), (int) typedArray.getDimension(5, 20));
+        // A set attribute is already in px; an absent one falls back to a default converted as dp.
+        // For example, 2 at density 2.0 gives 4 px. Values are whole pixels.
+        tickOffset = (float) typedArray.getDimensionPixelSize(0, dpToPx(getContext(), 2));
+        eventStrokeWidth = (float) typedArray.getDimensionPixelSize(1, dpToPx(getContext(), 3));
+        tickStrokeWidth = (float) typedArray.getDimensionPixelSize(2, dpToPx(getContext(), 1));
+        majorTickLength = (float) typedArray.getDimensionPixelSize(3, dpToPx(getContext(), 16));
+        minorTickLength = (float) typedArray.getDimensionPixelSize(4, dpToPx(getContext(), 8));
+        numberTextSize = (float) typedArray.getDimensionPixelSize(5, dpToPx(getContext(), 20));
 
         typedArray.recycle();
     }

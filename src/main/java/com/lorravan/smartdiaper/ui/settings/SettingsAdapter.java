@@ -123,7 +123,6 @@ public class SettingsAdapter extends BaseAdapter {
         // holder stored in its tag.
         if (convertView == null) {
             holder = new ViewHolder();
-            holder.type = getType(position);
             switch (rowType) {
                 case ITEM_LAYOUT_HEADER:
                     convertView = mInflater.inflate(R.layout.setting_section_header, null);
@@ -148,6 +147,7 @@ public class SettingsAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.type = getType(position);
         final RowItem rowItem = (RowItem) getItem(position);
         switch (holder.itemLayout) {
             case ITEM_LAYOUT_HEADER:

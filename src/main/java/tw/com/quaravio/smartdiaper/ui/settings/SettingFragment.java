@@ -51,7 +51,7 @@ public class SettingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.setting_fragment, null);
         ButterKnife.bind(this, rootView);
 
-        if (listView == null) {
+        if (listView != null) {
             listView.setEmptyView(rootView.findViewById(android.R.id.empty));
         }
 
