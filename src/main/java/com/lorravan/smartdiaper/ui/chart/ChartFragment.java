@@ -168,7 +168,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 
         // Both arrays come from maps filled with the same midnight keys, so after sorting, index i
         // in each refers to the same day.
-        for(int i=0; i < setArrayAlarm.length; i++) {
+        for(int i=0; i < setArrayAlarm.length - 1; i++) {
 
             a = (Map.Entry)setArrayAlarm[i];
             yVals1.add(new BarEntry((float)i, ((Integer)a.getValue()).intValue()));
@@ -176,6 +176,16 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 
             b = (Map.Entry)setArrayChanges[i];
             yVals2.add(new BarEntry((float)i, ((Integer)b.getValue()).intValue()));
+            int diaperChangtCount = ((Integer)b.getValue()).intValue();
+        }
+
+        if(setArrayAlarm.length > 0) {
+            a = (Map.Entry)setArrayAlarm[setArrayAlarm.length - 1];
+            yVals1.add(new BarEntry((float)(setArrayAlarm.length - 1), ((Integer)a.getValue()).intValue()));
+            int alarmCount = ((Integer)a.getValue()).intValue();
+
+            b = (Map.Entry)setArrayChanges[setArrayAlarm.length - 1];
+            yVals2.add(new BarEntry((float)(setArrayAlarm.length - 1), ((Integer)b.getValue()).intValue()));
             int diaperChangtCount = ((Integer)b.getValue()).intValue();
         }
 

@@ -415,13 +415,22 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
         ArrayList<BarEntry> yVals2 = new ArrayList<BarEntry>();
         int totalEvents = 0;
-        for (int i = 0; i < keysAlarms.length; ++i) {
+        for (int i = 0; i < keysAlarms.length-1; ++i) {
             Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) keysAlarms[i];
             yVals1.add(new BarEntry(i, entry.getValue()));
             totalEvents += entry.getValue();
 
             entry = (Map.Entry<Date, Integer>) keysChanges[i];
             yVals2.add(new BarEntry(i, entry.getValue()));
+            totalEvents += entry.getValue();
+        }
+        if (keysAlarms.length > 0) {
+            Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) keysAlarms[keysAlarms.length-1];
+            yVals1.add(new BarEntry(keysAlarms.length-1, entry.getValue()));
+            totalEvents += entry.getValue();
+
+            entry = (Map.Entry<Date, Integer>) keysChanges[keysAlarms.length-1];
+            yVals2.add(new BarEntry(keysAlarms.length-1, entry.getValue()));
             totalEvents += entry.getValue();
         }
 
