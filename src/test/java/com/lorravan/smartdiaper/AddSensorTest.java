@@ -3,9 +3,11 @@ package com.lorravan.smartdiaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.lorravan.smartdiaper.event.InAppMessageID;
 import com.lorravan.smartdiaper.sim.SimulatedSensor;
 import com.lorravan.smartdiaper.ui.main.MainActivity;
 import com.lorravan.smartdiaper.ui.sensor.SensorActivity;
@@ -59,6 +62,11 @@ public class AddSensorTest {
     assertEquals("Amy", stored.get(0).getString("name"));
     assertEquals("F", stored.get(0).getString("sex"));
     assertEquals(30, stored.get(0).getInt("age_in_months"));
+    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      if (String.valueOf(InAppMessageID.PeripheralsDataChangeNotification).equals(sent.getAction())) {
+        assertEquals(BuildConfig.APPLICATION_ID, sent.getPackage()); // the child's data stays in the app
+      }
+    }
     assertTrue(connectedDevices().contains("c0:ff:ee:00:a1:b2"));
     assertStatusTab(main.get(), "Amy");
 

@@ -203,6 +203,7 @@ public class SensorAddFragment extends BaseFragment implements RadioGroup.OnChec
                 // The broadcast action is the message id as a string, so receivers must register
                 // for that same string.
                 Intent intent = new Intent(String.valueOf(InAppMessageID.PeripheralsDataChangeNotification));
+                intent.setPackage(getActivity().getPackageName());
                 intent.putExtra("NAME", sensorName);
                 intent.putExtra("UUID", mSensorUUID);
                 intent.putExtra("SENDER", "AddFragment");

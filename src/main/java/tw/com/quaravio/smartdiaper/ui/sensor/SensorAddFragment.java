@@ -243,6 +243,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
                 adDataChangeBroadcastIntent.putExtra("GENDER", genderString);
                 // AGE is sent as an int in months. SENDER tells receivers that this form sent it.
                 adDataChangeBroadcastIntent.putExtra("AGE", age);
+                adDataChangeBroadcastIntent.setPackage(getActivity().getPackageName());
 
                 getActivity().sendBroadcast(adDataChangeBroadcastIntent);
 
