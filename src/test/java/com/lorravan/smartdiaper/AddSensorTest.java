@@ -46,6 +46,7 @@ public class AddSensorTest {
     ((EditText) form.findViewById(R.id.baby_name)).setText("Amy");
     assertTrue(form.findViewById(R.id.done).isEnabled());
     form.findViewById(R.id.girl).performClick();
+    screen.pause().stop().restart().resume(); // the app goes to the background and comes back
     form.findViewById(R.id.setAge).performClick();
     MaterialDialog ages = (MaterialDialog) ShadowDialog.getLatestDialog();
     RecyclerView list = ages.getRecyclerView();

@@ -143,11 +143,13 @@ public class SensorAddFragment extends BaseFragment implements RadioGroup.OnChec
         // The selected button is fully opaque and the other is dimmed to 0.5.
         switch (i) {
             case R.id.boy:
+                mGender = "M";
                 girlButton.setAlpha(0.5f);
                 boyButton.setAlpha(1f);
                 break;
 
             case R.id.girl:
+                mGender = "F";
                 boyButton.setAlpha(0.5f);
                 girlButton.setAlpha(1f);
 

@@ -174,10 +174,12 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
         // The unselected gender is dimmed to half alpha.
         switch (checkedId) {
             case R.id.boy:
+                gender = "M";
                 girlButton.setAlpha(0.5f);
                 boyButton.setAlpha(1f);
                 break;
             case R.id.girl:
+                gender = "F";
                 boyButton.setAlpha(0.5f);
                 girlButton.setAlpha(1f);
                 break;
