@@ -433,6 +433,9 @@ public class SensorScannFragment extends BaseFragment {
         } else {
             getActivity().registerReceiver(mDeviceScanReceiver, filterLE);
         }
+        if(dismissProgressDialogHandler != null){
+            dismissProgressDialogHandler.postDelayed(dismissProgressDialogRunnable, 30000);
+        }
 
         // Restores whichever animation matches the current list after returning to the screen.
         setAnimation();
@@ -444,8 +447,7 @@ public class SensorScannFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Once paused, the 30 s rollback never runs, so the stored address stays in the list. The
-        // dialog itself stays until onDestroyView.
+        // The 30 s rollback does not run while paused; onResume posts it again.
         if(dismissProgressDialogHandler != null){
             dismissProgressDialogHandler.removeCallbacks(dismissProgressDialogRunnable);
         }

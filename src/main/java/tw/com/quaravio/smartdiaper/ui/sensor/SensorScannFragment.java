@@ -552,6 +552,9 @@ public class SensorScannFragment extends Fragment {
         } else {
             getActivity().registerReceiver(scanReceiver, intentFilter);
         }
+        if (timeoutHandler != null) {
+            timeoutHandler.postDelayed(timeoutRunnable, 30000);
+        }
 
         // Sets the initial animation state from whatever the adapter already holds.
         updateScanView();
@@ -561,8 +564,8 @@ public class SensorScannFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Removes a pending timeout so it cannot fire after this point. The handler is null if no
-        // connect was ever started.
+        // Removes a pending timeout so it cannot fire while paused; onResume posts it again. The
+        // handler is null if no connect was ever started.
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }
