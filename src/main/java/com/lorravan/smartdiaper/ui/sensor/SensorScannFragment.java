@@ -399,7 +399,7 @@ public class SensorScannFragment extends BaseFragment {
                         SensorAddFragment addFragment = SensorAddFragment.getInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString("UUID", mConnectingToAddress);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // Reading the remote device name needs BLUETOOTH_CONNECT. Without it
                             // the dialog is already gone and the toast shown, but the add screen
                             // is not opened.
