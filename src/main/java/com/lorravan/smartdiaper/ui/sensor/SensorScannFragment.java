@@ -572,7 +572,7 @@ public class SensorScannFragment extends BaseFragment {
             case PERMISSION_REQUEST_COARSE_LOCATION:
                 // Index 0 and 1 follow the order of the location request array. A denial only
                 // shows a notice and is not requested again.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("SensorScanFragment", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -592,7 +592,7 @@ public class SensorScannFragment extends BaseFragment {
             case PERMISSION_REQUEST_BLE:
                 // Three results, in the order BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE,
                 // BLUETOOTH_SCAN.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("SensorScanFragment", "bluetooth permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -603,7 +603,7 @@ public class SensorScannFragment extends BaseFragment {
                 }
                 return;
             case PERMISSION_REQUEST_NOTIFICATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("SensorScanFragment", "notification permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

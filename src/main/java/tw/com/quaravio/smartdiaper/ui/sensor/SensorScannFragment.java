@@ -329,7 +329,7 @@ public class SensorScannFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ACCESS_COARSE_LOCATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MainActivity", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
