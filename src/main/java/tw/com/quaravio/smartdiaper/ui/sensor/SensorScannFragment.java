@@ -242,7 +242,7 @@ public class SensorScannFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sensor_scann_fragment, null);
         ButterKnife.bind(this, view);
-        if (listView == null) {
+        if (listView != null) {
             listView.setEmptyView(view.findViewById(android.R.id.empty));
         }
         adapter = null;
