@@ -122,13 +122,16 @@ public class CloudTest {
   public void aNewerAppVersionBringsTheOptionalAndWithForceUpdateTheForcedDialog() throws Exception {
     String version = ParseRest.create("App_version",
         new JSONObject().put("OperatingSystem", "Android").put("MinorNumber", 15).put("forceUpdate", false));
+    String forcedVersion = null;
     try {
       ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
       AlertDialog optional = dialog(R.string.new_version_update_optional);
       assertTrue(shadowOf(optional).isCancelable());
       optional.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-      ParseRest.call("PUT", "classes/App_version/" + version, new JSONObject().put("forceUpdate", true));
+      // A later row asks for a forced update; the optional row before it has had its dialog.
+      forcedVersion = ParseRest.create("App_version",
+          new JSONObject().put("OperatingSystem", "Android").put("MinorNumber", 15).put("forceUpdate", true));
       main.pause().resume();
       AlertDialog forced = dialog(R.string.new_version_update_required);
       assertFalse(shadowOf(forced).isCancelable());
@@ -142,6 +145,9 @@ public class CloudTest {
       assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, store.getDataString());
     } finally {
       ParseRest.call("DELETE", "classes/App_version/" + version, null);
+      if (forcedVersion != null) {
+        ParseRest.call("DELETE", "classes/App_version/" + forcedVersion, null);
+      }
     }
   }
 

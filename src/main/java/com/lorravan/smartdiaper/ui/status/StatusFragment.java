@@ -187,11 +187,10 @@ public class StatusFragment extends BaseFragment  implements ViewPager.OnPageCha
                                 dialog.setCancelable(false);
                                 dialog.create().show();
                             } else {
-                                // This return leaves done() itself, so once the optional dialog
-                                // has been shown, rows after this one are not examined, forced
-                                // ones included.
+                                // Once the optional dialog has been shown, later optional rows
+                                // are skipped; a forced row after them is still examined.
                                 if (newVersionCheckCount > 0)
-                                    return;
+                                    continue;
                                 newVersionCheckCount++;
                                 // new version released, optional to update;
                                 // only notify one time

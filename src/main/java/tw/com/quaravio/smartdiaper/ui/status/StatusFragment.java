@@ -256,7 +256,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                             .show();
                                 } else {
                                     if (updateDialogShownCount > 0) {
-                                        return; // already shown
+                                        continue; // already shown
                                     }
                                     updateDialogShownCount++;
 
