@@ -143,6 +143,11 @@ public class CloudTest {
         store = shadowOf(app).getNextStartedActivity();
       }
       assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID, store.getDataString());
+
+      // The user leaves the tabs before the check's answer comes: it is dropped.
+      main.pause().resume().pause().stop().destroy();
+      Thread.sleep(3000);
+      shadowOf(Looper.getMainLooper()).idle();
     } finally {
       ParseRest.call("DELETE", "classes/App_version/" + version, null);
       if (forcedVersion != null) {

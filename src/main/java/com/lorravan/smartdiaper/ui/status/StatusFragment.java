@@ -163,6 +163,8 @@ public class StatusFragment extends BaseFragment  implements ViewPager.OnPageCha
                             SettingsManager.getInstance();
                             boolean useSTAI = version.getBoolean("useSTAID");
                             SettingsManager.getInstance().useSTA = useSTAI;
+                            if (!isAdded())
+                                continue;
 
                             // A forced update gets no negative button and cannot be cancelled, so
                             // the only way out is the store button.

@@ -233,6 +233,9 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                 }
                                 boolean useStaid = obj.getBoolean("useSTAID");
                                 SettingsManager.getInstance().loaded = useStaid;
+                                if (!isAdded()) {
+                                    continue;
+                                }
                                 boolean forceUpdate = obj.getBoolean("forceUpdate");
 
                                 if (true == forceUpdate) {
