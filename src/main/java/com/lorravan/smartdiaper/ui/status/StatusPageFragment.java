@@ -556,7 +556,7 @@ public class StatusPageFragment extends BaseFragment implements IStatusPageView 
                     Log.d(TAG, "onReceive: received DisplayDebugStatsResponseNotification");
                     String msg = intent.getStringExtra("MSG");
 
-                    Context theContext = getView().getContext();
+                    Context theContext = getContext();
                     AlertDialog.Builder builder = new AlertDialog.Builder(theContext);
                     //Create a new alert dialog and set some attributes
                     builder.setTitle(uuid);
