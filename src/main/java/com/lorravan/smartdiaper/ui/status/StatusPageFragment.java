@@ -383,11 +383,11 @@ public class StatusPageFragment extends BaseFragment implements IStatusPageView 
         // because equals is called on it.
         if (!sensor.getLastSoilageTime().equals(new Date(0))) {
             Date lastSoilageTime = sensor.getLastSoilageTime();
-            // The millisecond difference is cast to int before dividing by 1000, and 60 seconds
+            // The millisecond difference is divided by 1000 before the cast to int, and 60 seconds
             // are added so the shown minute rounds up. For example, 90 minutes elapsed gives 5400
             // + 60 = 5460 s, which shows as "01:31". Hours are not capped at 99, so larger values
             // print with more digits.
-            int elapsedTime = (int)(new Date().getTime() - sensor.getLastSoilageTime().getTime())/1000 + 60;
+            int elapsedTime = (int)((new Date().getTime() - sensor.getLastSoilageTime().getTime())/1000) + 60;
             int hour, minute;
             hour = elapsedTime/3600;
             minute = (elapsedTime%3600)/60;

@@ -397,7 +397,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
         Date now = data.getLastSeen();
         now = new Date();
         long delta = now.getTime() - data.getLastSeen().getTime();
-        int mins = (int) delta / 1000 + (60);
+        int mins = (int) (delta / 1000) + (60);
         int hrs = mins / 3600;
         mins = (mins % 3600) / 60;
         String lastPressed = String.format("%02d", hrs) + ":" + String.format("%02d", mins);
