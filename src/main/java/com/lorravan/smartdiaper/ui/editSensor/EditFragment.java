@@ -207,6 +207,7 @@ public class EditFragment extends BaseFragment implements DatePickerDialog.OnDat
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(mReceiver);
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
