@@ -89,6 +89,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
 
   private PeripheralData sensor;
   private Unbinder unbinder;
+  private rx.Subscription busSubscription;
   private ProfileStore profileStore;
 
   StatusPageFragment.StatusReceiver receiver = null;
@@ -212,7 +213,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     unbinder = ButterKnife.bind(this, view);
     onSensorAvailable(this.sensor);
 
-    RxBus.getInstance().getObservable().subscribe(new Action1<Object>() {
+    busSubscription = RxBus.getInstance().getObservable().subscribe(new Action1<Object>() {
       @Override
       public void call(Object o) {
         if (o instanceof SharedStateHolder) {
@@ -559,6 +560,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    busSubscription.unsubscribe();
     unbinder.unbind();
   }
 
