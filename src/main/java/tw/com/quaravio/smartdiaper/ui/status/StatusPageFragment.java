@@ -196,6 +196,9 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
   public static StatusPageFragment newInstance(PeripheralData sensor) {
     StatusPageFragment page = new tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment();
     page.setSensor(sensor);
+    Bundle args = new Bundle();
+    args.putString("UUID", sensor.getUuid());
+    page.setArguments(args);
     return page;
   }
 
@@ -235,6 +238,9 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     super.onCreate(savedInstanceState);
     presenter = new StatusForwarder(this);
     profileStore = ProfileStore.getInstance();
+    if (sensor == null) {
+      sensor = profileStore.getSensorByName(getArguments().getString("UUID"));
+    }
   }
 
   @Override
