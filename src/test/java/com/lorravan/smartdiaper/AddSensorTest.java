@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.lorravan.smartdiaper.event.InAppMessageID;
 import com.lorravan.smartdiaper.sim.SimulatedSensor;
 import com.lorravan.smartdiaper.ui.main.MainActivity;
 import com.lorravan.smartdiaper.ui.sensor.SensorActivity;
@@ -47,6 +49,7 @@ public class AddSensorTest {
     ((EditText) form.findViewById(R.id.baby_name)).setText("Amy");
     assertTrue(form.findViewById(R.id.done).isEnabled());
     form.findViewById(R.id.girl).performClick();
+    screen.pause().stop().restart().resume(); // the app goes to the background and comes back
     form.findViewById(R.id.setAge).performClick();
     MaterialDialog ages = (MaterialDialog) ShadowDialog.getLatestDialog();
     RecyclerView list = ages.getRecyclerView();
@@ -63,6 +66,11 @@ public class AddSensorTest {
     assertEquals("Amy", stored.get(0).getString("name"));
     assertEquals("F", stored.get(0).getString("sex"));
     assertEquals(30, stored.get(0).getInt("age_in_months"));
+    for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+      if (String.valueOf(InAppMessageID.PeripheralsDataChangeNotification).equals(sent.getAction())) {
+        assertEquals(BuildConfig.APPLICATION_ID, sent.getPackage()); // the child's data stays in the app
+      }
+    }
     assertTrue(connectedDevices().contains("c0:ff:ee:00:a1:b2"));
     assertStatusTab(main.get(), "Amy");
 

@@ -399,7 +399,7 @@ public class SensorScannFragment extends BaseFragment {
                         SensorAddFragment addFragment = SensorAddFragment.getInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString("UUID", mConnectingToAddress);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // Reading the remote device name needs BLUETOOTH_CONNECT. Without it
                             // the dialog is already gone and the toast shown, but the add screen
                             // is not opened.
@@ -433,6 +433,9 @@ public class SensorScannFragment extends BaseFragment {
         } else {
             getActivity().registerReceiver(mDeviceScanReceiver, filterLE);
         }
+        if(dismissProgressDialogHandler != null){
+            dismissProgressDialogHandler.postDelayed(dismissProgressDialogRunnable, 30000);
+        }
 
         // Restores whichever animation matches the current list after returning to the screen.
         setAnimation();
@@ -444,8 +447,7 @@ public class SensorScannFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Once paused, the 30 s rollback never runs, so the stored address stays in the list. The
-        // dialog itself stays until onDestroyView.
+        // The 30 s rollback does not run while paused; onResume posts it again.
         if(dismissProgressDialogHandler != null){
             dismissProgressDialogHandler.removeCallbacks(dismissProgressDialogRunnable);
         }
@@ -570,7 +572,7 @@ public class SensorScannFragment extends BaseFragment {
             case PERMISSION_REQUEST_COARSE_LOCATION:
                 // Index 0 and 1 follow the order of the location request array. A denial only
                 // shows a notice and is not requested again.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("SensorScanFragment", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -590,7 +592,7 @@ public class SensorScannFragment extends BaseFragment {
             case PERMISSION_REQUEST_BLE:
                 // Three results, in the order BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE,
                 // BLUETOOTH_SCAN.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("SensorScanFragment", "bluetooth permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -601,7 +603,7 @@ public class SensorScannFragment extends BaseFragment {
                 }
                 return;
             case PERMISSION_REQUEST_NOTIFICATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("SensorScanFragment", "notification permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

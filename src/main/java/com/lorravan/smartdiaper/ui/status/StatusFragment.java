@@ -163,6 +163,8 @@ public class StatusFragment extends BaseFragment  implements ViewPager.OnPageCha
                             SettingsManager.getInstance();
                             boolean useSTAI = version.getBoolean("useSTAID");
                             SettingsManager.getInstance().useSTA = useSTAI;
+                            if (!isAdded())
+                                continue;
 
                             // A forced update gets no negative button and cannot be cancelled, so
                             // the only way out is the store button.
@@ -187,11 +189,10 @@ public class StatusFragment extends BaseFragment  implements ViewPager.OnPageCha
                                 dialog.setCancelable(false);
                                 dialog.create().show();
                             } else {
-                                // This return leaves done() itself, so once the optional dialog
-                                // has been shown, rows after this one are not examined, forced
-                                // ones included.
+                                // Once the optional dialog has been shown, later optional rows
+                                // are skipped; a forced row after them is still examined.
                                 if (newVersionCheckCount > 0)
-                                    return;
+                                    continue;
                                 newVersionCheckCount++;
                                 // new version released, optional to update;
                                 // only notify one time

@@ -242,7 +242,7 @@ public class SensorScannFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sensor_scann_fragment, null);
         ButterKnife.bind(this, view);
-        if (listView == null) {
+        if (listView != null) {
             listView.setEmptyView(view.findViewById(android.R.id.empty));
         }
         adapter = null;
@@ -329,7 +329,7 @@ public class SensorScannFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_ACCESS_COARSE_LOCATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MainActivity", "coarse location permission granted");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -552,6 +552,9 @@ public class SensorScannFragment extends Fragment {
         } else {
             getActivity().registerReceiver(scanReceiver, intentFilter);
         }
+        if (timeoutHandler != null) {
+            timeoutHandler.postDelayed(timeoutRunnable, 30000);
+        }
 
         // Sets the initial animation state from whatever the adapter already holds.
         updateScanView();
@@ -561,8 +564,8 @@ public class SensorScannFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Removes a pending timeout so it cannot fire after this point. The handler is null if no
-        // connect was ever started.
+        // Removes a pending timeout so it cannot fire while paused; onResume posts it again. The
+        // handler is null if no connect was ever started.
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }

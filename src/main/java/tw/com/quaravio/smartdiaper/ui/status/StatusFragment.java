@@ -233,6 +233,9 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                 }
                                 boolean useStaid = obj.getBoolean("useSTAID");
                                 SettingsManager.getInstance().loaded = useStaid;
+                                if (!isAdded()) {
+                                    continue;
+                                }
                                 boolean forceUpdate = obj.getBoolean("forceUpdate");
 
                                 if (true == forceUpdate) {
@@ -256,7 +259,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                             .show();
                                 } else {
                                     if (updateDialogShownCount > 0) {
-                                        return; // already shown
+                                        continue; // already shown
                                     }
                                     updateDialogShownCount++;
 

@@ -89,6 +89,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
 
   private PeripheralData sensor;
   private Unbinder unbinder;
+  private rx.Subscription busSubscription;
   private ProfileStore profileStore;
 
   StatusPageFragment.StatusReceiver receiver = null;
@@ -195,6 +196,9 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
   public static StatusPageFragment newInstance(PeripheralData sensor) {
     StatusPageFragment page = new tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment();
     page.setSensor(sensor);
+    Bundle args = new Bundle();
+    args.putString("UUID", sensor.getUuid());
+    page.setArguments(args);
     return page;
   }
 
@@ -212,7 +216,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     unbinder = ButterKnife.bind(this, view);
     onSensorAvailable(this.sensor);
 
-    RxBus.getInstance().getObservable().subscribe(new Action1<Object>() {
+    busSubscription = RxBus.getInstance().getObservable().subscribe(new Action1<Object>() {
       @Override
       public void call(Object o) {
         if (o instanceof SharedStateHolder) {
@@ -234,6 +238,9 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     super.onCreate(savedInstanceState);
     presenter = new StatusForwarder(this);
     profileStore = ProfileStore.getInstance();
+    if (sensor == null) {
+      sensor = profileStore.getSensorByName(getArguments().getString("UUID"));
+    }
   }
 
   @Override
@@ -397,7 +404,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
         Date now = data.getLastSeen();
         now = new Date();
         long delta = now.getTime() - data.getLastSeen().getTime();
-        int mins = (int) delta / 1000 + (60);
+        int mins = (int) (delta / 1000) + (60);
         int hrs = mins / 3600;
         mins = (mins % 3600) / 60;
         String lastPressed = String.format("%02d", hrs) + ":" + String.format("%02d", mins);
@@ -559,6 +566,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    busSubscription.unsubscribe();
     unbinder.unbind();
   }
 
