@@ -65,8 +65,9 @@ public class CloudTest {
     JSONObject[] session = new JSONObject[1];
     assertTrue(await(() -> {
       ParseUser user = ParseUser.getCurrentUser();
+      // an earlier test's start in this JVM may have logged in already: the app keeps that session
       JSONArray rows = user == null ? new JSONArray() : ParseRest.find("_Session",
-          new JSONObject().put("sessionToken", user.getSessionToken()).put("createdAt", ParseRest.after(start)));
+          new JSONObject().put("sessionToken", user.getSessionToken()));
       session[0] = rows.optJSONObject(0);
       return session[0] != null;
     }));
@@ -101,8 +102,8 @@ public class CloudTest {
       callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
     }
     JSONObject where = new JSONObject().put("event_type", "scanning").put("createdAt", ParseRest.after(start));
-    // doOnError and the subscriber's onError each log it.
-    assertTrue(await(() -> ParseRest.find("disconnect", where).length() >= 2));
+    // the subscriber's onError logs it
+    assertTrue(await(() -> ParseRest.find("disconnect", where).length() == 1));
     JSONObject row = ParseRest.find("disconnect", where).getJSONObject(0);
     assertTrue(row.getString("comment")
         .startsWith("rxBleConnection doOnError: com.polidea.rxandroidble3.exceptions.BleScanException"));
