@@ -20,11 +20,11 @@ import com.lorravan.smartdiaper.R;
 public class EditFragment_ViewBinding implements Unbinder {
     private EditFragment target;
 
-    private View view2131296460;
-    private View view2131296492;
-    private View view2131296339;
-    private View view2131296461;
-    private View view2131296672;
+    private View editTextNameView;
+    private View genderView;
+    private View ageView;
+    private View editDoneView;
+    private View removeView;
 
     /**
      * Each findRequired call throws if its view is absent, so the layout must contain every id
@@ -38,7 +38,7 @@ public class EditFragment_ViewBinding implements Unbinder {
         View view;
         view = Utils.findRequiredView(source, R.id.edit_text_name, "field 'babyName' and method 'onFocusChange'");
         target.babyName = Utils.castView(view, R.id.edit_text_name, "field 'babyName'", EditText.class);
-        view2131296460 = view;
+        editTextNameView = view;
         view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View p0, boolean p1) {
@@ -48,7 +48,7 @@ public class EditFragment_ViewBinding implements Unbinder {
         target.bluetoothNameTextView = Utils.findRequiredViewAsType(source, R.id.bluetooth_name, "field 'bluetoothNameTextView'", TextView.class);
         view = Utils.findRequiredView(source, R.id.gender, "field 'genderTextView' and method 'onClick'");
         target.genderTextView = Utils.castView(view, R.id.gender, "field 'genderTextView'", TextView.class);
-        view2131296492 = view;
+        genderView = view;
         // The debouncing listener drops a repeat click that arrives before the first one is
         // handled.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -59,7 +59,7 @@ public class EditFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.age, "field 'ageTextView' and method 'setAge'");
         target.ageTextView = Utils.castView(view, R.id.age, "field 'ageTextView'", TextView.class);
-        view2131296339 = view;
+        ageView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -69,7 +69,7 @@ public class EditFragment_ViewBinding implements Unbinder {
         target.ageLastSetTextView = Utils.findRequiredViewAsType(source, R.id.age_last_set, "field 'ageLastSetTextView'", TextView.class);
         view = Utils.findRequiredView(source, R.id.editdone, "field 'doneButton' and method 'done'");
         target.doneButton = Utils.castView(view, R.id.editdone, "field 'doneButton'", Button.class);
-        view2131296461 = view;
+        editDoneView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -78,7 +78,7 @@ public class EditFragment_ViewBinding implements Unbinder {
         });
         // This view is kept only for its listener, not in a fragment field.
         view = Utils.findRequiredView(source, R.id.remove, "method 'showCustomView'");
-        view2131296672 = view;
+        removeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -104,15 +104,15 @@ public class EditFragment_ViewBinding implements Unbinder {
         target.doneButton = null;
 
         // Removing listeners drops the references that tie these views to the fragment.
-        view2131296460.setOnFocusChangeListener(null);
-        view2131296460 = null;
-        view2131296492.setOnClickListener(null);
-        view2131296492 = null;
-        view2131296339.setOnClickListener(null);
-        view2131296339 = null;
-        view2131296461.setOnClickListener(null);
-        view2131296461 = null;
-        view2131296672.setOnClickListener(null);
-        view2131296672 = null;
+        editTextNameView.setOnFocusChangeListener(null);
+        editTextNameView = null;
+        genderView.setOnClickListener(null);
+        genderView = null;
+        ageView.setOnClickListener(null);
+        ageView = null;
+        editDoneView.setOnClickListener(null);
+        editDoneView = null;
+        removeView.setOnClickListener(null);
+        removeView = null;
     }
 }

@@ -20,7 +20,7 @@ import com.lorravan.smartdiaper.R;
 public class SensorScannFragment_ViewBinding implements Unbinder {
   private SensorScannFragment target;
 
-  private View view7f0901a0;
+  private View cancelView;
 
   @UiThread
   public SensorScannFragment_ViewBinding(final SensorScannFragment target, View source) {
@@ -33,7 +33,7 @@ public class SensorScannFragment_ViewBinding implements Unbinder {
     target.foundAnimationView2 = Utils.findRequiredViewAsType(source, R.id.foundAnimation2, "field 'foundAnimationView2'", ImageView.class);
     target.sensorImage = Utils.findRequiredViewAsType(source, R.id.sensorImage, "field 'sensorImage'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.remove, "method 'cancel'");
-    view7f0901a0 = view;
+    cancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -57,7 +57,7 @@ public class SensorScannFragment_ViewBinding implements Unbinder {
     target.sensorImage = null;
 
     // Drops the click listener so the button no longer refers to the fragment.
-    view7f0901a0.setOnClickListener(null);
-    view7f0901a0 = null;
+    cancelView.setOnClickListener(null);
+    cancelView = null;
   }
 }

@@ -18,8 +18,8 @@ import com.lorravan.smartdiaper.R;
 public class StatusPageFragment_ViewBinding implements Unbinder {
     private StatusPageFragment target;
 
-    private View view7f090201;
-    private View view7f09023b;
+    private View changeDiaperView;
+    private View tooEarlyView;
 
     public StatusPageFragment_ViewBinding(final StatusPageFragment target, View source) {
         this.target = target;
@@ -40,7 +40,7 @@ public class StatusPageFragment_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.status_change_diaper_button, "field 'changeDiaperButton' and method 'onChangeDiaper'");
         target.changeDiaperButton = Utils.castView(view, R.id.status_change_diaper_button, "field 'changeDiaperButton'", Button.class);
         // Kept so unbind() can still detach the listener after the target's fields are nulled.
-        view7f090201 = view;
+        changeDiaperView = view;
         // DebouncingOnClickListener drops rapid repeat clicks, so a double tap calls
         // onChangeDiaper once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -51,7 +51,7 @@ public class StatusPageFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.too_early_button, "field 'tooEarlyButton' and method 'onTooEarly'");
         target.tooEarlyButton = Utils.castView(view, R.id.too_early_button, "field 'tooEarlyButton'", Button.class);
-        view7f09023b = view;
+        tooEarlyView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
@@ -83,9 +83,9 @@ public class StatusPageFragment_ViewBinding implements Unbinder {
 
         // Removing the listeners drops the anonymous classes' hold on target, so these views no
         // longer keep the fragment reachable.
-        view7f090201.setOnClickListener(null);
-        view7f090201 = null;
-        view7f09023b.setOnClickListener(null);
-        view7f09023b = null;
+        changeDiaperView.setOnClickListener(null);
+        changeDiaperView = null;
+        tooEarlyView.setOnClickListener(null);
+        tooEarlyView = null;
     }
 }
