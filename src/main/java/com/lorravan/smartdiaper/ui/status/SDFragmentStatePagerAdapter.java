@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public class SDFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 
-    private ArrayList<Sensor> page_indexes = new ArrayList<>();
+    private ArrayList<Sensor> pageSensors = new ArrayList<>();
 
     public SDFragmentStatePagerAdapter(FragmentManager fm) {
         super(fm);
@@ -18,12 +18,12 @@ public class SDFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        return page_indexes.size();
+        return pageSensors.size();
     }
 
     @Override
     public Fragment getItem(int i) {
-        return StatusPageFragment.getInstance(page_indexes.get(i));
+        return StatusPageFragment.getInstance(pageSensors.get(i));
     }
 
 
@@ -41,13 +41,13 @@ public class SDFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
      */
     public void deletePage(int index) {
         if (getCount() > 0) {
-            page_indexes.remove(index);
+            pageSensors.remove(index);
             notifyDataSetChanged();
         }
     }
 
-    public void addPage(Sensor page_index) {
-        page_indexes.add(page_index);
+    public void addPage(Sensor sensor) {
+        pageSensors.add(sensor);
         notifyDataSetChanged();
     }
 
