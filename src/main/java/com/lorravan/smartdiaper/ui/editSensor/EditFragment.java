@@ -322,7 +322,7 @@ public class EditFragment extends BaseFragment implements DatePickerDialog.OnDat
 
 
     @OnClick(R.id.remove)
-    public void showCustomView() {
+    public void showRemoveDialog() {
         // Removal happens only after the user confirms. Cancel does nothing.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.really_remove));

@@ -77,12 +77,12 @@ public class EditFragment_ViewBinding implements Unbinder {
             }
         });
         // This view is kept only for its listener, not in a fragment field.
-        view = Utils.findRequiredView(source, R.id.remove, "method 'showCustomView'");
+        view = Utils.findRequiredView(source, R.id.remove, "method 'showRemoveDialog'");
         removeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.showCustomView();
+                target.showRemoveDialog();
             }
         });
     }

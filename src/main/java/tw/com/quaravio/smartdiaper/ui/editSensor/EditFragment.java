@@ -317,7 +317,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
 
 
     @OnClick
-    public void showCustomView() {
+    public void showRemoveDialog() {
         // The removal broadcast is sent only from the confirm button; cancel just closes the
         // dialog.
         new SweetAlertDialog(getContext(), 4)

@@ -75,11 +75,11 @@ public class EditFragment_ViewBinding<T extends EditFragment> implements Unbinde
         });
         // The remove view has no field on the target, so this class holds the only reference to
         // it, for clearing its listener later.
-        view = Utils.findRequiredView(source, R.id.remove, "method 'showCustomView'");
+        view = Utils.findRequiredView(source, R.id.remove, "method 'showRemoveDialog'");
         removeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {target.showCustomView();
+            public void doClick(View p0) {target.showRemoveDialog();
             }
         });
     }
