@@ -112,12 +112,12 @@ public class SensorScannFragment extends BaseFragment {
         String title = String.format(getString(R.string.title_edit_sensor), name);
         // Swaps the literal "SmartDiaper" in the formatted title for the display prefix. For
         // example, "SmartDiaper-7" shows as the display head followed by "-7".
-        String uuidRewrite = title.replace("SmartDiaper",getString(R.string.sensor_displayname_head));
-        ((SensorActivity)getActivity()).title.setText(uuidRewrite);
+        String displayTitle = title.replace("SmartDiaper",getString(R.string.sensor_displayname_head));
+        ((SensorActivity)getActivity()).title.setText(displayTitle);
 
         // Indeterminate and not cancelable. Only Connected, the 30 s timeout or view/fragment
         // teardown close it.
-        pd = ProgressDialog.show(getActivity(),getString(R.string.text_wating), getString(R.string.connect_to)+" "+uuidRewrite, true, false);
+        pd = ProgressDialog.show(getActivity(),getString(R.string.text_wating), getString(R.string.connect_to)+" "+displayTitle, true, false);
 
         // Give up the connection attempt if it has not succeeded after 30 seconds
         dismissProgressDialogHandler = new Handler();
