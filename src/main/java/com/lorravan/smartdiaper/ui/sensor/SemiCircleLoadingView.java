@@ -86,13 +86,13 @@ public class SemiCircleLoadingView  extends View {
         double x2 = oX + radius * Math.cos(Math.toRadians(450));
         double y2 = oY + radius * Math.sin(Math.toRadians(450));
 
-        Paint m = new Paint();
-        m.setColor(getResources().getColor(R.color.colorPrimaryDark));
-        m.setStrokeWidth(5);
-        m.setStyle(Paint.Style.FILL);
+        Paint dotPaint = new Paint();
+        dotPaint.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        dotPaint.setStrokeWidth(5);
+        dotPaint.setStyle(Paint.Style.FILL);
 
         // A 7px filled dot marks the end of the solid arc.
-        canvas.drawCircle((float) x1, (float) y1, 7, m);
+        canvas.drawCircle((float) x1, (float) y1, 7, dotPaint);
 
     }
 }
