@@ -41,17 +41,17 @@ public class SemiCircleLoadingView extends View {
         float strokeWidth = 5;
         center_x = getWidth();
         center_y = getHeight();
-        float re = 0;
-        // The radius depends on the view's shape. A 200x100 view gives re = 25, and a 100x200 view
-        // gives re = 100 / 2.1 ≈ 47.6.
+        float radius = 0;
+        // The radius depends on the view's shape. A 200x100 view gives radius = 25, and a 100x200 view
+        // gives radius = 100 / 2.1 ≈ 47.6.
         if(center_x > center_y){
-            re = center_y/4;
+            radius = center_y/4;
         }else {
-            re = center_x/2.1f;
+            radius = center_x/2.1f;
         }
 
         Path path = new Path();
-        path.addCircle(center_x, center_y, re, Path.Direction.CW);
+        path.addCircle(center_x, center_y, radius, Path.Direction.CW);
 
         Paint myPaint = new Paint();
         myPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -74,9 +74,9 @@ public class SemiCircleLoadingView extends View {
         // From here on the centre is the view midpoint.
         center_x = getWidth()/2f;
         center_y = getHeight()/2f;
-        oval.set(center_x -re, center_y -re,
-                center_x+ re,
-                center_y+ re);
+        oval.set(center_x -radius, center_y -radius,
+                center_x+ radius,
+                center_y+ radius);
 
         // Canvas arc angles run clockwise from 3 o'clock because y grows downward. So 0 with sweep
         // 90 is the lower-right quarter, and 90 with sweep 180 runs from the bottom, through the
@@ -93,13 +93,13 @@ public class SemiCircleLoadingView extends View {
         float start = 270;
         Paint mPaint;
 
-        // At start = 270, cos is 0 and sin is -1, so the dot sits at (center_x, center_y - re),
+        // At start = 270, cos is 0 and sin is -1, so the dot sits at (center_x, center_y - radius),
         // the top of the ring.
-        double x1 = center_x + re* Math.cos(Math.toRadians(start));
-        double y1 = center_y + re* Math.sin(Math.toRadians(start));
+        double x1 = center_x + radius* Math.cos(Math.toRadians(start));
+        double y1 = center_y + radius* Math.sin(Math.toRadians(start));
 
-        double x2 = center_x + re * Math.cos(Math.toRadians(start + angle));
-        double y2 = center_y + re* Math.sin(Math.toRadians(start + angle));
+        double x2 = center_x + radius * Math.cos(Math.toRadians(start + angle));
+        double y2 = center_y + radius* Math.sin(Math.toRadians(start + angle));
 
         mPaint = new Paint();
         mPaint.setColor(getResources().getColor(R.color.colorPrimaryDark));
