@@ -396,14 +396,14 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     public void onResume() {
         super.onResume();
 
-        Tracker com = DiaperApplication.getInstance().getGaTracker();
+        Tracker tracker = DiaperApplication.getInstance().getGaTracker();
 
         Log.i("StatusFragment", "Setting screen name: Status screen");
-        com.setScreenName("Image~Status screen");
-        com.enableAdvertisingIdCollection(true);
+        tracker.setScreenName("Image~Status screen");
+        tracker.enableAdvertisingIdCollection(true);
         Log.d("StatusFragment", "onResume: enableAdvertisingIdCollection");
 
-        com.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();
