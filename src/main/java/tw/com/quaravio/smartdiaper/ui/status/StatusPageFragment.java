@@ -124,9 +124,9 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     return filter;
   }
 
-  private void updateBattery(int batteryPercentage, double threshold) {
+  private void updateBattery(int batteryPercentage, double temperature) {
     String batteryPercentageText =
-        (threshold == 0) ? "---" : String.valueOf(batteryPercentage);
+        (temperature == 0) ? "---" : String.valueOf(batteryPercentage);
 
     if (!"---".equals(batteryPercentageText)) {
       batteryPercentageText += "%";
@@ -139,7 +139,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
 
     int iconRecourse = R.drawable.icon_battery;
 
-    boolean batteryConnected = threshold != 0;
+    boolean batteryConnected = temperature != 0;
     if (batteryConnected) {
        if (batteryPercentage < 15) {
         // low battery
