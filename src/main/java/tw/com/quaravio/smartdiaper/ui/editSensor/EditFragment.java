@@ -320,7 +320,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
     public void showRemoveDialog() {
         // The removal broadcast is sent only from the confirm button; cancel just closes the
         // dialog.
-        new SweetAlertDialog(getContext(), 4)
+        new SweetAlertDialog(getContext(), SweetAlertDialog.CUSTOM_IMAGE_TYPE)
                 .setTitleText(getString(R.string.really_remove))
                 .setContentText("")
                 .setCustomImage(R.drawable.icon_edit)

@@ -135,7 +135,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
      */
     @OnClick(R.id.cancel)
     public void cancel() {
-        SweetAlertDialog warningDialog = new SweetAlertDialog(getActivity(), 3);
+        SweetAlertDialog warningDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
         warningDialog.setTitleText(getString(R.string.cancel_adding_sensor));
         warningDialog.setConfirmText(getString(R.string.yes));
         warningDialog.setCancelText(getString(R.string.Cancel));
@@ -220,7 +220,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
 
     @OnClick(R.id.done)
     public void showDoneDialog() {
-        SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), 2);
+        SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
 
         sDialog.setTitleText(getString(R.string.qNU_Ro_OCc_text));
         sDialog.setConfirmText(getString(R.string.OK));

@@ -239,7 +239,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                 boolean forceUpdate = obj.getBoolean("forceUpdate");
 
                                 if (true == forceUpdate) {
-                                    new QuitConfirmDialog(getActivity(), 0)
+                                    new QuitConfirmDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
                                             .setTitleText(getString(R.string.new_version_released))
                                             .setContentText(getString(R.string.new_version_update_required))
                                             .setConfirmText(getString(R.string.go_to_app_store))
