@@ -65,9 +65,6 @@ public class SensorScannFragment extends Fragment {
     private Handler timeoutHandler = null;
     private Runnable timeoutRunnable = null;
 
-    // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
     /**
      * Takes no arguments; every instance starts with an empty device list and no pending
      * connection.
@@ -548,7 +545,7 @@ public class SensorScannFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 33) {
             // With the not-exported flag, broadcasts from other apps are not delivered to this
             // receiver.
-            getActivity().registerReceiver(scanReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(scanReceiver, intentFilter);
         }
