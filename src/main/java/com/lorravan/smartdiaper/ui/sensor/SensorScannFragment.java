@@ -559,7 +559,7 @@ public class SensorScannFragment extends BaseFragment {
             // The tag carries the device address for the row.
             view.setTag(uUIDStr);
 
-            ((View)view).setBackgroundResource(R.drawable.list_item_full_corner_bg);
+            view.setBackgroundResource(R.drawable.list_item_full_corner_bg);
 
             return view;
         }

@@ -308,7 +308,7 @@ public class StatusFragment extends BaseFragment  implements ViewPager.OnPageCha
             }
 
             for (int i = 0; i < sensorDeviceManager.size(); i++) {
-                addSelectSensorViewPoint((Sensor) sensorDeviceManager.get().get(i));
+                addSelectSensorViewPoint(sensorDeviceManager.get().get(i));
             }
         }
     }
@@ -347,7 +347,7 @@ public class StatusFragment extends BaseFragment  implements ViewPager.OnPageCha
         }
 
         for (int i = 0; i < sensorDeviceManager.size(); i++) {
-            addSelectSensorViewPoint((Sensor) sensorDeviceManager.get().get(i));
+            addSelectSensorViewPoint(sensorDeviceManager.get().get(i));
         }
 
     }

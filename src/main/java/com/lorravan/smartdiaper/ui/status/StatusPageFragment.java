@@ -354,7 +354,7 @@ public class StatusPageFragment extends BaseFragment implements IStatusPageView 
         if (!"---".equals(batteryIconText)) {
             batteryIconText += '%' ;
         }
-        batteryText.setText(String.valueOf(batteryIconText));
+        batteryText.setText(batteryIconText);
         Drawable bgDrawable = getResources().getDrawable(iconID);
         // SRC_ATOP tints the icon's drawn pixels with the chosen colour and leaves transparent
         // areas transparent.

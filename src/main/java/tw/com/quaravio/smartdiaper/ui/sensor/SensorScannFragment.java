@@ -279,7 +279,7 @@ public class SensorScannFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Scan results with no address are dropped. Duplicates are filtered by the adapter.
-            if (String.valueOf("com.hypermatix.bluetooth.DEVICE_SCAN_RESULT").equals(intent.getAction())) {
+            if ("com.hypermatix.bluetooth.DEVICE_SCAN_RESULT".equals(intent.getAction())) {
                 final String address = intent.getStringExtra("com.hypermatix.bluetooth.EXTRA_ADDRESS");
                 final String name = intent.getStringExtra("com.hypermatix.bluetooth.EXTRA_NAME");
                 if (address == null) {
@@ -313,7 +313,7 @@ public class SensorScannFragment extends Fragment {
                         final String btName=BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceUuid).getName();
                         args.putString("BT_NAME",btName);
                         frag.setArguments(args);
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.sensor_content, frag).addToBackStack((String) null).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.sensor_content, frag).addToBackStack(null).commit();
                     }
                 }
             }
@@ -331,7 +331,7 @@ public class SensorScannFragment extends Fragment {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(R.string.functionality_limited_title));
-                    builder.setMessage(getString((R.string.functionality_limited_message)));
+                    builder.setMessage(getString(R.string.functionality_limited_message));
                     builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override

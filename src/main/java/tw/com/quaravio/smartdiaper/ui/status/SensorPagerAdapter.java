@@ -18,7 +18,7 @@ public class SensorPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        PeripheralData sensor = (PeripheralData)sensors.get(position);
+        PeripheralData sensor = sensors.get(position);
         return StatusPageFragment.newInstance(sensor);
     }
 

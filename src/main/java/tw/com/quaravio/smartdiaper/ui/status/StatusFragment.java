@@ -88,7 +88,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
             }
 
             for (int i = 0; i < sensorRepository.getCount(); i++) {
-                PeripheralData sensor = (PeripheralData)sensorRepository.getSensors().get(i);
+                PeripheralData sensor = sensorRepository.getSensors().get(i);
                 addSensorIndicator(sensor);
             }
         }
@@ -116,7 +116,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         }
 
         for (int i = 0; i < sensorRepository.getCount(); i++) {
-            PeripheralData sensor = (PeripheralData)sensorRepository.getSensors().get(i);
+            PeripheralData sensor = sensorRepository.getSensors().get(i);
             addSensorIndicator(sensor);
         }
     }

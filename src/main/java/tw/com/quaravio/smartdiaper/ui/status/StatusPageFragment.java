@@ -132,7 +132,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
       batteryPercentageText += "%";
     }
 
-    batteryText.setText(String.valueOf(batteryPercentageText));
+    batteryText.setText(batteryPercentageText);
 
     int batteryColor = Color.argb(255, 201, 0, 20);
     int connectedBatteryColor = Color.argb(255, 136, 137, 142);     // gray
@@ -194,7 +194,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
   }
 
   public static StatusPageFragment newInstance(PeripheralData sensor) {
-    StatusPageFragment page = new tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment();
+    StatusPageFragment page = new StatusPageFragment();
     page.setSensor(sensor);
     Bundle args = new Bundle();
     args.putString("UUID", sensor.getUuid());
