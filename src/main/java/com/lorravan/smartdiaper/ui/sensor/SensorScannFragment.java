@@ -256,7 +256,6 @@ public class SensorScannFragment extends BaseFragment {
         }
 
         // Initializes list view adapter.
-        mDeviceAdapter = null;
         mDeviceAdapter = new DeviceAdapter();
 
         listView.setAdapter(mDeviceAdapter);

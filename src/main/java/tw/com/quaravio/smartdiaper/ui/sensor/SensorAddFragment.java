@@ -73,8 +73,7 @@ public class SensorAddFragment extends Fragment implements RadioGroup.OnCheckedC
     public SensorAddFragment() {}
 
     public static SensorAddFragment newInstance() {
-        SensorAddFragment fragment = new SensorAddFragment();
-        return fragment;
+        return new SensorAddFragment();
     }
 
     /**

@@ -70,8 +70,7 @@ public class SensorScannFragment extends Fragment {
      * connection.
      */
     public static SensorScannFragment newInstance() {
-        SensorScannFragment fragment = new SensorScannFragment();
-        return fragment;
+        return new SensorScannFragment();
     }
 
     /**
@@ -242,7 +241,6 @@ public class SensorScannFragment extends Fragment {
         if (listView != null) {
             listView.setEmptyView(view.findViewById(android.R.id.empty));
         }
-        adapter = null;
         adapter = new DeviceAdapter();
         if (adapter != null) {
             listView.setAdapter(adapter);
