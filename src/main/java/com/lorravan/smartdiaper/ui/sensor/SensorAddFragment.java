@@ -238,11 +238,11 @@ public class SensorAddFragment extends BaseFragment implements RadioGroup.OnChec
 
                 // Ask the main screen to switch to the status tab
 
-                Intent intent1 = new Intent(String.valueOf(InAppMessageID.UISetTabNotification));
+                Intent tabIntent = new Intent(String.valueOf(InAppMessageID.UISetTabNotification));
                 // After removing the sensor, ask the main screen to show the Status tab before
                 // this screen closes.
-                intent1.putExtra("TAB", TabIDs.Status.getValue());
-                getActivity().sendBroadcast(intent1);
+                tabIntent.putExtra("TAB", TabIDs.Status.getValue());
+                getActivity().sendBroadcast(tabIntent);
 
                 getActivity().finish();
 
