@@ -42,8 +42,8 @@ public class SemiCircleLoadingView extends View {
         center_x = getWidth();
         center_y = getHeight();
         float radius = 0;
-        // The radius depends on the view's shape. A 200x100 view gives radius = 25, and a 100x200 view
-        // gives radius = 100 / 2.1 ≈ 47.6.
+        // The radius depends on the view's shape. A 200x100 view gives radius = 25, and a 100x200
+        // view gives radius = 100 / 2.1 ≈ 47.6.
         if(center_x > center_y){
             radius = center_y/4;
         }else {
