@@ -65,16 +65,12 @@ public class SensorScannFragment extends Fragment {
     private Handler timeoutHandler = null;
     private Runnable timeoutRunnable = null;
 
-    // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
     /**
      * Takes no arguments; every instance starts with an empty device list and no pending
      * connection.
      */
     public static SensorScannFragment newInstance() {
-        SensorScannFragment fragment = new SensorScannFragment();
-        return fragment;
+        return new SensorScannFragment();
     }
 
     /**
@@ -245,7 +241,6 @@ public class SensorScannFragment extends Fragment {
         if (listView != null) {
             listView.setEmptyView(view.findViewById(android.R.id.empty));
         }
-        adapter = null;
         adapter = new DeviceAdapter();
         if (adapter != null) {
             listView.setAdapter(adapter);
@@ -282,7 +277,7 @@ public class SensorScannFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Scan results with no address are dropped. Duplicates are filtered by the adapter.
-            if (String.valueOf("com.hypermatix.bluetooth.DEVICE_SCAN_RESULT").equals(intent.getAction())) {
+            if ("com.hypermatix.bluetooth.DEVICE_SCAN_RESULT".equals(intent.getAction())) {
                 final String address = intent.getStringExtra("com.hypermatix.bluetooth.EXTRA_ADDRESS");
                 final String name = intent.getStringExtra("com.hypermatix.bluetooth.EXTRA_NAME");
                 if (address == null) {
@@ -316,7 +311,7 @@ public class SensorScannFragment extends Fragment {
                         final String btName=BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceUuid).getName();
                         args.putString("BT_NAME",btName);
                         frag.setArguments(args);
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.sensor_content, frag).addToBackStack((String) null).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.sensor_content, frag).addToBackStack(null).commit();
                     }
                 }
             }
@@ -334,7 +329,7 @@ public class SensorScannFragment extends Fragment {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getString(R.string.functionality_limited_title));
-                    builder.setMessage(getString((R.string.functionality_limited_message)));
+                    builder.setMessage(getString(R.string.functionality_limited_message));
                     builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -548,7 +543,7 @@ public class SensorScannFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 33) {
             // With the not-exported flag, broadcasts from other apps are not delivered to this
             // receiver.
-            getActivity().registerReceiver(scanReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(scanReceiver, intentFilter);
         }

@@ -88,7 +88,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
             }
 
             for (int i = 0; i < sensorRepository.getCount(); i++) {
-                PeripheralData sensor = (PeripheralData)sensorRepository.getSensors().get(i);
+                PeripheralData sensor = sensorRepository.getSensors().get(i);
                 addSensorIndicator(sensor);
             }
         }
@@ -116,7 +116,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         }
 
         for (int i = 0; i < sensorRepository.getCount(); i++) {
-            PeripheralData sensor = (PeripheralData)sensorRepository.getSensors().get(i);
+            PeripheralData sensor = sensorRepository.getSensors().get(i);
             addSensorIndicator(sensor);
         }
     }
@@ -239,7 +239,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                                 boolean forceUpdate = obj.getBoolean("forceUpdate");
 
                                 if (true == forceUpdate) {
-                                    new QuitConfirmDialog(getActivity(), 0)
+                                    new QuitConfirmDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
                                             .setTitleText(getString(R.string.new_version_released))
                                             .setContentText(getString(R.string.new_version_update_required))
                                             .setConfirmText(getString(R.string.go_to_app_store))
@@ -396,14 +396,14 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     public void onResume() {
         super.onResume();
 
-        Tracker com = DiaperApplication.getInstance().getGaTracker();
+        Tracker tracker = DiaperApplication.getInstance().getGaTracker();
 
         Log.i("StatusFragment", "Setting screen name: Status screen");
-        com.setScreenName("Image~Status screen");
-        com.enableAdvertisingIdCollection(true);
+        tracker.setScreenName("Image~Status screen");
+        tracker.enableAdvertisingIdCollection(true);
         Log.d("StatusFragment", "onResume: enableAdvertisingIdCollection");
 
-        com.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         if (!receiverRegistered) {
             IntentFilter intentFilter = new IntentFilter();

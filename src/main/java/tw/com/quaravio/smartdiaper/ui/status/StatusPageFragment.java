@@ -124,22 +124,22 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     return filter;
   }
 
-  private void updateBattery(int batteryPercentage, double threshold) {
+  private void updateBattery(int batteryPercentage, double temperature) {
     String batteryPercentageText =
-        (threshold == 0) ? "---" : String.valueOf(batteryPercentage);
+        (temperature == 0) ? "---" : String.valueOf(batteryPercentage);
 
     if (!"---".equals(batteryPercentageText)) {
       batteryPercentageText += "%";
     }
 
-    batteryText.setText(String.valueOf(batteryPercentageText));
+    batteryText.setText(batteryPercentageText);
 
     int batteryColor = Color.argb(255, 201, 0, 20);
     int connectedBatteryColor = Color.argb(255, 136, 137, 142);     // gray
 
     int iconRecourse = R.drawable.icon_battery;
 
-    boolean batteryConnected = threshold != 0;
+    boolean batteryConnected = temperature != 0;
     if (batteryConnected) {
        if (batteryPercentage < 15) {
         // low battery
@@ -194,7 +194,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
   }
 
   public static StatusPageFragment newInstance(PeripheralData sensor) {
-    StatusPageFragment page = new tw.com.quaravio.smartdiaper.ui.status.StatusPageFragment();
+    StatusPageFragment page = new StatusPageFragment();
     page.setSensor(sensor);
     Bundle args = new Bundle();
     args.putString("UUID", sensor.getUuid());
