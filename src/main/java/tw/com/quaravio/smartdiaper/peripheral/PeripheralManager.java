@@ -170,7 +170,7 @@ public class PeripheralManager {
         // connect().
         connectionSubscription = connectionObservable
                 .flatMap(PeripheralMapper.getInstance())
-                .doOnError(HandlerThrowAction.create(this))
+                .doOnError(NotificationErrorAction.create(this))
                 .doOnNext(ResultSubscriberAction.instance())
                 .flatMap(ResultMapFunc.instance())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -264,7 +264,7 @@ public class PeripheralManager {
         return upperString.substring(upperString.length() - 4, upperString.length());
     }
 
-    static Observable readCharacteristic(com.polidea.rxandroidble.RxBleConnection connection) {
+    static Observable setupNotification(com.polidea.rxandroidble.RxBleConnection connection) {
         return connection.setupNotification(BluetoothStateMonitor.dataTxUuid);
     }
 
@@ -287,7 +287,7 @@ public class PeripheralManager {
         connectionObservable
                 .flatMap(BytesMapFunc.create(bytes))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(HandlerFailAction.create(this))
+                .doOnError(WriteErrorAction.create(this))
                 .subscribe(BytesLogAction.instance(), ThrowableLogAction.instance());
     }
 
@@ -369,7 +369,7 @@ public class PeripheralManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(disconnectTrigger)
                 .doOnCompleted(HandlerRunAction.create(this))
-                .doOnError(HandlerCloseAction.create(this))
+                .doOnError(StateStreamErrorAction.create(this))
                 .subscribe(ResponseStoreAction.create(this));
     }
 
@@ -552,11 +552,11 @@ public class PeripheralManager {
         // connection is set up.
         SystemClock.sleep(400);
 
-        connectionObservable = bleDevice.establishConnection(DiaperApplication.getInstance(), autoConnect).compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(HandlerCompleteAction.create(this)).takeUntil(disconnectTrigger).doOnError(HandlerJoinAction.create(this));
+        connectionObservable = bleDevice.establishConnection(DiaperApplication.getInstance(), autoConnect).compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(HandlerCompleteAction.create(this)).takeUntil(disconnectTrigger).doOnError(ConnectionErrorAction.create(this));
 
         connectionSubscription = connectionObservable
                 .flatMap(ResponseBodyFunc.instance())
-                .subscribe(ResponseDispatchAction.create(this), HandlerErrorDispatchAction.create(this));
+                .subscribe(ResponseDispatchAction.create(this), ConnectionFailureAction.create(this));
 
     }
 

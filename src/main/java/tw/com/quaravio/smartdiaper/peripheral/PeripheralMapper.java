@@ -1,7 +1,7 @@
 package tw.com.quaravio.smartdiaper.peripheral;
 
 /**
- * A single stateless instance, so the same function object maps every scan result.
+ * A single stateless instance, so the same function object maps every connection.
  */
 final class PeripheralMapper implements rx.functions.Func1 {
     private static final PeripheralMapper INSTANCE = new PeripheralMapper();
@@ -14,8 +14,8 @@ final class PeripheralMapper implements rx.functions.Func1 {
     }
 
     @Override
-    public Object call(Object scanResult) {
-        return PeripheralManager.readCharacteristic((com.polidea.rxandroidble.RxBleConnection) scanResult);
+    public Object call(Object connection) {
+        return PeripheralManager.setupNotification((com.polidea.rxandroidble.RxBleConnection) connection);
     }
 
 }

@@ -3,15 +3,15 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Casts the argument to Throwable and passes it to manager.onStateStreamError; other types throw.
  */
-final class HandlerCloseAction implements rx.functions.Action1 {
+final class StateStreamErrorAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
-    private HandlerCloseAction(PeripheralManager peripheralManager) {
+    private StateStreamErrorAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
     public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
-        return new HandlerCloseAction(peripheralManager);
+        return new StateStreamErrorAction(peripheralManager);
     }
 
     @Override

@@ -3,15 +3,15 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Casts the argument to Throwable and passes it to manager.onNotificationError; other types throw.
  */
-final class HandlerThrowAction implements rx.functions.Action1 {
+final class NotificationErrorAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
-    private HandlerThrowAction(PeripheralManager peripheralManager) {
+    private NotificationErrorAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
     public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
-        return new HandlerThrowAction(peripheralManager);
+        return new NotificationErrorAction(peripheralManager);
     }
 
     @Override

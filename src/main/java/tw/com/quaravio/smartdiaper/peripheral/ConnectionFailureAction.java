@@ -4,15 +4,15 @@ package tw.com.quaravio.smartdiaper.peripheral;
  * Casts the argument to Throwable and passes it to manager.onConnectionFailure; other argument
  * types throw.
  */
-final class HandlerErrorDispatchAction implements rx.functions.Action1 {
+final class ConnectionFailureAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
-    private HandlerErrorDispatchAction(PeripheralManager peripheralManager) {
+    private ConnectionFailureAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
     public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
-        return new HandlerErrorDispatchAction(peripheralManager);
+        return new ConnectionFailureAction(peripheralManager);
     }
 
     @Override

@@ -3,15 +3,15 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Casts the argument to Throwable and passes it to manager.onConnectionError; other types throw.
  */
-final class HandlerJoinAction implements rx.functions.Action1 {
+final class ConnectionErrorAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
-    private HandlerJoinAction(PeripheralManager peripheralManager) {
+    private ConnectionErrorAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
     public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
-        return new HandlerJoinAction(peripheralManager);
+        return new ConnectionErrorAction(peripheralManager);
     }
 
     @Override

@@ -3,15 +3,15 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Casts the argument to Throwable and passes it to manager.onWriteError; other types throw.
  */
-final class HandlerFailAction implements rx.functions.Action1 {
+final class WriteErrorAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
-    private HandlerFailAction(PeripheralManager peripheralManager) {
+    private WriteErrorAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
     public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
-        return new HandlerFailAction(peripheralManager);
+        return new WriteErrorAction(peripheralManager);
     }
 
     @Override
