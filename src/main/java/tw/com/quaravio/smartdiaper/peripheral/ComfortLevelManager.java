@@ -28,7 +28,7 @@ public class ComfortLevelManager {
 
     FixedMethodAlgorithm settingsAlgorithm = null; // fixed method algorithm
     StatTrainingAlgorithm statAlgorithm = null; // statistics training algorithm
-    PeripheralBase currentAlgorithm = null; // current algorithm
+    AlgorithmBase currentAlgorithm = null; // current algorithm
 
     /**
      * Counts rebaselines caused by failed evaluation. It is reset on success and on an algorithm
@@ -158,7 +158,7 @@ public class ComfortLevelManager {
 
     public void setLateEarlyCount(int lateEarlyCount) {
         // Absolute setting on the active algorithm; the baseline is then rebuilt.
-        currentAlgorithm.setLevel(lateEarlyCount);
+        currentAlgorithm.setLateEarlyCount(lateEarlyCount);
 
         this.performRebaseline("DiaperComfortLevelManager: user adjusted settings");
     }
@@ -194,18 +194,18 @@ public class ComfortLevelManager {
     /**
      * Every switch starts a fresh baseline and clears the failure count.
      */
-    void switchAlgorithm(PeripheralBase newAlgorithm) {
+    void switchAlgorithm(AlgorithmBase newAlgorithm) {
         currentAlgorithm = newAlgorithm;
         Log.d(logTag, "DiaperComfortLevelManager: switching algorithm to "
-                + currentAlgorithm.address);
+                + currentAlgorithm.title);
         this.resetRebaselineTries();
         this.performRebaseline("switched algorithm to ."
-                + currentAlgorithm.address);
+                + currentAlgorithm.title);
     }
 
     public void adjustLateEarlyCount(boolean up) {
         // true lowers the count by one step on the active algorithm.
-        currentAlgorithm.setActive(up);
+        currentAlgorithm.adjustLateEarlyCount(up);
         // we have to rebaseline
         this.performRebaseline("DiaperComfortLevelManager: user adjusted settings");
     }
@@ -276,7 +276,7 @@ public class ComfortLevelManager {
         // checkIntervalSeconds (immediately in demo mode).
         this.resetThresholdValues();
 
-        reason = currentAlgorithm.address + ": Rebaselining try # "
+        reason = currentAlgorithm.title + ": Rebaselining try # "
                 + this.rebaselineTries + "\nReason: " + reason;
 
         Log.d(logTag, "performRebaseline: reason = " + reason);
@@ -428,7 +428,7 @@ public class ComfortLevelManager {
 
         // After two failed rebaselines, the stat algorithm gives way to the fixed method.
         if ((rebaselineTries >= 2)
-                && (currentAlgorithm.address.equals("StatisticsTrainingAlgorithm"))) {
+                && (currentAlgorithm.title.equals("StatisticsTrainingAlgorithm"))) {
 
             // need to switch over to the Settings algorithm
             this.switchAlgorithm(settingsAlgorithm);
@@ -438,7 +438,7 @@ public class ComfortLevelManager {
                     .getBooleanSetting(
                             SettingsManager.SettingKey.DebugAlgorithm)) {
                 Toast.makeText(DiaperApplication.getInstance(),
-                        "Rebaselining failed, switched to " + currentAlgorithm.address,
+                        "Rebaselining failed, switched to " + currentAlgorithm.title,
                         Toast.LENGTH_LONG).show();
             }
 
@@ -458,7 +458,7 @@ public class ComfortLevelManager {
 
             // The range check takes priority over the algorithm's own reason. A null from both
             // counts as success.
-            String s = currentAlgorithm.getName();
+            String s = currentAlgorithm.needRebaseline();
             if (reason != null) {
                 rebaselineTries++;
                 performRebaseline(reason);
@@ -472,20 +472,18 @@ public class ComfortLevelManager {
     }
 
     public int getLateEarlyCount() {
-        // The PeripheralBase names are reused: getSignal returns the count, getUuid the settings
-        // JSON, and getAddress the status text.
-        return currentAlgorithm.getSignal();
+        return currentAlgorithm.getLateEarlyCount();
     }
 
     public String getSettingsJson() {
 
-        return currentAlgorithm.getUuid();
+        return currentAlgorithm.levelSettingsToJSON();
     }
 
     public String getStatusSummary() {
 
-        String str = currentAlgorithm.address + "\n"
-                + currentAlgorithm.getAddress();
+        String str = currentAlgorithm.title + "\n"
+                + currentAlgorithm.printLevelSettings();
         return str;
     }
 }

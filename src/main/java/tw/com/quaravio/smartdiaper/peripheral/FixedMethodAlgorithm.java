@@ -15,7 +15,7 @@ import tw.com.quaravio.smartdiaper.DiaperApplication;
  * inputSettings holds them as percentages of the sensor averages, and levelSettings holds them as
  * absolute values after lateEarlyCount shifts.
  */
-public class FixedMethodAlgorithm extends PeripheralBase {
+public class FixedMethodAlgorithm extends AlgorithmBase {
 
     String logTag = "FixedMethodAlgorithm";
 
@@ -33,14 +33,14 @@ public class FixedMethodAlgorithm extends PeripheralBase {
     JSONObject levelSettings = new JSONObject();
 
     FixedMethodAlgorithm(JSONObject settings, ComfortLevelManager device) {
-        this.address = "FixedMethodAlgorithm";
+        this.title = "FixedMethodAlgorithm";
         this.inputSettings = settings;
         this.sensor = device;
         loadLateEarlyCount();
     }
 
     @Override
-    public String getAddress() {
+    public String printLevelSettings() {
         // Builds a text report of both counts and every threshold pair, with entry 3's humidity
         // wrapped in asterisks.
         String retVal = "";
@@ -148,7 +148,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
     }
 
     @Override
-    public void setLevel(int progress) {
+    public void setLateEarlyCount(int progress) {
         // Replaces the offset, saves it, then rebuilds the thresholds with it.
         lateEarlyCount = progress;
         saveLateEarlyCount(lateEarlyCount);
@@ -160,7 +160,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
      * @param decrement true to decrement, otherwise increment
      */
     @Override
-    public void setActive(boolean decrement) {
+    public void adjustLateEarlyCount(boolean decrement) {
         // Moves the offset by exactly one step.
         lateEarlyCount = decrement ? lateEarlyCount - 1 : lateEarlyCount + 1;
         saveLateEarlyCount(lateEarlyCount);
@@ -170,7 +170,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
     }
 
     @Override
-    public int getSignal() {
+    public int getLateEarlyCount() {
         return lateEarlyCount;
     }
 
@@ -194,7 +194,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
      * is logged and also yields null.
      */
     @Override
-    public String getName() {
+    public String needRebaseline() {
         String errorString = null;
         try {
             JSONArray realSettings = levelSettings.getJSONArray("settings");
@@ -219,7 +219,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
      * if JSON fails.
      */
     @Override
-    public String getUuid() {
+    public String levelSettingsToJSON() {
         String settingsObjString;
         try {
             if (levelSettings == null) {
@@ -229,7 +229,7 @@ public class FixedMethodAlgorithm extends PeripheralBase {
 
                 levelSettings.put("percentageLevelSettings", realSettings);
             }
-            levelSettings.put("algorithm", address);
+            levelSettings.put("algorithm", title);
             levelSettings.put("lateEarlyCount", lateEarlyCount);
             levelSettings.put("lateEarlyCountUSED", lateEarlyCountUsed);
 

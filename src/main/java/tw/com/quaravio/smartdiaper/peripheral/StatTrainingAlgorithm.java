@@ -27,7 +27,7 @@ import tw.com.quaravio.smartdiaper.util.SettingsManager;
  * sensor's current average humidity (T1) up to the trained T4 humidity. T4 is shifted by the
  * user's late/early steps.
  */
-public class StatTrainingAlgorithm extends PeripheralBase {
+public class StatTrainingAlgorithm extends AlgorithmBase {
 
 	int minReadingsCount = 50; // minimum number of readings behind the server stats before they are used
 	String tag = "StatTrainingAlgorithm";
@@ -50,7 +50,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 			minReadingsCount = 15;
 			Log.d(tag, "StatisticsTrainingAlgorithm: MIN_READINGS_COUNT = " + minReadingsCount);
 		}
-		address = "StatisticsTrainingAlgorithm";
+		title = "StatisticsTrainingAlgorithm";
 		if (SettingsManager.getInstance().getBooleanSetting(SettingsManager.SettingKey.DemoMode) == true) {
 			minReadingsCount = 1;
 		}
@@ -66,7 +66,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 	 * Returns status text: the requested and used counts, then one T/H pair per boundary line.
 	 */
 	@Override
-	public String getAddress() {
+	public String printLevelSettings() {
 		int lateEarlyUseds = lateEarlyCount;
 		String s = "";
 
@@ -74,7 +74,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 			s += " invalid level settings info";
 		} else {
 			try {
-				// "lateEarlyCountUSED" is written only by getUuid, so until that runs the
+				// "lateEarlyCountUSED" is written only by levelSettingsToJSON, so until that runs the
 				// requested count is shown.
 				lateEarlyUseds = levelSettings.getInt("lateEarlyCountUSED");
 			} catch (JSONException e) {
@@ -198,7 +198,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 	}
 
 	@Override
-	public void setLevel(int level) {
+	public void setLateEarlyCount(int level) {
 		// Absolute count, not a step; it is persisted per sensor and the levels are rebuilt.
 		lateEarlyCount = level;
 		saveLateEarlyCount(lateEarlyCount);
@@ -207,10 +207,10 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 	}
 
 	@Override
-	public void setActive(boolean active) {
-		// Active lowers the count by one, moving T4 down; inactive raises it by one.
+	public void adjustLateEarlyCount(boolean decrement) {
+		// True lowers the count by one, moving T4 down; false raises it by one.
 		int delta = 1;
-		if (active) {
+		if (decrement) {
 			delta = delta * -1;
 		}
 		lateEarlyCount += delta;
@@ -220,7 +220,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 	}
 
 	@Override
-	public int getSignal() {
+	public int getLateEarlyCount() {
 		return this.lateEarlyCount;
 	}
 
@@ -285,7 +285,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 	 * baseline of 50 gives the band 44 to 56.
 	 */
 	@Override
-	public String getName() {
+	public String needRebaseline() {
 		if ( levelSettings == null ) {
 			return null;
 		}
@@ -308,7 +308,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 
 		if ( t1H > baselineHumidity + (baselineHumidity * 0.12) ||
 				t1H < baselineHumidity - (baselineHumidity * 0.12) ) {
-			return address + ": humidity baseline " + t1H + " is less than or more than 12% of avg baseline, which is :" + baselineHumidity;
+			return title + ": humidity baseline " + t1H + " is less than or more than 12% of avg baseline, which is :" + baselineHumidity;
 		}
 
 		return null;
@@ -319,7 +319,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 	 * levelSettings itself. With no settings yet, it creates them with an all-zero boundary set.
 	 */
 	@Override
-	public String getUuid() {
+	public String levelSettingsToJSON() {
 		String s = "";
 		try {
 			if ( levelSettings == null ) {
@@ -328,7 +328,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 				levelSettings.put("originalLevelSettings", realSettings);
 			}
 
-			levelSettings.put("algorithm", address);
+			levelSettings.put("algorithm", title);
 			levelSettings.put("lateEarlyCount", lateEarlyCount);
 			levelSettings.put("lateEarlyCountUSED", lateEarlyCountUsed);
 
@@ -496,7 +496,7 @@ public class StatTrainingAlgorithm extends PeripheralBase {
 		float nChgF = (float)lateEarlyCount / Math.abs(lateEarlyCount);
 		lateEarlyCountUsed = 0;
 
-		// Replaced wholesale, which drops any counts getUuid had added.
+		// Replaced wholesale, which drops any counts levelSettingsToJSON had added.
 		levelSettings = new JSONObject();
 
 		for ( int i = 0; i < Math.abs(lateEarlyCount);i++ ) {
