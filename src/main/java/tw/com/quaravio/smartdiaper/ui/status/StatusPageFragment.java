@@ -48,7 +48,7 @@ import tw.com.quaravio.smartdiaper.peripheral.PeripheralManager;
 import tw.com.quaravio.smartdiaper.peripheral.PeripheralScanner;
 import tw.com.quaravio.smartdiaper.events.StatusForwarder;
 import tw.com.quaravio.smartdiaper.events.StatusListener;
-import tw.com.quaravio.smartdiaper.events.TabId;
+import tw.com.quaravio.smartdiaper.events.StatusLevel;
 import tw.com.quaravio.smartdiaper.ui.DiaperFragment;
 import tw.com.quaravio.smartdiaper.util.AlarmType;
 import com.lorravan.smartdiaper.util.Utils;
@@ -376,7 +376,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
       updateBattery(data.getSampleCount(), data.getThreshold());
       int textColor = R.color.level_0;
 
-      switch (TabId.fromValue(data.getLevel())) {
+      switch (StatusLevel.fromValue(data.getLevel())) {
         case BLUE:                   // Temperature < offset
           textColor = R.color.level_1;
           statusFaceResource = R.drawable.face_level_one;

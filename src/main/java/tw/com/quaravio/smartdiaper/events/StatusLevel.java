@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-public enum TabId {
+public enum StatusLevel {
     /**
      * GRAY (-1) is also the fallback for unmapped numbers.
      */
@@ -16,9 +16,9 @@ public enum TabId {
     RED(3),
     OVER(4);
 
-    private static final Map<Integer, TabId> valueMap = new HashMap<>();
+    private static final Map<Integer, StatusLevel> valueMap = new HashMap<>();
     static {
-        for (TabId value : TabId.values()) {
+        for (StatusLevel value : StatusLevel.values()) {
             Log.i("TabIDs ", "static initializer: " + value.value + " = " + value);
             valueMap.put(value.value, value);
         }
@@ -26,16 +26,16 @@ public enum TabId {
 
     int value;
 
-    TabId(int value) {
+    StatusLevel(int value) {
         this.value = value;
     }
 
     /**
      * Unmapped numbers are logged as errors and return GRAY, so callers never get null.
      */
-    public static TabId fromValue(int value) {
+    public static StatusLevel fromValue(int value) {
 
-        TabId result = valueMap.get(value);
+        StatusLevel result = valueMap.get(value);
 
         if ( result == null) {
             Log.e("TabIDs", "fromInt: Unknown tab value : " + value );
