@@ -75,10 +75,10 @@ public class ProfileStore {
         return selectedIndex;
     }
 
-    public PeripheralData getSensorByName(String name) {
+    public PeripheralData getSensorByUuid(String uuid) {
         for (PeripheralData pd : sensors) {
             String sd = pd.getUuid().toLowerCase();
-            if (name.toLowerCase().equals(sd)) {
+            if (uuid.toLowerCase().equals(sd)) {
                 return pd;
             }
         }

@@ -66,7 +66,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         PeripheralsManager sm = PeripheralsManager.getInstance();
         for (PeripheralManager peripheral: sm.getPeripherals()) {
             if (Utils.checkDeviceConnected(getActivity(), peripheral.macAddress.toLowerCase())) {
-                PeripheralData sensor = ProfileStore.getInstance().getSensorByName(peripheral.macAddress);
+                PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
                 if ( sensor == null) {
                     sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
                     sensor.setAgeSetAt(peripheral.lastUpdateTime);
@@ -97,7 +97,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
     private void loadAllScannedSensors() {
         PeripheralsManager sm = PeripheralsManager.getInstance();
         for (PeripheralManager peripheral: sm.getPeripherals()) {
-            PeripheralData sensor = ProfileStore.getInstance().getSensorByName(peripheral.macAddress);
+            PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
             if ( sensor == null) {
                 sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
                 sensor.setAgeSetAt(peripheral.lastUpdateTime);
@@ -355,7 +355,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(String.valueOf(NotificationType.PeripheralAddNotification))) {
                 String uuid = intent.getStringExtra("UUID");
-                PeripheralData sensor = ProfileStore.getInstance().getSensorByName(uuid);
+                PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(uuid);
                 if (sensor == null) {
                     sensor = new PeripheralData(uuid,intent.getStringExtra("NAME"));
                     sensor.setSoilageCount(intent.getIntExtra("AGE", 6));

@@ -239,7 +239,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     presenter = new StatusForwarder(this);
     profileStore = ProfileStore.getInstance();
     if (sensor == null) {
-      sensor = profileStore.getSensorByName(getArguments().getString("UUID"));
+      sensor = profileStore.getSensorByUuid(getArguments().getString("UUID"));
     }
   }
 
@@ -369,7 +369,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
     } else {
 
       lowerCaseUuid = data.getUuid().toLowerCase();
-      profileStore.getSensorByName(data.getUuid());
+      profileStore.getSensorByUuid(data.getUuid());
       int statusFaceResource = R.drawable.face_level_zero;
       sensorConnectText.setVisibility(View.GONE);
       txtLastSoilageTimeMessage.setVisibility(View.GONE);
@@ -729,7 +729,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
               ConnectionState connectionState = ConnectionState.fromLabel(stateLabel);
 
               ProfileStore profileStore = ProfileStore.getInstance();
-              PeripheralData p = profileStore.getSensorByName(uuid);
+              PeripheralData p = profileStore.getSensorByUuid(uuid);
 
               if (p == null) {
                 p = new PeripheralData(uuid, intent.getStringExtra("NAME"));
@@ -764,7 +764,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
           } else if (String.valueOf(NotificationType.BLEServiceChangedSensorValueNotification).equals(intent.getAction())) {
             synchronized (this) {
               ProfileStore profileStore = ProfileStore.getInstance();
-              PeripheralData p = profileStore.getSensorByName(uuid);
+              PeripheralData p = profileStore.getSensorByUuid(uuid);
 
               if (p == null) {
                 p = new PeripheralData(uuid, intent.getStringExtra("NAME"));
