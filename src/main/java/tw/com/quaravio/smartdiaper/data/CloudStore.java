@@ -23,13 +23,13 @@ public class CloudStore {
         return Holder.INSTANCE;
     }
 
-    public String getDaily(String date) {
-        // Keys are the date plus "_DAILY", for example "2020-01-02_DAILY".
-        return prefs.getString(date + "_DAILY", "");
+    public String getDaily(String uuid) {
+        // Keys are the sensor UUID plus "_DAILY", one entry per sensor.
+        return prefs.getString(uuid + "_DAILY", "");
     }
 
-    public void saveDaily(String date, String eventData) {
-        edit.putString(date + "_DAILY", eventData);
+    public void saveDaily(String uuid, String eventData) {
+        edit.putString(uuid + "_DAILY", eventData);
         // One shared editor serves all calls. commit writes synchronously before returning.
         edit.commit();
     }

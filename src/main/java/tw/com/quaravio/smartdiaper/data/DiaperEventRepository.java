@@ -29,11 +29,11 @@ public class DiaperEventRepository {
     }
 
     /**
-     * Returns null when nothing is stored for the date, because CloudStore then returns "".
+     * Returns null when nothing is stored for the sensor, because CloudStore then returns "".
      * MORNING maps to recent readings and NIGHT to baseline readings.
      */
-    public ArrayList<DailyRecord> getReadings(String date, DayPeriod t) {
-        String jsonEvent = cloudStore.getDaily(date);
+    public ArrayList<DailyRecord> getReadings(String uuid, DayPeriod t) {
+        String jsonEvent = cloudStore.getDaily(uuid);
         if (jsonEvent.length() > 0) {
             Gson gson = new Gson();
             ReadingHistory readingHistory = gson.fromJson(jsonEvent, ReadingHistory.class);
