@@ -347,14 +347,14 @@ public class FixedMethodAlgorithm extends AlgorithmBase {
                     // Entry 0 never moves. Values are updated in place each pass, so steps
                     // compound: three later steps on 50 give 50 × 1.03³ ≈ 54.64, three earlier
                     // steps give ≈ 45.64.
-                    JSONObject t1 = (JSONObject) origLevelSettings.getJSONObject(0);
+                    JSONObject t1 = origLevelSettings.getJSONObject(0);
                     float t1Value = (float) t1.getDouble("humidity");
 
-                    JSONObject t2 = (JSONObject) origLevelSettings.getJSONObject(1);
+                    JSONObject t2 = origLevelSettings.getJSONObject(1);
                     float t2Value = (float) t2.getDouble("humidity") + ((float) t2.getDouble("humidity") * isLater * 0.03f);
-                    JSONObject t3 = (JSONObject) origLevelSettings.getJSONObject(2);
+                    JSONObject t3 = origLevelSettings.getJSONObject(2);
                     float t3value = (float) t3.getDouble("humidity") + ((float) t3.getDouble("humidity") * isLater * 0.03f);
-                    JSONObject t4 = (JSONObject) origLevelSettings.getJSONObject(3);
+                    JSONObject t4 = origLevelSettings.getJSONObject(3);
                     float t4Value = (float) t4.getDouble("humidity") + ((float) t4.getDouble("humidity") * isLater * 0.03f);
 
                     // enforcing boundaries

@@ -110,13 +110,13 @@ public class PeripheralStorage {
             /*
             Set the stored fields
              */
-            object.put("name", (Object) peripheral.name);
-            object.put("btname", (Object) peripheral.btName);
+            object.put("name", peripheral.name);
+            object.put("btname", peripheral.btName);
             // "uuid" keeps the MAC in its original case and is what loadStoredPeripherals reads
             // back. "mac" is the upper-cased lookup key.
-            object.put("uuid", (Object) peripheral.macAddress);
-            object.put("mac", (Object) peripheral.macAddress.toUpperCase());
-            object.put("sex", (Object) peripheral.gender);
+            object.put("uuid", peripheral.macAddress);
+            object.put("mac", peripheral.macAddress.toUpperCase());
+            object.put("sex", peripheral.gender);
             object.put("age_in_months", peripheral.age);
             object.put("added_at", peripheral.lastUpdateTime);
             object.put("age_set", peripheral.ageSetTimestamp);

@@ -134,7 +134,7 @@ public class DiaperComfortLevelManager
 
         setUUID(newUUID);
 
-        if ((boolean)SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DemoMode)) {
+        if (SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DemoMode)) {
             t3AlertDurationInSeconds = 10;
         } else {
             t3AlertDurationInSeconds = 60 * 60;
@@ -286,7 +286,7 @@ public class DiaperComfortLevelManager
             if (currentAlgo.algoTitle.equals("StatisticsTrainingAlgorithm")) {
                 switchAlgorithm(fmAlgo);
                 resetReBaselineCount();
-                if ((boolean) SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
+                if (SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
                     Toast.makeText(DiaperApplication.getInstance(), "Rebaselining failed, switched to " + currentAlgo.algoTitle, Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -339,7 +339,7 @@ public class DiaperComfortLevelManager
      */
     public void resetThresholdValues() {
 
-        boolean isDemoMode = (boolean)SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DemoMode);
+        boolean isDemoMode = SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DemoMode);
         if (!isDemoMode) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
@@ -369,7 +369,7 @@ public class DiaperComfortLevelManager
 
         statTrainAlgo.refreshThresholdInfo();
 
-        if (true == (boolean)SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
+        if (true == SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
             Toast.makeText(DiaperApplication.getInstance(), "setStatTrainingParams rebaseline due to changed sensor data", Toast.LENGTH_LONG).show();
         }
     }
@@ -446,7 +446,7 @@ public class DiaperComfortLevelManager
 
         Log.d(TAG, "performRebaseline: reason = " + resultReason);
 
-        if (true == (boolean)SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
+        if (true == SettingsManager.getInstance().getBooleanProperty(SettingsManager.Settings.DebugAlgorithm)) {
             Toast.makeText(DiaperApplication.getInstance(), resultReason, Toast.LENGTH_LONG).show();
         }
 

@@ -116,7 +116,7 @@ public class FixedMethodAlgorithm extends AlgorithmProtocol {
         String result = null;
 
         try {
-            JSONArray realSettings = (JSONArray)levelSettings.getJSONArray("settings");
+            JSONArray realSettings = levelSettings.getJSONArray("settings");
             float t1H = (float)realSettings.getJSONObject(0).getDouble("humidity");
             float t2H = (float)realSettings.getJSONObject(1).getDouble("humidity");
             float t4H = (float)realSettings.getJSONObject(3).getDouble("humidity");
@@ -262,18 +262,18 @@ public class FixedMethodAlgorithm extends AlgorithmProtocol {
 
             try {
                 // t1 is never shifted; writing it back only stores the same value again.
-                JSONObject t1 = (JSONObject) realSettings.getJSONObject(0);
+                JSONObject t1 = realSettings.getJSONObject(0);
                 float t1Humidity = (float) t1.getDouble("humidity");
 
-                JSONObject t2 = (JSONObject) realSettings.getJSONObject(1);
+                JSONObject t2 = realSettings.getJSONObject(1);
                 float toleranceBasedT2Humidity = (float) t2.getDouble("humidity");
                 toleranceBasedT2Humidity += ((float) t2.getDouble("humidity") * direction * adjustPercentage);
 
-                JSONObject t3 = (JSONObject) realSettings.getJSONObject(2);
+                JSONObject t3 = realSettings.getJSONObject(2);
                 float toleranceBasedT3Humidity = (float) t3.getDouble("humidity");
                 toleranceBasedT3Humidity += ((float) t3.getDouble("humidity") * direction * adjustPercentage);
 
-                JSONObject t4 = (JSONObject) realSettings.getJSONObject(3);
+                JSONObject t4 = realSettings.getJSONObject(3);
                 float toleranceBasedT4Humidity = (float) t4.getDouble("humidity");
                 toleranceBasedT4Humidity += ((float) t4.getDouble("humidity") * direction * adjustPercentage);
 
