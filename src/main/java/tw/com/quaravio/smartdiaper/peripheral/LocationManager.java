@@ -54,7 +54,7 @@ public class LocationManager {
      */
     private String requestIpGeo() {
         com.android.volley.toolbox.JsonObjectRequest httpVolleyJsonObjReq =
-                new com.android.volley.toolbox.JsonObjectRequest(0 /* GET */, "http://ip-api.com/json", null,
+                new com.android.volley.toolbox.JsonObjectRequest(com.android.volley.Request.Method.GET, "http://ip-api.com/json", null,
                         new com.android.volley.Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject jsonObject) {

@@ -57,7 +57,7 @@ public class PeripheralScanner {
 
     private PeripheralScanner() {
         rxClient = com.polidea.rxandroidble.RxBleClient.create(DiaperApplication.getInstance());
-        com.polidea.rxandroidble.RxBleClient.setLogLevel(3);
+        com.polidea.rxandroidble.RxBleClient.setLogLevel(Log.DEBUG);
 
         // Initializes a Bluetooth adapter. For API level 18 and above, get a reference to
         // BluetoothManager, then use it to obtain a reference to BluetoothAdapter
@@ -88,16 +88,16 @@ public class PeripheralScanner {
      */
     private void showScanError(com.polidea.rxandroidble.exceptions.BleScanException throwable) {
         switch (throwable.getReason()) {
-            case 1:
+            case com.polidea.rxandroidble.exceptions.BleScanException.BLUETOOTH_DISABLED:
                 Toast.makeText(DiaperApplication.getInstance(), "Enable bluetooth and try again", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case com.polidea.rxandroidble.exceptions.BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 Toast.makeText(DiaperApplication.getInstance(), "Bluetooth is not available", Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case com.polidea.rxandroidble.exceptions.BleScanException.LOCATION_PERMISSION_MISSING:
                 Toast.makeText(DiaperApplication.getInstance(), "On Android 6.0 location permission is required. Implement Runtime Permissions", Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case com.polidea.rxandroidble.exceptions.BleScanException.LOCATION_SERVICES_DISABLED:
                 Toast.makeText(DiaperApplication.getInstance(), "Location services needs to be enabled on Android 6.0", Toast.LENGTH_SHORT).show();
                 break;
             default:

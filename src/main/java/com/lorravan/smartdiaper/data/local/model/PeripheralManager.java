@@ -938,7 +938,7 @@ public class PeripheralManager {
         service.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, macAddress.toUpperCase());
         service.putExtra(DfuService.EXTRA_DEVICE_NAME, storedName);
         service.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, DfuService.MIME_TYPE_ZIP); // Must be parsed as zip archive
-        service.putExtra(DfuService.EXTRA_FILE_TYPE, 4);
+        service.putExtra(DfuService.EXTRA_FILE_TYPE, DfuService.TYPE_APPLICATION);
         service.putExtra(DfuService.EXTRA_FILE_PATH, outZipFilePath);
         service.putExtra(DfuService.EXTRA_DISABLE_NOTIFICATION, true);
         service.putExtra(DfuService.EXTRA_KEEP_BOND, false);
