@@ -24,8 +24,8 @@ public abstract class AlgorithmProtocol {
 
     public abstract DiaperComfortLevel getCurrentComfortLevel();
 
-    public abstract DiaperComfortLevel setAndReturnComfortLevel(float humidity,
-                                                                float temperature);
+    public abstract DiaperComfortLevel setAndReturnComfortLevel(float temperature,
+                                                                float humidity);
 
     /**
      * Returns a reason string when a rebaseline is needed, and null otherwise.

@@ -382,11 +382,11 @@ public class DiaperComfortLevelManager
     /**
      * Must be called once per reading. previousState is the level from the previous call.
      */
-    DiaperComfortLevel setAndReturnState(float humidity, float temperature) {
+    DiaperComfortLevel setAndReturnState(float temperature, float humidity) {
         previousState = currentComfortLevel;
 
         //use current algo to decide state
-        currentComfortLevel = currentAlgo.setAndReturnComfortLevel(humidity, temperature);
+        currentComfortLevel = currentAlgo.setAndReturnComfortLevel(temperature, humidity);
 
         //triggerring logic for t3 long wait
         if (previousState == DiaperComfortLevel.LevelTwo

@@ -88,17 +88,17 @@ public class PeripheralManager {
      * never completed, so it stays usable for later connections.
      */
     private PublishSubject<String> disconnectTriggerSubject = PublishSubject.create();
-    public PeripheralManager(BluetoothGatt gatt, String name)
+    public PeripheralManager(BluetoothGatt gatt, String mac)
     {
-        macAddress = name;
+        macAddress = mac;
         diaperComfortLevelManager = new DiaperComfortLevelManager(macAddress,0, "UNKNOWN");
         refreshBleDevice(macAddress);
 
     }
-    public PeripheralManager(String name)
+    public PeripheralManager(String mac)
     {
-        diaperComfortLevelManager = new DiaperComfortLevelManager(name,0, "UNKNOWN");
-        macAddress = name;
+        diaperComfortLevelManager = new DiaperComfortLevelManager(mac,0, "UNKNOWN");
+        macAddress = mac;
 
         refreshBleDevice(macAddress);
     }

@@ -85,7 +85,7 @@ public class PeripheralsDataStorageManager {
      */
     static List<ParseObject> getStoredPeripheralDataAsParse(final String theMACAddress) {
 
-        List<ParseObject> ljb = null;
+        List<ParseObject> storedObjects = null;
         ParseQuery<ParseObject> query = ParseQuery.getQuery(DiaperApplication.getInstance().getAppContext().getPackageName());
 
         query.fromLocalDatastore();
@@ -99,14 +99,14 @@ public class PeripheralsDataStorageManager {
         }
 
         try {
-            ljb = query.find();
+            storedObjects = query.find();
         } catch (ParseException e) {
             Log.e(TAG, "getStoredPeripheralDataAsParse: Error finding stored peripheral data: " + e.getMessage());
 
             return new ArrayList<>();
         }
 
-        return ljb;
+        return storedObjects;
     }
 
 
@@ -117,9 +117,9 @@ public class PeripheralsDataStorageManager {
         // months. A missing age_set counts from now, so it adds 0.
         ArrayList<PeripheralManager> result = new ArrayList<PeripheralManager>();
 
-        List<ParseObject> ljb = getStoredPeripheralDataAsParse(theMACAddress);
+        List<ParseObject> storedObjects = getStoredPeripheralDataAsParse(theMACAddress);
 
-        for (ParseObject po : ljb) {
+        for (ParseObject po : storedObjects) {
 
             PeripheralManager peripheralManager = new PeripheralManager(po.getString("uuid").toUpperCase());
 

@@ -19,9 +19,9 @@ public enum SensorConnectionState {
      */
     private static final Map<String, SensorConnectionState> stringToTypeMap = new HashMap<> ();
     static {
-        for(SensorConnectionState colour : SensorConnectionState.values()) {
-            Log.i("SensorConnectionState ", "static initializer: "+colour.value+" = "+colour);
-            stringToTypeMap.put(colour.value , colour);
+        for(SensorConnectionState state : SensorConnectionState.values()) {
+            Log.i("SensorConnectionState ", "static initializer: "+state.value+" = "+state);
+            stringToTypeMap.put(state.value , state);
         }
     }
     private String value;
@@ -31,8 +31,8 @@ public enum SensorConnectionState {
      * Disconnected, since only "Discovering Services..." matches.
      */
     public static SensorConnectionState fromString(String val){
-        SensorConnectionState colour = stringToTypeMap.get(val);
-        return colour==null?Disconnected:colour;
+        SensorConnectionState state = stringToTypeMap.get(val);
+        return state==null?Disconnected:state;
     }
     SensorConnectionState(String value) {
         this.value = value;
