@@ -121,7 +121,7 @@ public class PeripheralManager {
         setConnectionState(connectionState);
     }
 
-    void onServicesDiscovered(com.polidea.rxandroidble.RxBleDeviceServices scanResult) {
+    void onServicesDiscovered(com.polidea.rxandroidble.RxBleDeviceServices services) {
 
         discoveryCount++;
 
@@ -145,7 +145,7 @@ public class PeripheralManager {
             // A device that exposes secondServiceUuid is handled as a DFU device, and no UART
             // commands are sent to it. Both UUID strings are upper-cased so letter case cannot
             // cause a mismatch.
-            for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
+            for (BluetoothGattService service : services.getBluetoothGattServices()) {
                 Log.d(TAG, "RxBleOnConnectionReceived: " + service.getUuid().toString());
                 if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.secondServiceUuid.toString().toUpperCase())) {
                     foundDfuService = true;
@@ -162,7 +162,7 @@ public class PeripheralManager {
         }
 
         Log.d("dana", "RxBleOnConnectionReceived: after connectionSubscription");
-        for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
+        for (BluetoothGattService service : services.getBluetoothGattServices()) {
             Log.i(TAG, "RxBleOnConnectionReceived: service:" + service.getUuid());
         }
 
