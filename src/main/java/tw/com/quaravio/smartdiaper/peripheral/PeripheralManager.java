@@ -175,7 +175,7 @@ public class PeripheralManager {
                 .flatMap(ResultMapFunc.instance())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(ErrorLogAction.instance())
-                .subscribe(BytesStoreAction.create(this), ErrorDispatchAction.instance());
+                .subscribe(ProcessMessageAction.create(this), ErrorDispatchAction.instance());
 
 
         // Commands go out 2 seconds after discovery, in this order: data rate, unique id,
@@ -288,7 +288,7 @@ public class PeripheralManager {
                 .flatMap(BytesMapFunc.create(bytes))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(WriteErrorAction.create(this))
-                .subscribe(BytesLogAction.instance(), ThrowableLogAction.instance());
+                .subscribe(ConsumeBytesAction.instance(), ThrowableLogAction.instance());
     }
 
     void onConnectionFailure(Throwable throwable) {

@@ -3,15 +3,15 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Casts the argument to byte[] and passes it to manager.processMessage; other types throw.
  */
-final class BytesStoreAction implements rx.functions.Action1 {
+final class ProcessMessageAction implements rx.functions.Action1 {
     private final PeripheralManager manager;
 
-    private BytesStoreAction(PeripheralManager peripheralManager) {
+    private ProcessMessageAction(PeripheralManager peripheralManager) {
         this.manager = peripheralManager;
     }
 
     public static rx.functions.Action1 create(PeripheralManager peripheralManager) {
-        return new BytesStoreAction(peripheralManager);
+        return new ProcessMessageAction(peripheralManager);
     }
 
     @Override

@@ -3,10 +3,10 @@ package tw.com.quaravio.smartdiaper.peripheral;
 /**
  * Stateless shared instance; casts to byte[] for PeripheralManager.consumeBytes.
  */
-final class BytesLogAction implements rx.functions.Action1 {
-    private static final BytesLogAction INSTANCE = new BytesLogAction();
+final class ConsumeBytesAction implements rx.functions.Action1 {
+    private static final ConsumeBytesAction INSTANCE = new ConsumeBytesAction();
 
-    private BytesLogAction() {
+    private ConsumeBytesAction() {
     }
 
     public static rx.functions.Action1 instance() {
