@@ -322,12 +322,12 @@ public class PeripheralScanner {
                         try {
 
 
-                            boolean scanFinished = false;
+                            boolean scanNow = false;
 
                             Log.i(logTag, "scanPeriodically: connectFirstAvailable-scanTimes: " + scanTimes + ", Rep: " + repeatCount);
 
                             // With no peripherals, allConnected stays false. A Disconnected
-                            // peripheral sets scanFinished, but after tick 18 the tiers below
+                            // peripheral sets scanNow, but after tick 18 the tiers below
                             // overwrite it.
                             boolean allConnected = !PeripheralsManager.getInstance().getPeripherals().isEmpty();
 
@@ -337,7 +337,7 @@ public class PeripheralScanner {
                                 if (peripheral.getConnectionState().equals(ConnectionState.Disconnected)) {
 
                                     Log.i(logTag, "scanForDevices: device is disconnected: " + peripheral.macAddress);
-                                    scanFinished = true;
+                                    scanNow = true;
                                     allConnected = false;
                                     break;
                                 }
@@ -362,11 +362,11 @@ public class PeripheralScanner {
                             if (scanTimes > 18 && scanTimes <= 90) {
 
                                 if (waitCount > 2) {
-                                    scanFinished = true;
+                                    scanNow = true;
                                     Log.i(logTag, "scanWaitDo-3: " + scanTimes + ", " + waitCount);
                                     waitCount = 0;
                                 } else {
-                                    scanFinished = false;
+                                    scanNow = false;
                                 }
                                 waitCount++;
                                 Log.i(logTag, "In scanWait-3");
@@ -375,11 +375,11 @@ public class PeripheralScanner {
                             else if (scanTimes > 90 && scanTimes <= 180) {
 
                                 if (waitCount > 7) {
-                                    scanFinished = true;
+                                    scanNow = true;
                                     Log.i(logTag, "scanWaitDo-15: " + scanTimes + ", " + waitCount);
                                     waitCount = 0;
                                 } else {
-                                    scanFinished = false;
+                                    scanNow = false;
                                 }
                                 waitCount++;
                                 Log.i(logTag, "In scanWait-15");
@@ -388,11 +388,11 @@ public class PeripheralScanner {
                             else if (scanTimes > 180 && scanTimes <= 360) {
 
                                 if (waitCount > 7) {
-                                    scanFinished = true;
+                                    scanNow = true;
                                     Log.i(logTag, "scanWaitDo-30: " + scanTimes + ", " + waitCount);
                                     waitCount = 0;
                                 } else {
-                                    scanFinished = false;
+                                    scanNow = false;
                                 }
                                 waitCount++;
                                 Log.i(logTag, "In scanWait-30");
@@ -401,11 +401,11 @@ public class PeripheralScanner {
                             else if (scanTimes > 360 && scanTimes <= 720) {
 
                                 if (waitCount > 19) {
-                                    scanFinished = true;
+                                    scanNow = true;
                                     Log.i(logTag, "scanWaitDo-60: " + scanTimes + ", " + waitCount);
                                     waitCount = 0;
                                 } else {
-                                    scanFinished = false;
+                                    scanNow = false;
                                 }
                                 waitCount++;
                                 Log.i(logTag, "In scanWait-60");
@@ -414,11 +414,11 @@ public class PeripheralScanner {
                             else if (scanTimes > 720) {
 
                                 if (waitCount > 31) {
-                                    scanFinished = true;
+                                    scanNow = true;
                                     Log.i(logTag, "scanWaitDo-2hr+: " + scanTimes + ", " + waitCount);
                                     waitCount = 0;
                                 } else {
-                                    scanFinished = false;
+                                    scanNow = false;
                                 }
                                 waitCount++;
 
@@ -433,7 +433,7 @@ public class PeripheralScanner {
                                 Log.i(logTag, "scanForDevices: SensorActivity - Start Scan");
                                 scanTimes = 0;
                                 // No periodic scan while the sensor screen is open
-                                scanFinished = false;
+                                scanNow = false;
                             }
 
                             // Needs MainActivity.getInstance() to be non-null. While not all
@@ -450,7 +450,7 @@ public class PeripheralScanner {
 
                             }
 
-                            if (scanFinished) {
+                            if (scanNow) {
 
 
                                 // When scanning every tick, an 8 s scan has normally ended before
