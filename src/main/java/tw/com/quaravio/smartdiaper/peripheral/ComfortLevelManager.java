@@ -203,9 +203,9 @@ public class ComfortLevelManager {
                 + currentAlgorithm.title);
     }
 
-    public void adjustLateEarlyCount(boolean up) {
+    public void adjustLateEarlyCount(boolean decrement) {
         // true lowers the count by one step on the active algorithm.
-        currentAlgorithm.adjustLateEarlyCount(up);
+        currentAlgorithm.adjustLateEarlyCount(decrement);
         // we have to rebaseline
         this.performRebaseline("DiaperComfortLevelManager: user adjusted settings");
     }
