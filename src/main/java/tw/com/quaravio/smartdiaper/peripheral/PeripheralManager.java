@@ -72,7 +72,7 @@ public class PeripheralManager {
     public String gender = "M";
     public int age = 0;
     public int originalAge = 0;
-    public Date lastUpdateTime = new Date(0);
+    public Date addedAt = new Date(0);
     public Date ageSetTimestamp = new Date(0);
     public Date lastSoilageTime = new Date(0);
     boolean wasConnected = false;

@@ -118,7 +118,7 @@ public class PeripheralStorage {
             object.put("mac", peripheral.macAddress.toUpperCase());
             object.put("sex", peripheral.gender);
             object.put("age_in_months", peripheral.age);
-            object.put("added_at", peripheral.lastUpdateTime);
+            object.put("added_at", peripheral.addedAt);
             object.put("age_set", peripheral.ageSetTimestamp);
             object.put("last_soilage", peripheral.lastSoilageTime);
 
@@ -166,7 +166,7 @@ public class PeripheralStorage {
             peripheral.macAddress = object.getString("uuid");
             peripheral.gender = object.getString("sex");
             peripheral.age = object.getInt("age_in_months");
-            peripheral.lastUpdateTime = object.getDate("added_at");
+            peripheral.addedAt = object.getDate("added_at");
 
             // Records without "age_set" are treated as set now, so no months are added on this
             // load.

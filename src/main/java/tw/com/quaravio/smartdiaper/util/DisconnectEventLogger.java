@@ -70,7 +70,7 @@ public class DisconnectEventLogger {
             disconnectEvent.put("sensor_uuid", (Object) formatMac(sensor.macAddress));
             disconnectEvent.put("humidity", sensor.humidity);
             disconnectEvent.put("temperature", sensor.temperature);
-            disconnectEvent.put("addedAt", sensor.lastUpdateTime);
+            disconnectEvent.put("addedAt", sensor.addedAt);
             disconnectEvent.put("patient_name", (Object) sensor.name);
             disconnectEvent.put("battery_voltage", sensor.batteryVoltage);
             disconnectEvent.put("level_settings_version", (Object) sensor.sensorState.getSettingsJson());

@@ -149,7 +149,7 @@ public class EventLogger {
         soilEvent.put("temperature", uh.temperature);
         soilEvent.put("age_when_sensor_added", uh.age);
         soilEvent.put("gender", (Object) uh.gender);
-        soilEvent.put("addedAt", uh.lastUpdateTime);
+        soilEvent.put("addedAt", uh.addedAt);
 
 
         // Location fields are added only when known.

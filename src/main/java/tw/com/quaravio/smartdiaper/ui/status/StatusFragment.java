@@ -69,7 +69,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                 PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
                 if ( sensor == null) {
                     sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
-                    sensor.setAgeSetAt(peripheral.lastUpdateTime);
+                    sensor.setAgeSetAt(peripheral.addedAt);
                     sensor.setSex(peripheral.gender);
                     sensor.setSoilageCount(peripheral.age);
                     sensor.setAgeMonths(peripheral.originalAge);
@@ -100,7 +100,7 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
             PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
             if ( sensor == null) {
                 sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
-                sensor.setAgeSetAt(peripheral.lastUpdateTime);
+                sensor.setAgeSetAt(peripheral.addedAt);
                 sensor.setSex(peripheral.gender);
                 sensor.setSoilageCount(peripheral.age);
                 sensor.setAgeMonths(peripheral.originalAge);
