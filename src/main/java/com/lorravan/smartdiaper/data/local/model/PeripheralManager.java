@@ -78,7 +78,7 @@ public class PeripheralManager {
     boolean connectedBefore = false;
     int connectionsCount = 0;
     private boolean autoConnectSetting = true;
-    int allowReconnect = 0;
+    int knockCount = 0;
     /**
      * Delayed runnables run on the looper of the thread that constructed this object.
      */
@@ -171,21 +171,21 @@ public class PeripheralManager {
 
 
         if (!sensorConnectionState.equals(SensorConnectionState.Disconnected)) {
-            Log.i(TAG, "RxBleConnect: cannot connect, #"+ allowReconnect + " : " + macAddress + " isn't disconnected, currently in " + sensorConnectionState.toString());
+            Log.i(TAG, "RxBleConnect: cannot connect, #"+ knockCount + " : " + macAddress + " isn't disconnected, currently in " + sensorConnectionState.toString());
 
             // Calls made while not Disconnected are refused but counted. If more than 15 are
             // refused while the state still says Connected, the link is assumed stale and torn
             // down. The counter resets to 0 and the increment below leaves it at 1, so the next
             // attempt can proceed once Disconnect has run on the main thread.
-            if ((sensorConnectionState.equals(SensorConnectionState.Connected))&&(allowReconnect>15))
+            if ((sensorConnectionState.equals(SensorConnectionState.Connected))&&(knockCount>15))
             {
-                allowReconnect = 0;
+                knockCount = 0;
 
                 Disconnect();
 
                 Log.i(TAG, "RxBleConnect: someone keeps knocking, appears that " + macAddress + " isn't as connected as we thought.");
             }
-            allowReconnect++;
+            knockCount++;
 
             return;
         }
