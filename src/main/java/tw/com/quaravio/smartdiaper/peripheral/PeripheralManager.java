@@ -72,7 +72,7 @@ public class PeripheralManager {
     public String gender = "M";
     public int age = 0;
     public int originalAge = 0;
-    public Date lastUpdateTime = new Date(0);
+    public Date addedAt = new Date(0);
     public Date ageSetTimestamp = new Date(0);
     public Date lastSoilageTime = new Date(0);
     boolean wasConnected = false;
@@ -121,7 +121,7 @@ public class PeripheralManager {
         setConnectionState(connectionState);
     }
 
-    void onServicesDiscovered(com.polidea.rxandroidble.RxBleDeviceServices scanResult) {
+    void onServicesDiscovered(com.polidea.rxandroidble.RxBleDeviceServices services) {
 
         discoveryCount++;
 
@@ -145,7 +145,7 @@ public class PeripheralManager {
             // A device that exposes secondServiceUuid is handled as a DFU device, and no UART
             // commands are sent to it. Both UUID strings are upper-cased so letter case cannot
             // cause a mismatch.
-            for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
+            for (BluetoothGattService service : services.getBluetoothGattServices()) {
                 Log.d(TAG, "RxBleOnConnectionReceived: " + service.getUuid().toString());
                 if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.secondServiceUuid.toString().toUpperCase())) {
                     foundDfuService = true;
@@ -162,7 +162,7 @@ public class PeripheralManager {
         }
 
         Log.d("dana", "RxBleOnConnectionReceived: after connectionSubscription");
-        for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
+        for (BluetoothGattService service : services.getBluetoothGattServices()) {
             Log.i(TAG, "RxBleOnConnectionReceived: service:" + service.getUuid());
         }
 
@@ -170,12 +170,12 @@ public class PeripheralManager {
         // connect().
         connectionSubscription = connectionObservable
                 .flatMap(PeripheralMapper.getInstance())
-                .doOnError(HandlerThrowAction.create(this))
+                .doOnError(NotificationErrorAction.create(this))
                 .doOnNext(ResultSubscriberAction.instance())
                 .flatMap(ResultMapFunc.instance())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(ErrorLogAction.instance())
-                .subscribe(BytesStoreAction.create(this), ErrorDispatchAction.instance());
+                .subscribe(ProcessMessageAction.create(this), ErrorDispatchAction.instance());
 
 
         // Commands go out 2 seconds after discovery, in this order: data rate, unique id,
@@ -264,7 +264,7 @@ public class PeripheralManager {
         return upperString.substring(upperString.length() - 4, upperString.length());
     }
 
-    static Observable readCharacteristic(com.polidea.rxandroidble.RxBleConnection connection) {
+    static Observable setupNotification(com.polidea.rxandroidble.RxBleConnection connection) {
         return connection.setupNotification(BluetoothStateMonitor.dataTxUuid);
     }
 
@@ -287,8 +287,8 @@ public class PeripheralManager {
         connectionObservable
                 .flatMap(BytesMapFunc.create(bytes))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(HandlerFailAction.create(this))
-                .subscribe(BytesLogAction.instance(), ThrowableLogAction.instance());
+                .doOnError(WriteErrorAction.create(this))
+                .subscribe(ConsumeBytesAction.instance(), ThrowableLogAction.instance());
     }
 
     void onConnectionFailure(Throwable throwable) {
@@ -369,7 +369,7 @@ public class PeripheralManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeUntil(disconnectTrigger)
                 .doOnCompleted(HandlerRunAction.create(this))
-                .doOnError(HandlerCloseAction.create(this))
+                .doOnError(StateStreamErrorAction.create(this))
                 .subscribe(ResponseStoreAction.create(this));
     }
 
@@ -552,11 +552,11 @@ public class PeripheralManager {
         // connection is set up.
         SystemClock.sleep(400);
 
-        connectionObservable = bleDevice.establishConnection(DiaperApplication.getInstance(), autoConnect).compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(HandlerCompleteAction.create(this)).takeUntil(disconnectTrigger).doOnError(HandlerJoinAction.create(this));
+        connectionObservable = bleDevice.establishConnection(DiaperApplication.getInstance(), autoConnect).compose(new com.polidea.rxandroidble.utils.ConnectionSharingAdapter()).observeOn(AndroidSchedulers.mainThread()).doOnUnsubscribe(HandlerCompleteAction.create(this)).takeUntil(disconnectTrigger).doOnError(ConnectionErrorAction.create(this));
 
         connectionSubscription = connectionObservable
                 .flatMap(ResponseBodyFunc.instance())
-                .subscribe(ResponseDispatchAction.create(this), HandlerErrorDispatchAction.create(this));
+                .subscribe(ResponseDispatchAction.create(this), ConnectionFailureAction.create(this));
 
     }
 
