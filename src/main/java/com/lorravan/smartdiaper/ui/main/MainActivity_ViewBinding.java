@@ -17,9 +17,9 @@ import com.lorravan.smartdiaper.R;
 public class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
-  private View view2131296282;
+  private View addSensorDeviceView;
 
-  private View view2131296292;
+  private View calendarView;
 
   /**
    * Looks views up in the window's decor view, so the activity's content view must already be set
@@ -39,7 +39,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.add_sensor_device, "field 'addSensorDevice' and method 'onClickAddSensorDevice'");
     target.addSensorDevice = Utils.castView(view, R.id.add_sensor_device, "field 'addSensorDevice'", IconTextView.class);
     // Kept so unbind() can detach the listener from this exact view.
-    view2131296282 = view;
+    addSensorDeviceView = view;
     // Debouncing drops repeated clicks arriving before the first one is handled, so the handler
     // runs once per burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -50,7 +50,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.calendar, "field 'calendar' and method 'showDatePicker'");
     target.calendar = Utils.castView(view, R.id.calendar, "field 'calendar'", IconTextView.class);
-    view2131296292 = view;
+    calendarView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -71,9 +71,9 @@ public class MainActivity_ViewBinding implements Unbinder {
     target.calendar = null;
 
     // Clearing the listener removes the anonymous class's reference to the activity.
-    view2131296282.setOnClickListener(null);
-    view2131296282 = null;
-    view2131296292.setOnClickListener(null);
-    view2131296292 = null;
+    addSensorDeviceView.setOnClickListener(null);
+    addSensorDeviceView = null;
+    calendarView.setOnClickListener(null);
+    calendarView = null;
   }
 }

@@ -16,7 +16,7 @@ import com.lorravan.smartdiaper.R;
 public class RecordActivity_ViewBinding implements Unbinder {
   private RecordActivity target;
 
-  private View view2131296362;
+  private View backView;
 
   public RecordActivity_ViewBinding(RecordActivity target) {
     // Uses the window's decor view, so the content view must already be set.
@@ -32,7 +32,7 @@ public class RecordActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dissmiss'");
     target.back = Utils.castView(view, R.id.back, "field 'back'", TextView.class);
     // Kept so unbind() can detach the listener.
-    view2131296362 = view;
+    backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public class RecordActivity_ViewBinding implements Unbinder {
     target.back = null;
 
     // Clearing the listener releases its reference to the activity.
-    view2131296362.setOnClickListener(null);
-    view2131296362 = null;
+    backView.setOnClickListener(null);
+    backView = null;
   }
 }

@@ -15,7 +15,7 @@ import com.lorravan.smartdiaper.R;
 public class SettingDetailActivity_ViewBinding implements Unbinder {
   private SettingDetailActivity target;
 
-  private View view2131296362;
+  private View backView;
 
   /**
    * Binds against the window's decor view, so setContentView must already have run.
@@ -32,7 +32,7 @@ public class SettingDetailActivity_ViewBinding implements Unbinder {
     // A required view: binding fails with an exception if the layout has no back view.
     view = Utils.findRequiredView(source, R.id.back, "field 'back' and method 'dissmiss'");
     target.back = Utils.castView(view, R.id.back, "field 'back'", TextView.class);
-    view2131296362 = view;
+    backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -54,7 +54,7 @@ public class SettingDetailActivity_ViewBinding implements Unbinder {
     target.back = null;
 
     // Detaching the listener drops the reference to the activity held by the click callback.
-    view2131296362.setOnClickListener(null);
-    view2131296362 = null;
+    backView.setOnClickListener(null);
+    backView = null;
   }
 }

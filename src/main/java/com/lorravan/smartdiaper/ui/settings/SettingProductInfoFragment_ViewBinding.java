@@ -16,9 +16,9 @@ import com.lorravan.smartdiaper.R;
 public class SettingProductInfoFragment_ViewBinding implements Unbinder {
   private SettingProductInfoFragment target;
 
-  private View view2131296341;
+  private View alarmMusicLinkView;
 
-  private View view2131296444;
+  private View disconnectMusicLinkView;
 
   public SettingProductInfoFragment_ViewBinding(final SettingProductInfoFragment target,
       View source) {
@@ -33,7 +33,7 @@ public class SettingProductInfoFragment_ViewBinding implements Unbinder {
     target.resellerLayout = Utils.findRequiredViewAsType(source, R.id.resellerLayout, "field 'resellerLayout'", LinearLayout.class);
     // Bound only for its click method; the fragment keeps no field for this view.
     view = Utils.findRequiredView(source, R.id.alarm_music_link, "method 'onAlarmMusicLinkClick'");
-    view2131296341 = view;
+    alarmMusicLinkView = view;
     // DebouncingOnClickListener ignores a second tap arriving before the first is processed, so
     // one tap starts at most one browser intent.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -43,7 +43,7 @@ public class SettingProductInfoFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.disconnect_music_link, "method 'onDisconnectMusicLinkClick'");
-    view2131296444 = view;
+    disconnectMusicLinkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -68,9 +68,9 @@ public class SettingProductInfoFragment_ViewBinding implements Unbinder {
     target.resellerLayout = null;
 
     // Removing the listeners releases the callbacks that hold the fragment.
-    view2131296341.setOnClickListener(null);
-    view2131296341 = null;
-    view2131296444.setOnClickListener(null);
-    view2131296444 = null;
+    alarmMusicLinkView.setOnClickListener(null);
+    alarmMusicLinkView = null;
+    disconnectMusicLinkView.setOnClickListener(null);
+    disconnectMusicLinkView = null;
   }
 }
