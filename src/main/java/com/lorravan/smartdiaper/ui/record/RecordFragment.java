@@ -128,30 +128,30 @@ public class RecordFragment extends BaseFragment {
 
         if (EventFrequencyType.Weekly.equals(mFrequency)) {
             Calendar cal = Calendar.getInstance();
-            // sortedALarms holds the entries of a copy of mEventDatesChanges.
-            Object[] sortedALarms = new HashMap<Date, Integer>(mEventDatesChanges).entrySet().toArray();
+            // changes holds the entries of a copy of mEventDatesChanges.
+            Object[] changes = new HashMap<Date, Integer>(mEventDatesChanges).entrySet().toArray();
             int listSize=mEventDatesAlarms.size()+mEventDatesChanges.size();
-            Object[] sortedChange=new Object[listSize];
+            Object[] sortedEvents=new Object[listSize];
 
             // Diaper changes are marked by an offset of 5000 so they can be told apart after merging
-            for(int i=0;i<sortedALarms.length;i++){
-                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>)sortedALarms[i];
+            for(int i=0;i<changes.length;i++){
+                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>)changes[i];
                 // setValue writes through to the copy, not to the intent's map; a change count of
                 // 3 becomes 5003. Alarm counts must stay below 5000 or they read as changes.
                 entry.setValue(entry.getValue()+5000);
             }
 
             // Alarms fill the front of the array and changes the rest, listSize slots in all.
-            System.arraycopy(mEventDatesAlarms.entrySet().toArray(),0, sortedChange, 0,mEventDatesAlarms.size());
+            System.arraycopy(mEventDatesAlarms.entrySet().toArray(),0, sortedEvents, 0,mEventDatesAlarms.size());
 
-            System.arraycopy(sortedALarms, 0, sortedChange, mEventDatesAlarms.size(), sortedALarms.length);
+            System.arraycopy(changes, 0, sortedEvents, mEventDatesAlarms.size(), changes.length);
             // Arrays.sort on objects is stable, so entries the comparator ranks equal keep alarms
             // ahead of changes.
-            Arrays.sort(sortedChange,ChartFragment.DATE_ORDER_COMPARATOR);
+            Arrays.sort(sortedEvents,ChartFragment.DATE_ORDER_COMPARATOR);
 
 
             for(int i=0;i<listSize;i++){
-                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>)sortedChange[i];
+                Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>)sortedEvents[i];
                 cal.setTime(entry.getKey());
 
                 // Title is the locale's short month name, the day number, then the event type.
@@ -177,11 +177,11 @@ public class RecordFragment extends BaseFragment {
             Arrays.sort(sorted,ChartFragment.DATE_ORDER_COMPARATOR);
             for (int i = 0; i < sorted.length; i++) {
                 Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>)sorted[i];
-                EventType freq = EventType.fromInt(entry.getValue());
+                EventType eventType = EventType.fromInt(entry.getValue());
                 Date date = entry.getKey();
                 // Follows the device's 12- or 24-hour setting.
                 String date_title = DateFormat.getTimeFormat(DiaperApplication.getInstance()).format(date);
-                recordAdapter.addItem(new RecordRowItem(freq.getTitle(), date_title));
+                recordAdapter.addItem(new RecordRowItem(eventType.getTitle(), date_title));
                 System.out.println(entry.getKey() + " = " + entry.getValue());
             }
         }
