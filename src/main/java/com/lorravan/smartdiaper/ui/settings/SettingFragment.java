@@ -273,11 +273,9 @@ public class SettingFragment extends BaseFragment {
 
                                             settingsAdapter.setItem(SDSettingsPositions.general__check_data_every, rowItem);
 
-                                            // Despite its name, this holds the mapped rate value,
-                                            // not the dialog index.
-                                            int index = map.get(which);
+                                            int sensorDataRate = map.get(which);
 
-                                            SettingsManager.getInstance().setIntegerProperty(SettingsManager.Settings.SensorDataRate, index);
+                                            SettingsManager.getInstance().setIntegerProperty(SettingsManager.Settings.SensorDataRate, sensorDataRate);
 
                                             settingsAdapter.notifyDataSetChanged();
 

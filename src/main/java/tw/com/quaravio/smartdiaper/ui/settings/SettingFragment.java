@@ -63,7 +63,7 @@ public class SettingFragment extends Fragment {
 
             Log.d("", "onCreateView: " + item.toString());
 
-            // A long press on position 1 disables the adapter and redraws it. Returning true
+            // A long press on position 1 shows the hidden rows and redraws the list. Returning true
             // consumes the press; other positions return false and are not consumed.
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -71,7 +71,7 @@ public class SettingFragment extends Fragment {
                     boolean ret = false;
                     switch (position) {
                         case 1:
-                            adapter.setEnabled(false);
+                            adapter.setHiddenMenu(false);
                             adapter.notifyDataSetChanged();
                             ret = true;
                             break;
@@ -122,9 +122,9 @@ public class SettingFragment extends Fragment {
                                             adapter.setItem(2, item);
 
                                             // Save setting
-                                            int seconds = options.get(which);
+                                            int minutes = options.get(which);
                                             SettingsManager.getInstance().
-                                                    setIntSetting(SettingsManager.SettingKey.TimeBetweenReminders, seconds);
+                                                    setIntSetting(SettingsManager.SettingKey.TimeBetweenReminders, minutes);
 
                                             adapter.notifyDataSetChanged();
                                             // Returning true lets the chosen row stay selected.
@@ -271,7 +271,7 @@ public class SettingFragment extends Fragment {
         // positions. Adding, removing or reordering a row means renumbering those cases.
         adapter = new SettingsAdapter(getContext());
 
-        // Headers use indent 0 and Settings.UNKNOWN. Rows that only open a page also use
+        // Headers use type 0 and Settings.UNKNOWN. Rows that only open a page also use
         // UNKNOWN, since they store no setting.
         adapter.addHeader(new RowItem(getString(R.string.L6f_rb_vYV_headerTitle),
                 "",

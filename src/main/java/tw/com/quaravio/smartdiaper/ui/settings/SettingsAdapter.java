@@ -27,7 +27,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     private ArrayList<RowItem> items;
     private ArrayList<Integer> itemTypes;
-    private boolean enabled;
+    private boolean hiddenMenu;
 
     private class RowHolder {
         ImageView logo;
@@ -42,7 +42,7 @@ public class SettingsAdapter extends BaseAdapter {
     public SettingsAdapter(Context context) {
         items = new ArrayList<>();
         itemTypes = new ArrayList<>();
-        enabled = true;
+        hiddenMenu = true;
 
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(
@@ -131,22 +131,22 @@ public class SettingsAdapter extends BaseAdapter {
         itemTypes.add(itemType);
         notifyDataSetChanged();
     }
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHiddenMenu(boolean hiddenMenu) {
+        this.hiddenMenu = hiddenMenu;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isHiddenMenu() {
+        return this.hiddenMenu;
     }
 
     /**
-     * While enabled, the last two added items are not counted, so rows meant to be hidden must be
-     * added last.
+     * While hiddenMenu is set, the last two added items are not counted, so rows meant to be
+     * hidden must be added last.
      */
     @Override
     public int getCount() {
         // the last two items are hidden while the flag is set
-        if (isEnabled())
+        if (isHiddenMenu())
             return items.size() - 2;
         else
             return items.size();
