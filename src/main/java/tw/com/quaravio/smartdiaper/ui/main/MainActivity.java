@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // Icons are taken by the same index as TabId.values(), so both icon arrays need one entry
         // per TabId, in that order. A fifth TabId would throw ArrayIndexOutOfBoundsException here.
         TabIDs[] tabs = TabIDs.values();
-        for (int iii = 0; iii < tabs.length; iii++) {
-            tabEntities.add(new TabEntity(tabs[iii].getTitle(), mIconSelectIds[iii], mIconUnselectIds[iii]));
+        for (int i = 0; i < tabs.length; i++) {
+            tabEntities.add(new TabEntity(tabs[i].getTitle(), mIconSelectIds[i], mIconUnselectIds[i]));
         }
     }
 
@@ -202,11 +202,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         chartFragment.selectDate(calendar.getTime());
     }
 
-    public void showDiaperAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
+    public void showDiaperAlert(final String peripheralName, final String UUID, boolean playSound, final Context context)
     {
-        if (gotNewData) {
+        if (playSound) {
             // alertPlayer holds only the latest player, so dismissing any alert stops whichever
-            // sound started last. When gotNewData is false, dismissing still stops a player left
+            // sound started last. When playSound is false, dismissing still stops a player left
             // over from an earlier alert.
             if (alertPlayer != null) alertPlayer.release();
             alertPlayer = MediaPlayer.create(context, R.raw.alert);
@@ -270,9 +270,9 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                 }).show();
     }
 
-    public void showReconnectAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
+    public void showReconnectAlert(final String peripheralName, final String UUID, boolean playSound, final Context context)
     {
-        if (gotNewData) {
+        if (playSound) {
             if (alertPlayer != null) alertPlayer.release();
             alertPlayer = MediaPlayer.create(context, R.raw.alert_reconnect);
             alertPlayer.start();
@@ -308,30 +308,30 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     }
 
     /**
-     * iii must be a valid index into fragments. The add-sensor button shows only on Status and the
-     * calendar only on Chart; onCreate repeats these rules for the starting tab.
+     * tabIndex must be a valid index into fragments. The add-sensor button shows only on Status and
+     * the calendar only on Chart; onCreate repeats these rules for the starting tab.
      */
-    public void switchToTab(int iii)
+    public void switchToTab(int tabIndex)
     {
-        this.title.setText(TabIDs.fromInt(iii).getTitle());
-        if (iii == TabIDs.Status.getValue()) {
+        this.title.setText(TabIDs.fromInt(tabIndex).getTitle());
+        if (tabIndex == TabIDs.Status.getValue()) {
             this.addSensorDevice.setVisibility(View.VISIBLE);
         } else {
             this.addSensorDevice.setVisibility(View.GONE);
         }
 
-        if (iii == TabIDs.Chart.getValue()) {
+        if (tabIndex == TabIDs.Chart.getValue()) {
             this.calendar.setVisibility(View.VISIBLE);
         } else {
             this.calendar.setVisibility(View.GONE);
         }
 
-        fragments.get(iii).setUserVisibleHint(true);
+        fragments.get(tabIndex).setUserVisibleHint(true);
     }
 
-    public void showDisconnectAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
+    public void showDisconnectAlert(final String peripheralName, final String UUID, boolean playSound, final Context context)
     {
-        if (gotNewData) {
+        if (playSound) {
             if (alertPlayer != null) alertPlayer.release();
             alertPlayer = MediaPlayer.create(context, R.raw.anti_lost);
             alertPlayer.start();
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     /**
      * This alert is always silent, and both of its listeners only close the dialog.
      */
-    public void showReadjustSensorAlert(final String peripheralName, final String UUID, boolean gotNewData, final Context context)
+    public void showReadjustSensorAlert(final String peripheralName, final String UUID, boolean playSound, final Context context)
     {
         ((StatusFragment) fragments.get(TabIDs.Status.getValue())).selectSensorPage(UUID);
         tabLayout.setCurrentTab(TabIDs.Status.getValue());
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                            quitApp2();
+                            quitApp();
                             sweetAlertDialog.cancel();
                             sweetAlertDialog.cancel();
 
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     /**
      * Quit app
      */
-    public void quitApp2()
+    public void quitApp()
     {
         DisconnectEventLogger.getInstance();
         DisconnectEventLogger.logDisconnect(null,"----- QUIT APP ----");
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         SystemClock.sleep(500);
 
         FragmentManager fm = getSupportFragmentManager();
-        for (int iii = 0; iii < fm.getBackStackEntryCount(); iii++) {
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
             fm.popBackStack();
         }
         Log.i("MainActivity", "MainActivity-quitApp()-2");
@@ -724,10 +724,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
     protected final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This is a separate if, not part of the else-if chain below. quitApp2 ends with
+            // This is a separate if, not part of the else-if chain below. quitApp ends with
             // System.exit, so nothing after it runs.
             if(String.valueOf(NotificationType.UIQuitAppNotification).equals(intent.getAction())) {
-                quitApp2();
+                quitApp();
             }
             if (String.valueOf(NotificationType.UISetTabNotification).equals(intent.getAction())) {
                 // A missing TAB extra falls back to Status, and values outside the fragment list
