@@ -197,7 +197,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 // Populate the UI
                 int count = intent.getIntExtra("COUNT", 0);
                 eventDates = (HashMap<Date, Integer>) intent.getSerializableExtra("EVENT_DATES");
-                sendEventsToServer(uuid, eventDates);
+                saveDailyRecords(uuid, eventDates);
 
                 // Compute average delay
                 Object[] keys = eventDates.entrySet().toArray();
@@ -271,9 +271,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         return eventCounts;
     }
 
-    private void sendEventsToServer(String uuid, HashMap<Date, Integer> eventDates) {
-        ArrayList<DailyRecord> readingSet1 = new ArrayList<>();
-        ArrayList<DailyRecord> readingSet2 = new ArrayList<>();
+    private void saveDailyRecords(String uuid, HashMap<Date, Integer> eventDates) {
+        ArrayList<DailyRecord> morning = new ArrayList<>();
+        ArrayList<DailyRecord> evening = new ArrayList<>();
         long startSec = startDate.getTime()/1000;
 
         for (Map.Entry<Date, Integer> entry : eventDates.entrySet()) {
@@ -281,23 +281,23 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             long diffSec = eventSec - startSec;
             if (diffSec <= 0)
                 continue;
-            DailyRecord reading = new DailyRecord();
-            reading.setType(entry.getValue());
+            DailyRecord record = new DailyRecord();
+            record.setType(entry.getValue());
 
             // 12 hour = 43200 sec
             if (diffSec < 43200) {
-                reading.setAngle((int) (diffSec / 120));
-                readingSet1.add(reading);
+                record.setAngle((int) (diffSec / 120));
+                morning.add(record);
             }
             else {
-                reading.setAngle((int) ((diffSec-43200) / 120));
-                readingSet2.add(reading);
+                record.setAngle((int) ((diffSec-43200) / 120));
+                evening.add(record);
             }
         }
 
         ReadingHistory history = new ReadingHistory();
-        history.setRecentReadings(readingSet1);
-        history.setBaselineReadings(readingSet2);
+        history.setRecentReadings(morning);
+        history.setBaselineReadings(evening);
         Gson gson = new Gson();
         String json = gson.toJson(history);
         CloudStore.getInstance().saveDaily(uuid, json);
