@@ -3,18 +3,18 @@ package com.lorravan.smartdiaper.ui.settings;
 import com.lorravan.smartdiaper.util.SettingsManager;
 
 /**
- * One list row or header: a title, summary text, a type number and the setting key it edits.
+ * One list row or header: a title, summary text, an indent number and the setting key it edits.
  * Headers and plain page links use UNKNOWN.
  */
 public class RowItem {
-    private int type;
+    private int indent;
     private String title, summary;
     private SettingsManager.Settings key;
 
-    public RowItem(String title_, String summary_, int type_, SettingsManager.Settings key_) {
+    public RowItem(String title_, String summary_, int indent_, SettingsManager.Settings key_) {
         title = title_;
         summary = summary_;
-        type = type_;
+        indent = indent_;
         key = key_;
     }
 
@@ -27,7 +27,7 @@ public class RowItem {
     }
 
     public int getType() {
-        return type;
+        return indent;
     }
 
     public SettingsManager.Settings getSettingID() {

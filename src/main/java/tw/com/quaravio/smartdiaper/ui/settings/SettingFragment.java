@@ -271,7 +271,7 @@ public class SettingFragment extends Fragment {
         // positions. Adding, removing or reordering a row means renumbering those cases.
         adapter = new SettingsAdapter(getContext());
 
-        // Headers use type 0 and Settings.UNKNOWN. Rows that only open a page also use
+        // Headers use indent 0 and Settings.UNKNOWN. Rows that only open a page also use
         // UNKNOWN, since they store no setting.
         adapter.addHeader(new RowItem(getString(R.string.L6f_rb_vYV_headerTitle),
                 "",
