@@ -66,12 +66,12 @@ public class ClockView extends View {
 
         // A set attribute is already in px; an absent one falls back to a default converted as dp.
         // For example, 2 at density 2.0 gives 4 px. Values are whole pixels.
-        tickOffset = (float) typedArray.getDimensionPixelSize(0, dpToPx(getContext(), 2));
-        eventStrokeWidth = (float) typedArray.getDimensionPixelSize(1, dpToPx(getContext(), 3));
-        tickStrokeWidth = (float) typedArray.getDimensionPixelSize(2, dpToPx(getContext(), 1));
-        majorTickLength = (float) typedArray.getDimensionPixelSize(3, dpToPx(getContext(), 16));
-        minorTickLength = (float) typedArray.getDimensionPixelSize(4, dpToPx(getContext(), 8));
-        numberTextSize = (float) typedArray.getDimensionPixelSize(5, dpToPx(getContext(), 20));
+        tickOffset = typedArray.getDimensionPixelSize(R.styleable.ClockView_tickOffset, dpToPx(getContext(), 2));
+        eventStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ClockView_eventStrokeWidth, dpToPx(getContext(), 3));
+        tickStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.ClockView_tickStrokeWidth, dpToPx(getContext(), 1));
+        majorTickLength = typedArray.getDimensionPixelSize(R.styleable.ClockView_majorTickLength, dpToPx(getContext(), 16));
+        minorTickLength = typedArray.getDimensionPixelSize(R.styleable.ClockView_minorTickLength, dpToPx(getContext(), 8));
+        numberTextSize = typedArray.getDimensionPixelSize(R.styleable.ClockView_numberTextSize, dpToPx(getContext(), 20));
 
         typedArray.recycle();
     }
