@@ -82,10 +82,10 @@ public class RecordAdapter extends BaseAdapter {
 
 		// Alternate row backgrounds: every row for daily, every pair of rows for weekly
 		if(EventsManager.EventFrequencyType.Daily.equals(mFrequency)) {
-			// 0x00000000 is fully transparent, so positions 0, 2, 4 show the list background and
+			// Positions 0, 2, 4 are transparent, showing the list background, and
 			// 1, 3, 5 white.
 			if (position % 2 == 0)
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			else
 				view.setBackgroundColor(Color.WHITE);
 		}
@@ -93,7 +93,7 @@ public class RecordAdapter extends BaseAdapter {
 			// Stripes by pairs: positions 0 and 1 transparent, 2 and 3 white, 4 and 5 transparent
 			// again. Any other frequency sets no colour, so a recycled row keeps its old one.
 			if(position % 4 == 0 || position % 4 == 1)
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			else
 				view.setBackgroundColor(Color.WHITE);
 		}

@@ -83,30 +83,30 @@ public class SettingFragment extends BaseFragment {
 
         //diaper alarm
         settingsAdapter.addHeader(new RowItem(getString(R.string.title_diaper_alert),"",0, SettingsManager.Settings.UNKNOWN));
-        settingsAdapter.addItem(new RowItem(getString(R.string.vibrate_sound),"",1, SettingsManager.Settings.WetDiaperSoundAndVibrate), 2);
+        settingsAdapter.addItem(new RowItem(getString(R.string.vibrate_sound),"",1, SettingsManager.Settings.WetDiaperSoundAndVibrate), SettingsAdapter.ITEM_LAYOUT_SWITCH);
         // Descriptions start as fixed text; only a dialog selection rewrites them.
-        settingsAdapter.addItem(new RowItem(getString(R.string.text_reminders_every),"5分鐘",3, SettingsManager.Settings.TimeBetweenReminders), 1);
+        settingsAdapter.addItem(new RowItem(getString(R.string.text_reminders_every),"5分鐘",3, SettingsManager.Settings.TimeBetweenReminders), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
 
         //wearable disconnection
         settingsAdapter.addHeader(new RowItem(getString(R.string.title_disconnection_alert),"",0, SettingsManager.Settings.UNKNOWN));
-        settingsAdapter.addItem(new RowItem(getString(R.string.vibrate_sound),"",4, SettingsManager.Settings.LostConnectionSoundAndVibrate), 2);
+        settingsAdapter.addItem(new RowItem(getString(R.string.vibrate_sound),"",4, SettingsManager.Settings.LostConnectionSoundAndVibrate), SettingsAdapter.ITEM_LAYOUT_SWITCH);
 
         //general
         settingsAdapter.addHeader(new RowItem(getString(R.string.text_general),"",0, SettingsManager.Settings.UNKNOWN));
-        settingsAdapter.addItem(new RowItem(getString(R.string.text_temperature_units),"攝氏",1, SettingsManager.Settings.TemperatureUnitType), 1);
+        settingsAdapter.addItem(new RowItem(getString(R.string.text_temperature_units),"攝氏",1, SettingsManager.Settings.TemperatureUnitType), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
 
         String desc = "5秒";
-        settingsAdapter.addItem(new RowItem(getString(R.string.check_data_every), desc, 3, SettingsManager.Settings.SensorDataRate), 1);
+        settingsAdapter.addItem(new RowItem(getString(R.string.check_data_every), desc, 3, SettingsManager.Settings.SensorDataRate), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
 
 
         //other
         settingsAdapter.addHeader(new RowItem(getString(R.string.text_other),"",0, SettingsManager.Settings.UNKNOWN));
-        settingsAdapter.addItem(new RowItem(getString(R.string.text_help),"",1, SettingsManager.Settings.UNKNOWN), 1);
-        settingsAdapter.addItem(new RowItem(getString(R.string.text_contact_us),"",2, SettingsManager.Settings.UNKNOWN), 1);
-        settingsAdapter.addItem(new RowItem(getString(R.string.product_info),"",2, SettingsManager.Settings.UNKNOWN), 1);
+        settingsAdapter.addItem(new RowItem(getString(R.string.text_help),"",1, SettingsManager.Settings.UNKNOWN), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
+        settingsAdapter.addItem(new RowItem(getString(R.string.text_contact_us),"",2, SettingsManager.Settings.UNKNOWN), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
+        settingsAdapter.addItem(new RowItem(getString(R.string.product_info),"",2, SettingsManager.Settings.UNKNOWN), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
 
-        settingsAdapter.addItem(new RowItem(getString(R.string.setting_text_to_product),"",2, SettingsManager.Settings.UNKNOWN), 1);
-        settingsAdapter.addItem(new RowItem(getString(R.string.setting_text_warranty),"",3, SettingsManager.Settings.UNKNOWN), 1);
+        settingsAdapter.addItem(new RowItem(getString(R.string.setting_text_to_product),"",2, SettingsManager.Settings.UNKNOWN), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
+        settingsAdapter.addItem(new RowItem(getString(R.string.setting_text_warranty),"",3, SettingsManager.Settings.UNKNOWN), SettingsAdapter.ITEM_LAYOUT_CHECKBOX);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.lorravan.smartdiaper.R;
+import com.lorravan.smartdiaper.ui.settings.SettingFragment.SDSettingsPositions;
 import com.lorravan.smartdiaper.util.SettingsManager;
 
 import java.util.ArrayList;
@@ -161,32 +162,32 @@ public class SettingsAdapter extends BaseAdapter {
                 // are added decides which row shows which value. For example, the reminder
                 // interval appears only at position 2.
                 switch (position) {
-                    case 9:
+                    case SDSettingsPositions.other__help:
                         holder.txtDesc.setText("");
                         break;
-                    case 14:
+                    case SDSettingsPositions.other__store:
                         holder.imgLogo.setVisibility(View.VISIBLE);
                         holder.txtDesc.setText("");
                         break;
-                    case 2:
+                    case SDSettingsPositions.diaper_alarm__reminders_every:
                         holder.txtDesc.setText(convertRemindersSPFtoString(SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.TimeBetweenReminders)));
                         break;
-                    case 11:
+                    case SDSettingsPositions.other__product_info:
                         holder.txtDesc.setText("");
                         break;
-                    case 10:
+                    case SDSettingsPositions.other__contact_us:
                         holder.txtDesc.setText("");
                         break;
-                    case 12:
+                    case SDSettingsPositions.other__goto_product:
                         holder.txtDesc.setText("");
                         break;
-                    case 6:
+                    case SDSettingsPositions.general__temperature_type:
                         holder.txtDesc.setText(convertTemperatureSPFtoString(SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.TemperatureUnitType)));
                         break;
-                    case 7:
+                    case SDSettingsPositions.general__check_data_every:
                         holder.txtDesc.setText(convertFrequencySPFtoString(SettingsManager.getInstance().getIntProperty(SettingsManager.Settings.SensorDataRate)));
                         break;
-                    case 13:
+                    case SDSettingsPositions.other__warranty:
                         holder.txtDesc.setText("");
                         break;
                 }

@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         tabLayout.setCurrentTab(TabIDs.Status.getValue());
         switchToTab(TabIDs.Status.getValue());
 
-        TagDialog dialog = new TagDialog(context, 4, UUID);
+        TagDialog dialog = new TagDialog(context, SweetAlertDialog.CUSTOM_IMAGE_TYPE, UUID);
         dialog.setTitleText(getString(R.string.soil_alarm))
                 .setContentText(String.format(getString(R.string.it_seems_has_a_soiled_diaper), peripheralName))
                 .setCustomImage(R.drawable.icon_remind_face)
