@@ -2,6 +2,8 @@ package tw.com.quaravio.smartdiaper.ui;
 
 import androidx.fragment.app.Fragment;
 
+import com.squareup.leakcanary.RefWatcher;
+
 import tw.com.quaravio.smartdiaper.DiaperApplication;
 
 public class DiaperFragment extends Fragment {
@@ -9,9 +11,9 @@ public class DiaperFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The tracker may be null, and then this fragment is skipped.
-        com.squareup.leakcanary.RefWatcher t = DiaperApplication.getAppTracker(getActivity());
-        if (t != null) {
-            t.watch(this);
+        RefWatcher refWatcher = DiaperApplication.getAppTracker(getActivity());
+        if (refWatcher != null) {
+            refWatcher.watch(this);
         }
     }
 }

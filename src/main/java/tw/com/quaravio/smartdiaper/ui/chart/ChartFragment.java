@@ -20,7 +20,13 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.google.gson.Gson;
 import com.lorravan.smartdiaper.R;
 import com.lorravan.smartdiaper.ui.chart.ClockView;
@@ -359,7 +365,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         return c.getTime();
     }
 
-    public class DateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter
+    public class DateAxisFormatter implements AxisValueFormatter
     {
         private ArrayList<String> labels = new ArrayList<String>();
 
@@ -384,7 +390,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         }
 
         @Override
-        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             if (value < 1)
                 return labels.get(0);
             else if (value < 2)
@@ -434,15 +440,15 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             totalEvents += entry.getValue();
         }
 
-        com.github.mikephil.charting.data.BarDataSet set1 = new com.github.mikephil.charting.data.BarDataSet(yVals1, getString(R.string.soilage_events_detected));
+        BarDataSet set1 = new BarDataSet(yVals1, getString(R.string.soilage_events_detected));
         int colorAlarms = Integer.parseInt("#F46049".replaceFirst("^#", ""), 16);
         set1.setColor(Color.parseColor("#F46049"));
 
-        com.github.mikephil.charting.data.BarDataSet set2 = new com.github.mikephil.charting.data.BarDataSet(yVals2, getString(R.string.diaper_changes_detected));
+        BarDataSet set2 = new BarDataSet(yVals2, getString(R.string.diaper_changes_detected));
         int colorChanges = Integer.parseInt("#42BDCC".replaceFirst("^#", ""), 16);
         set2.setColor(Color.parseColor("#42BDCC"));
 
-        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData();
+        BarData data = new BarData();
         data.setBarWidth(0.45f);
         data.addDataSet(set1);
         data.addDataSet(set2);
@@ -463,7 +469,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         barChart.setNoDataText(getString(R.string.no_data));
 
         // X Axis
-        barChart.getXAxis().setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        barChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         barChart.getXAxis().setCenterAxisLabels(true);
         barChart.getXAxis().setDrawGridLines(false);
         barChart.getXAxis().setGranularity(1.0f);
@@ -484,8 +490,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         barChart.setDoubleTapToZoomEnabled(false);
         barChart.setMaxVisibleValueCount(1);
 
-        barChart.getLegend().setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.ABOVE_CHART_CENTER);
-        barChart.getLegend().setForm(com.github.mikephil.charting.components.Legend.LegendForm.CIRCLE);
+        barChart.getLegend().setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
+        barChart.getLegend().setForm(Legend.LegendForm.CIRCLE);
 
         barChart.invalidate();
     }
@@ -512,7 +518,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         clockView.invalidate();
 
         // Update barChart
-        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData();
+        BarData data = new BarData();
         barChart.setData(data);
         barChart.invalidate();
 
