@@ -739,7 +739,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 // "EEE(dd)" gives a short weekday with a two-digit day of month in the default
                 // locale, e.g. "Mon(05)".
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE(dd)");
-                mValues.add(((sdf.format(eventDate)).toString()));
+                mValues.add(sdf.format(eventDate));
             }
     }
 

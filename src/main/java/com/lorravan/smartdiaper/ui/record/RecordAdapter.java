@@ -78,7 +78,7 @@ public class RecordAdapter extends BaseAdapter {
 
 		RecordRowItem rowItem = getItem(position);
 		holder.txtTitle.setText(rowItem.getTitle());
-		holder.txtCount.setText(String.valueOf(rowItem.getCount()));
+		holder.txtCount.setText(rowItem.getCount());
 
 		// Alternate row backgrounds: every row for daily, every pair of rows for weekly
 		if(EventsManager.EventFrequencyType.Daily.equals(mFrequency)) {

@@ -190,9 +190,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             {
                 Log.d(TAG, "onReceive: EventsRetrievedNotification");
                 String frequencyStr = intent.getStringExtra("FREQUENCY");
-                EventLogger.EventFrequency localFrequency = frequency;
 
-                if (!localFrequency.getValue().equals(frequencyStr)) {
+                if (!frequency.getValue().equals(frequencyStr)) {
                     return;
                 }
 
@@ -380,7 +379,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
                 SimpleDateFormat formatForDateNow = new SimpleDateFormat("EEE(dd)");
-                labels.add(formatForDateNow.format(date).toString());
+                labels.add(formatForDateNow.format(date));
             }
         }
 

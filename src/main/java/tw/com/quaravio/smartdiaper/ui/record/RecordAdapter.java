@@ -93,7 +93,7 @@ public class RecordAdapter extends BaseAdapter {
 
         RecordRowItem item = getEntry(position);
         holder.titleView.setText(item.getTitle());
-        holder.countView.setText(String.valueOf(item.getCount()));
+        holder.countView.setText(item.getCount());
 
         // Each branch sets a colour on every row, because a recycled row otherwise keeps the
         // colour from its previous position.

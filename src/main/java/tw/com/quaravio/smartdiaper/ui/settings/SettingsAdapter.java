@@ -94,8 +94,7 @@ public class SettingsAdapter extends BaseAdapter {
             case 5:
             case 10:
             case 30:
-                String ret = String.format(context.getResources().getString(R.string.item_sec), value);
-                return ret;
+                return String.format(context.getResources().getString(R.string.item_sec), value);
             case 60:
                 return String.format(context.getResources().getString(R.string.item_min), 1);
             case 120:
