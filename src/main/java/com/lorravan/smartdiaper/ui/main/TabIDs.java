@@ -59,24 +59,24 @@ public enum TabIDs {
      * constant without a case.
      */
     public String getTitle() {
-        String c = "???";
+        String title = "???";
         switch(this) {
             case Status:
-                c = DiaperApplication.getInstance().getString(R.string.ZpZ_8l_L4j_title);
+                title = DiaperApplication.getInstance().getString(R.string.ZpZ_8l_L4j_title);
                 break;
             case Chart:
-                c = DiaperApplication.getInstance().getString(R.string._3pc_Ut_c0v_title);
+                title = DiaperApplication.getInstance().getString(R.string._3pc_Ut_c0v_title);
                 break;
             case EditSensor:
-                c = DiaperApplication.getInstance().getString(R.string.qW0_yr_BMm_title);
+                title = DiaperApplication.getInstance().getString(R.string.qW0_yr_BMm_title);
                 break;
             case Settings:
-                c = DiaperApplication.getInstance().getString(R.string.JtH_pu_cTl_title);
+                title = DiaperApplication.getInstance().getString(R.string.JtH_pu_cTl_title);
                 break;
             default:
                 break;
         }
-        return c;
+        return title;
     }
 
 }

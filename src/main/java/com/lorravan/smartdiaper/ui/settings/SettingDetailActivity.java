@@ -37,8 +37,8 @@ public class SettingDetailActivity extends BaseActivity {
 
         ButterKnife.bind(this);
 
-        String t = getIntent().getStringExtra("TITLE");
-        title.setText(t);
+        String titleText = getIntent().getStringExtra("TITLE");
+        title.setText(titleText);
         back.setText(getString(R.string.text_back));
 
         // Any title other than product info, including a missing one, falls through to the help
