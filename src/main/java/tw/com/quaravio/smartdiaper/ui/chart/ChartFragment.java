@@ -113,10 +113,10 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         weeklyChanges = new HashMap<Date, Integer>();
 
         if (frequency == EventLogger.EventFrequency.Weekly) {
-            Date i = startDate;
-            while (i.compareTo(endDate) < 0
-                    && i.compareTo(endDate) != 0) {
-                Date trunc = truncateToDay(i);
+            Date indexDate = startDate;
+            while (indexDate.compareTo(endDate) < 0
+                    && indexDate.compareTo(endDate) != 0) {
+                Date trunc = truncateToDay(indexDate);
 
                 weeklyAlarms.put(trunc, 0);
                 weeklyChanges.put(trunc, 0);
@@ -126,7 +126,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 c.setTime(trunc);
                 c.add(Calendar.DATE, 1);
 
-                i = c.getTime();
+                indexDate = c.getTime();
             }
 
             for (Map.Entry<Date, Integer> entry : eventDates.entrySet()) {

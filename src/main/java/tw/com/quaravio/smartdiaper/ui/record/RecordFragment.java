@@ -162,12 +162,12 @@ public class RecordFragment extends Fragment {
             Arrays.sort(all, ChartFragment.dateKeyComparator);
             for (int i = 0; i < all.length; i++) {
                 Map.Entry<Date, Integer> entry = (Map.Entry<Date, Integer>) all[i];
-                EventLogger.EventType e = EventLogger.EventType.fromCode(entry.getValue());
+                EventLogger.EventType type = EventLogger.EventType.fromCode(entry.getValue());
 
-                Date d = entry.getKey();
+                Date date = entry.getKey();
                 // The time text follows the device's 12- or 24-hour setting.
-                String time = DateFormat.getTimeFormat(DiaperApplication.getInstance()).format(d);
-                adapter.addEntry(new RecordRowItem(e.getDisplayName() + getString(R.string.SA_unit_daily), time));
+                String time = DateFormat.getTimeFormat(DiaperApplication.getInstance()).format(date);
+                adapter.addEntry(new RecordRowItem(type.getDisplayName() + getString(R.string.SA_unit_daily), time));
 
                 System.out.println(entry.getKey() + " = " + entry.getValue());
             }

@@ -84,13 +84,13 @@ public class SettingProductInfoFragment extends Fragment {
 
         // The link text comes from HTML. Taps are handled by the OnClick methods below, which open
         // their own URIs rather than the href.
-        Spanned spannedCall = Html.fromHtml("<a href='https://soundcloud.com/artist-one/tracks'> 'Milk' by Artist Two</a>");
-        TextView musicLink = (TextView) rootView.findViewById(R.id.disconnect_music_link);
-        musicLink.setText(spannedCall);
+        Spanned disconnectMusicText = Html.fromHtml("<a href='https://soundcloud.com/artist-one/tracks'> 'Milk' by Artist Two</a>");
+        TextView disconnectMusicLink = (TextView) rootView.findViewById(R.id.disconnect_music_link);
+        disconnectMusicLink.setText(disconnectMusicText);
 
-        Spanned spannedCall2 = Html.fromHtml("<a href='https://soundcloud.com/artist-one/tracks'> 'Hollow Souls - To Last Time' by Artist One</a>");
-        TextView musicLink2 = (TextView) rootView.findViewById(R.id.alarm_music_link);
-        musicLink2.setText(spannedCall2);
+        Spanned alarmMusicText = Html.fromHtml("<a href='https://soundcloud.com/artist-one/tracks'> 'Hollow Souls - To Last Time' by Artist One</a>");
+        TextView alarmMusicLink = (TextView) rootView.findViewById(R.id.alarm_music_link);
+        alarmMusicLink.setText(alarmMusicText);
 
         return rootView;
     }
