@@ -20,7 +20,13 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.google.gson.Gson;
 import com.lorravan.smartdiaper.R;
 import com.lorravan.smartdiaper.ui.chart.ClockView;
@@ -107,10 +113,10 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         weeklyChanges = new HashMap<Date, Integer>();
 
         if (frequency == EventLogger.EventFrequency.Weekly) {
-            Date i = startDate;
-            while (i.compareTo(endDate) < 0
-                    && i.compareTo(endDate) != 0) {
-                Date trunc = truncateToDay(i);
+            Date indexDate = startDate;
+            while (indexDate.compareTo(endDate) < 0
+                    && indexDate.compareTo(endDate) != 0) {
+                Date trunc = truncateToDay(indexDate);
 
                 weeklyAlarms.put(trunc, 0);
                 weeklyChanges.put(trunc, 0);
@@ -120,7 +126,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 c.setTime(trunc);
                 c.add(Calendar.DATE, 1);
 
-                i = c.getTime();
+                indexDate = c.getTime();
             }
 
             for (Map.Entry<Date, Integer> entry : eventDates.entrySet()) {
@@ -184,9 +190,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             {
                 Log.d(TAG, "onReceive: EventsRetrievedNotification");
                 String frequencyStr = intent.getStringExtra("FREQUENCY");
-                EventLogger.EventFrequency localFrequency = frequency;
 
-                if (!localFrequency.getValue().equals(frequencyStr)) {
+                if (!frequency.getValue().equals(frequencyStr)) {
                     return;
                 }
 
@@ -197,7 +202,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 // Populate the UI
                 int count = intent.getIntExtra("COUNT", 0);
                 eventDates = (HashMap<Date, Integer>) intent.getSerializableExtra("EVENT_DATES");
-                sendEventsToServer(uuid, eventDates);
+                saveDailyRecords(uuid, eventDates);
 
                 // Compute average delay
                 Object[] keys = eventDates.entrySet().toArray();
@@ -271,9 +276,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         return eventCounts;
     }
 
-    private void sendEventsToServer(String uuid, HashMap<Date, Integer> eventDates) {
-        ArrayList<DailyRecord> readingSet1 = new ArrayList<>();
-        ArrayList<DailyRecord> readingSet2 = new ArrayList<>();
+    private void saveDailyRecords(String uuid, HashMap<Date, Integer> eventDates) {
+        ArrayList<DailyRecord> morning = new ArrayList<>();
+        ArrayList<DailyRecord> evening = new ArrayList<>();
         long startSec = startDate.getTime()/1000;
 
         for (Map.Entry<Date, Integer> entry : eventDates.entrySet()) {
@@ -281,23 +286,23 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             long diffSec = eventSec - startSec;
             if (diffSec <= 0)
                 continue;
-            DailyRecord reading = new DailyRecord();
-            reading.setType(entry.getValue());
+            DailyRecord record = new DailyRecord();
+            record.setType(entry.getValue());
 
             // 12 hour = 43200 sec
             if (diffSec < 43200) {
-                reading.setAngle((int) (diffSec / 120));
-                readingSet1.add(reading);
+                record.setAngle((int) (diffSec / 120));
+                morning.add(record);
             }
             else {
-                reading.setAngle((int) ((diffSec-43200) / 120));
-                readingSet2.add(reading);
+                record.setAngle((int) ((diffSec-43200) / 120));
+                evening.add(record);
             }
         }
 
         ReadingHistory history = new ReadingHistory();
-        history.setRecentReadings(readingSet1);
-        history.setBaselineReadings(readingSet2);
+        history.setRecentReadings(morning);
+        history.setBaselineReadings(evening);
         Gson gson = new Gson();
         String json = gson.toJson(history);
         CloudStore.getInstance().saveDaily(uuid, json);
@@ -359,7 +364,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         return c.getTime();
     }
 
-    public class DateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter
+    public class DateAxisFormatter implements AxisValueFormatter
     {
         private ArrayList<String> labels = new ArrayList<String>();
 
@@ -374,7 +379,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
                 SimpleDateFormat formatForDateNow = new SimpleDateFormat("EEE(dd)");
-                labels.add(formatForDateNow.format(date).toString());
+                labels.add(formatForDateNow.format(date));
             }
         }
 
@@ -384,7 +389,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         }
 
         @Override
-        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             if (value < 1)
                 return labels.get(0);
             else if (value < 2)
@@ -434,15 +439,15 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
             totalEvents += entry.getValue();
         }
 
-        com.github.mikephil.charting.data.BarDataSet set1 = new com.github.mikephil.charting.data.BarDataSet(yVals1, getString(R.string.soilage_events_detected));
+        BarDataSet set1 = new BarDataSet(yVals1, getString(R.string.soilage_events_detected));
         int colorAlarms = Integer.parseInt("#F46049".replaceFirst("^#", ""), 16);
         set1.setColor(Color.parseColor("#F46049"));
 
-        com.github.mikephil.charting.data.BarDataSet set2 = new com.github.mikephil.charting.data.BarDataSet(yVals2, getString(R.string.diaper_changes_detected));
+        BarDataSet set2 = new BarDataSet(yVals2, getString(R.string.diaper_changes_detected));
         int colorChanges = Integer.parseInt("#42BDCC".replaceFirst("^#", ""), 16);
         set2.setColor(Color.parseColor("#42BDCC"));
 
-        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData();
+        BarData data = new BarData();
         data.setBarWidth(0.45f);
         data.addDataSet(set1);
         data.addDataSet(set2);
@@ -463,7 +468,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         barChart.setNoDataText(getString(R.string.no_data));
 
         // X Axis
-        barChart.getXAxis().setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        barChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         barChart.getXAxis().setCenterAxisLabels(true);
         barChart.getXAxis().setDrawGridLines(false);
         barChart.getXAxis().setGranularity(1.0f);
@@ -484,8 +489,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         barChart.setDoubleTapToZoomEnabled(false);
         barChart.setMaxVisibleValueCount(1);
 
-        barChart.getLegend().setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.ABOVE_CHART_CENTER);
-        barChart.getLegend().setForm(com.github.mikephil.charting.components.Legend.LegendForm.CIRCLE);
+        barChart.getLegend().setPosition(Legend.LegendPosition.ABOVE_CHART_CENTER);
+        barChart.getLegend().setForm(Legend.LegendForm.CIRCLE);
 
         barChart.invalidate();
     }
@@ -512,7 +517,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
         clockView.invalidate();
 
         // Update barChart
-        com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData();
+        BarData data = new BarData();
         barChart.setData(data);
         barChart.invalidate();
 
