@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
             }
         }
 
-        // Icons are taken by the same index as TabId.values(), so both icon arrays need one entry
-        // per TabId, in that order. A fifth TabId would throw ArrayIndexOutOfBoundsException here.
+        // Icons are taken by the same index as TabIDs.values(), so both icon arrays need one entry
+        // per TabIDs value, in that order. A fifth one would throw ArrayIndexOutOfBoundsException here.
         TabIDs[] tabs = TabIDs.values();
         for (int i = 0; i < tabs.length; i++) {
             tabEntities.add(new TabEntity(tabs[i].getTitle(), mIconSelectIds[i], mIconUnselectIds[i]));
