@@ -25,7 +25,7 @@ import com.lorravan.smartdiaper.bt.firmware.FirmwareUpdateKickoffManager;
 import com.lorravan.smartdiaper.util.DisconnectEventsManager;
 import com.lorravan.smartdiaper.util.InternetReachability;
 import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
-import com.lorravan.smartdiaper.util.axz;
+import com.lorravan.smartdiaper.util.SystemProperties;
 import com.lorravan.smartdiaper.util.productinfohelp;
 import com.parse.LogInCallback;
 import com.parse.LogOutCallback;
@@ -367,8 +367,8 @@ public class DiaperApplication extends Application {
   public static boolean checkEmulator() {
     boolean foundEm = false;
     try {
-      boolean hw = axz.getSystemProperty("ro.hardware").contains("goldfish");
-      boolean pm = axz.getSystemProperty("ro.product.model").equals("sdk");
+      boolean hw = SystemProperties.get("ro.hardware").contains("goldfish");
+      boolean pm = SystemProperties.get("ro.product.model").equals("sdk");
       Log.d(TAG, "checkEmulator: " + hw + "  " + pm);
       foundEm = hw ||
               pm ||

@@ -38,7 +38,7 @@ import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareUpdateManager;
 import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.NetworkUtils;
-import com.lorravan.smartdiaper.util.axz;
+import com.lorravan.smartdiaper.util.SystemProperties;
 import com.lorravan.smartdiaper.util.productinfohelp;
 
 /**
@@ -193,9 +193,9 @@ public class DiaperApplication extends Application {
         // Any exception from the property reads is treated as "not an emulator", including a null
         // ro.hardware.
         try {
-            String hardware = axz.getSystemProperty("ro.hardware");
+            String hardware = SystemProperties.get("ro.hardware");
             boolean checkProductDevice = hardware.contains("goldfish");
-            boolean checkQemu = axz.getSystemProperty("ro.product.model").equals("sdk");
+            boolean checkQemu = SystemProperties.get("ro.product.model").equals("sdk");
             Log.d(logTag, "checkEmulator: " + checkProductDevice +
                     "  " + checkQemu);
             // A single match is enough. The BRAND and DEVICE test counts only when both start with
