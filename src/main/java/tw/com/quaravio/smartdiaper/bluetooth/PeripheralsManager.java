@@ -88,7 +88,7 @@ public class PeripheralsManager {
     /**
      * Matches macAddress case-insensitively and returns null when nothing matches.
      */
-    public PeripheralManager getPeripheralByName(String selectedBTAddress) {
+    public PeripheralManager getPeripheralByAddress(String selectedBTAddress) {
         PeripheralManager result = null;
         for (PeripheralManager p : peripherals) {
             String s = p.macAddress.toLowerCase();
@@ -131,9 +131,9 @@ public class PeripheralsManager {
     /**
      * Compares btName exactly and case-sensitively, not the MAC.
      */
-    public PeripheralManager getPeripheralByAddress(String address) {
+    public PeripheralManager getPeripheralByName(String btName) {
         for(PeripheralManager p : peripherals) {
-            if (p.btName.equals(address)) {
+            if (p.btName.equals(btName)) {
                 return p;
             }
         }

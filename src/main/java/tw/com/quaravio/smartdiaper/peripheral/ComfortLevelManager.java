@@ -298,7 +298,7 @@ public class ComfortLevelManager {
             if ((reason.contains("is outside avg temp range:") == false)
                     || (reason.contains("is outside avg temp range:") == true && this.outOfRangeCount == 1)) {
                 PeripheralManager myPeripheral = PeripheralsManager
-                        .getInstance().getPeripheralByName(this.uuid);
+                        .getInstance().getPeripheralByAddress(this.uuid);
                 if (myPeripheral != null) {
                     EventLogger.logEventWithComment(myPeripheral,
                             EventLogger.EventType.REBASELINE, reason);

@@ -685,7 +685,7 @@ public class PeripheralManager {
         Context context = DiaperApplication.getInstance();
         String btName = deviceName.replace("OTA", "");
         PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByAddress(btName);
+        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByName(btName);
         if (peripheralManager == null) {
             Log.e(TAG, "sendReconnectNotification: Cannot find matching peripheral, aborting notification!");
             return;
@@ -712,7 +712,7 @@ public class PeripheralManager {
         Context context = DiaperApplication.getInstance();
         String btName = deviceName.replace("OTA", "");
         PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByAddress(btName);
+        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByName(btName);
         if (peripheralManager == null) {
             Log.e(TAG, "sendDisconnectNotification: Cannot find matching peripheral, aborting notification!");
             return;
@@ -746,7 +746,7 @@ public class PeripheralManager {
         Context context = DiaperApplication.getInstance();
         String btName = deviceName.replace("OTA", "");
         PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByAddress(btName);
+        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByName(btName);
         if (peripheralManager == null) {
             Log.e(TAG, "cancelDisconnectNotification: Cannot find matching peripheral, aborting!");
             return;

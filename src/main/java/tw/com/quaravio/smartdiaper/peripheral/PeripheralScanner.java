@@ -170,12 +170,12 @@ public class PeripheralScanner {
 
                     Log.i(logTag, "onScanResult: " + scanResult.getBleDevice().getBluetoothDevice().getName());
 
-                    PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByName(deviceAddress);
+                    PeripheralManager peripheral = PeripheralsManager.getInstance().getPeripheralByAddress(deviceAddress);
                     if (peripheral == null)
                     {
                         // Look the peripheral up by its name without the "OTA" part
                         String deviceScanName = deviceName.replace("OTA","");
-                        peripheral = PeripheralsManager.getInstance().getPeripheralByAddress(deviceScanName);
+                        peripheral = PeripheralsManager.getInstance().getPeripheralByName(deviceScanName);
                     }
 
                     if (peripheral != null) {

@@ -255,7 +255,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
         if (true == SettingsManager.getInstance().getBooleanSetting(SettingsManager.SettingKey.DemoMode)) {
           Log.d("StatusPageFragment", "onLongClick");
           PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-          PeripheralManager peripheral = peripheralsManager.getPeripheralByName(sensor.getUuid());
+          PeripheralManager peripheral = peripheralsManager.getPeripheralByAddress(sensor.getUuid());
           if (peripheral != null) {
             Log.d("StatusPageFragment", "onLongClick: ");
             Intent intent = new Intent(String.valueOf(NotificationType.DisplayDebugStatsRequestNotification));
