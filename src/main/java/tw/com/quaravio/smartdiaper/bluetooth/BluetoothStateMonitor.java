@@ -24,7 +24,7 @@ public class BluetoothStateMonitor extends BluetoothGattCallback {
     public static UUID dataRxUuid = UUID.fromString("F8C00002-159F-11E6-92F5-0002A5D5C51B");
     public static UUID dataTxUuid = UUID.fromString("F8C00003-159F-11E6-92F5-0002A5D5C51B");
 
-    public static UUID secondServiceUuid = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    public static UUID dfuServiceUuid = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
 
 
     String tag = "BluetoothLeUart";

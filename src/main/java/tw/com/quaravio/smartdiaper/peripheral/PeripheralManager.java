@@ -142,12 +142,12 @@ public class PeripheralManager {
         boolean foundDfuService = false;
 
         try {
-            // A device that exposes secondServiceUuid is handled as a DFU device, and no UART
+            // A device that exposes dfuServiceUuid is handled as a DFU device, and no UART
             // commands are sent to it. Both UUID strings are upper-cased so letter case cannot
             // cause a mismatch.
             for (BluetoothGattService service : scanResult.getBluetoothGattServices()) {
                 Log.d(TAG, "RxBleOnConnectionReceived: " + service.getUuid().toString());
-                if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.secondServiceUuid.toString().toUpperCase())) {
+                if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.dfuServiceUuid.toString().toUpperCase())) {
                     foundDfuService = true;
                     break;
                 }
