@@ -426,7 +426,7 @@ public class PeripheralManager {
 
         byte[] messageData = Arrays.copyOfRange(bytes, 1, bytes.length - 1); //Skip over the start byte and end byte
         //Step 1: validate message
-        int validation = MessageReader.bitwiseAnd(Arrays.copyOfRange(bytes, 1, bytes.length));
+        int validation = MessageReader.checksum(Arrays.copyOfRange(bytes, 1, bytes.length));
         // Frames with a nonzero validation result are dropped without any reply to the sensor.
         if (validation != 0) {
             Log.e(TAG, "ERROR: Validating checksum failed! Validation value = " + validation + ", should be 0");

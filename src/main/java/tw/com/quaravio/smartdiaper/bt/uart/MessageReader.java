@@ -17,12 +17,12 @@ public class MessageReader {
                 + (byteUtils.toUnsignedInt(b4) << 0);
     }
 
-    public static int  bitwiseAnd(byte[] data){
-        int test = 0;
+    public static int  checksum(byte[] data){
+        int sum = 0;
         for(int i=0;i<data.length;i++){
-            test = test + data[i];
+            sum = sum + data[i];
         }
-        return(test & 0xFF);
+        return(sum & 0xFF);
     }
 
 }
