@@ -53,7 +53,7 @@ public class DiaperApplication extends Application {
     private static DiaperApplication instance;
     private static String logTag = "DiaperApp";
     private Tracker analyticsTracker;
-    private com.squareup.leakcanary.RefWatcher analyticsStore = null;
+    private com.squareup.leakcanary.RefWatcher refWatcher = null;
     /**
      * Guards the binder field so a second onServiceConnected does not replace the stored service.
      * onServiceDisconnected clears it.
@@ -69,18 +69,18 @@ public class DiaperApplication extends Application {
     public static boolean debugEnabled = false;
 
     /***********************************************************
-     * getAppTracker
+     * getRefWatcher
      * ---------------
      * Returns the app-wide instance held by the application.
      *
      * @param context
      * @return
      ***********************************************************/
-    public static com.squareup.leakcanary.RefWatcher getAppTracker(Context context) {
+    public static com.squareup.leakcanary.RefWatcher getRefWatcher(Context context) {
         // This cast throws ClassCastException if the application context is not a
         // DiaperApplication.
         DiaperApplication application = (DiaperApplication) context.getApplicationContext();
-        return application.analyticsStore;
+        return application.refWatcher;
     }
 
     @Override

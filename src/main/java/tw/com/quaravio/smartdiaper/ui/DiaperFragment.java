@@ -9,7 +9,7 @@ public class DiaperFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The tracker may be null, and then this fragment is skipped.
-        com.squareup.leakcanary.RefWatcher t = DiaperApplication.getAppTracker(getActivity());
+        com.squareup.leakcanary.RefWatcher t = DiaperApplication.getRefWatcher(getActivity());
         if (t != null) {
             t.watch(this);
         }
