@@ -100,8 +100,8 @@ public class DiaperApplication extends Application {
      * Manages network login to anonymous one if not enabled YET..
      * ----------
      ***********************************************************/
-    void loginToParse(boolean ed) {
-        productinfohelp sysh = new productinfohelp();
+    void loginToParse(boolean attemptLogout) {
+        productinfohelp productInfo = new productinfohelp();
         // Skips login when a current user exists and its isAuthenticated() check is true.
         if ((ParseUser.getCurrentUser() != null) && (ParseUser.getCurrentUser().isAuthenticated())) {
             Log.d(logTag, "loginToP: p done no need to continue, already authed.");
@@ -113,10 +113,10 @@ public class DiaperApplication extends Application {
         // Debuggable builds log in as "test1" with the debug password. Release builds log in as
         // "generic_user" with the release password.
         if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
-            password = sysh.passwordDebug();
+            password = productInfo.passwordDebug();
             username = "test1";
         } else {
-            password = sysh.passwordProd();
+            password = productInfo.passwordProd();
             username = "generic_user";
         }
         // These final copies let the nested logout callback capture the credentials.
@@ -136,9 +136,9 @@ public class DiaperApplication extends Application {
             return;// we are not on-line on Cloud
         }
 
-        // With ed true, login starts only inside the logout callback, so it cannot overlap the
+        // With attemptLogout true, login starts only inside the logout callback, so it cannot overlap the
         // pending logout. If logout fails, no login is attempted.
-        if ( ed ) {
+        if ( attemptLogout ) {
             ParseUser.logOutInBackground(new LogOutCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -286,22 +286,22 @@ public class DiaperApplication extends Application {
     void initParse() {
         String applicationId = null;
 
-        productinfohelp sysh = new productinfohelp();
+        productinfohelp productInfo = new productinfohelp();
 
             // Both branches use the same server URL and an empty client key. Only the application
             // id depends on the debuggable flag.
             if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
-                applicationId = sysh.nameDebug();
+                applicationId = productInfo.nameDebug();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .server(sysh.domain())
+                        .server(productInfo.domain())
                         .applicationId(applicationId)
                         .clientKey("")
                           .enableLocalDataStore().build());
             } else {
 
-                applicationId = sysh.nameProd();
+                applicationId = productInfo.nameProd();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .server(sysh.domain())
+                        .server(productInfo.domain())
                         .applicationId(applicationId)
                         .clientKey("")
                                .enableLocalDataStore().build());
