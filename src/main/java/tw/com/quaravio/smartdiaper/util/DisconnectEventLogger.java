@@ -58,27 +58,27 @@ public class DisconnectEventLogger {
     private static ParseObject buildDisconnectEvent(PeripheralManager sensor, String eventType, String comment) {
         ParseObject disconnectEvent = new ParseObject("disconnect");
 
-        disconnectEvent.put("os", (Object) "and");
-        disconnectEvent.put("event_type", (Object) eventType);
-        disconnectEvent.put("model", (Object) Build.MODEL);          //model
-        disconnectEvent.put("mfg", (Object) Build.MANUFACTURER);
-        disconnectEvent.put("brand", (Object) Build.BRAND);
+        disconnectEvent.put("os", "and");
+        disconnectEvent.put("event_type", eventType);
+        disconnectEvent.put("model", Build.MODEL);          //model
+        disconnectEvent.put("mfg", Build.MANUFACTURER);
+        disconnectEvent.put("brand", Build.BRAND);
 
         // With a null sensor, only the platform and phone fields are stored.
         if (null != sensor) {
-            disconnectEvent.put("sensor_uuid", (Object) formatMac(sensor.macAddress));
-            disconnectEvent.put("sensor_uuid", (Object) formatMac(sensor.macAddress));
+            disconnectEvent.put("sensor_uuid", formatMac(sensor.macAddress));
+            disconnectEvent.put("sensor_uuid", formatMac(sensor.macAddress));
             disconnectEvent.put("humidity", sensor.humidity);
             disconnectEvent.put("temperature", sensor.temperature);
             disconnectEvent.put("addedAt", sensor.lastUpdateTime);
-            disconnectEvent.put("patient_name", (Object) sensor.name);
+            disconnectEvent.put("patient_name", sensor.name);
             disconnectEvent.put("battery_voltage", sensor.batteryVoltage);
-            disconnectEvent.put("level_settings_version", (Object) sensor.sensorState.getSettingsJson());
-            disconnectEvent.put("baseline_thresholds", (Object) (Float.toString(sensor.sensorState.getAverageTemperature()) + ", " + Float.toString(sensor.sensorState.getAverageHumidity())));
+            disconnectEvent.put("level_settings_version", sensor.sensorState.getSettingsJson());
+            disconnectEvent.put("baseline_thresholds", Float.toString(sensor.sensorState.getAverageTemperature()) + ", " + Float.toString(sensor.sensorState.getAverageHumidity()));
         }
         // The comment field is left out entirely when comment is null.
         if (null != comment) {
-            disconnectEvent.put("comment", (Object) comment);
+            disconnectEvent.put("comment", comment);
         }
 
         return disconnectEvent;

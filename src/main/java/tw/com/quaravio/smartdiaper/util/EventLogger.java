@@ -142,37 +142,37 @@ public class EventLogger {
     private static ParseObject buildEvent(PeripheralManager uh, EventType eventType, String comment) {
         ParseObject soilEvent = new ParseObject("Events");
 
-        soilEvent.put("sensor_uuid", (Object) formatMac(uh.macAddress));
+        soilEvent.put("sensor_uuid", formatMac(uh.macAddress));
         soilEvent.put("event_type", eventType.getCode());
 
         soilEvent.put("humidity", uh.humidity);
         soilEvent.put("temperature", uh.temperature);
         soilEvent.put("age_when_sensor_added", uh.age);
-        soilEvent.put("gender", (Object) uh.gender);
+        soilEvent.put("gender", uh.gender);
         soilEvent.put("addedAt", uh.lastUpdateTime);
 
 
         // Location fields are added only when known.
         if (LocationManager.getInstance().getCountry() != null) {
-            soilEvent.put("location_country", (Object) LocationManager.getInstance().getCountry());
+            soilEvent.put("location_country", LocationManager.getInstance().getCountry());
         }
         if (LocationManager.getInstance().getRegion() != null) {
-            soilEvent.put("location_region", (Object) LocationManager.getInstance().getRegion());
+            soilEvent.put("location_region", LocationManager.getInstance().getRegion());
         }
         if (LocationManager.getInstance().getCity() != null) {
-            soilEvent.put("location_city", (Object) LocationManager.getInstance().getCity());
+            soilEvent.put("location_city", LocationManager.getInstance().getCity());
         }
-        soilEvent.put("app_version", (Object) "1.0.2 3");
-        soilEvent.put("os", (Object) "and");
+        soilEvent.put("app_version", "1.0.2 3");
+        soilEvent.put("os", "and");
 
         if (null != comment) {
-            soilEvent.put("comment", (Object) comment);
+            soilEvent.put("comment", comment);
         }
 
-        soilEvent.put("patient_name", (Object) uh.name);
+        soilEvent.put("patient_name", uh.name);
         soilEvent.put("battery_voltage", uh.batteryVoltage);
-        soilEvent.put("baseline_thresholds", (Object) (Float.toString(uh.sensorState.getAverageTemperature()) + ", " + Float.toString(uh.sensorState.getAverageHumidity())));
-        soilEvent.put("level_settings_version", (Object) uh.sensorState.getSettingsJson());
+        soilEvent.put("baseline_thresholds", Float.toString(uh.sensorState.getAverageTemperature()) + ", " + Float.toString(uh.sensorState.getAverageHumidity()));
+        soilEvent.put("level_settings_version", uh.sensorState.getSettingsJson());
 
         // madeAt is the phone's clock when the record is built, not when the save completes.
         Date now = new Date();
