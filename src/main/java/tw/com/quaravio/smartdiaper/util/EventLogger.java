@@ -137,19 +137,19 @@ public class EventLogger {
     }
 
     /**
-     * uh must be non-null. Unlike in the disconnect record, its fields are read without a check.
+     * sensor must be non-null. Unlike in the disconnect record, its fields are read without a check.
      */
-    private static ParseObject buildEvent(PeripheralManager uh, EventType eventType, String comment) {
+    private static ParseObject buildEvent(PeripheralManager sensor, EventType eventType, String comment) {
         ParseObject soilEvent = new ParseObject("Events");
 
-        soilEvent.put("sensor_uuid", formatMac(uh.macAddress));
+        soilEvent.put("sensor_uuid", formatMac(sensor.macAddress));
         soilEvent.put("event_type", eventType.getCode());
 
-        soilEvent.put("humidity", uh.humidity);
-        soilEvent.put("temperature", uh.temperature);
-        soilEvent.put("age_when_sensor_added", uh.age);
-        soilEvent.put("gender", uh.gender);
-        soilEvent.put("addedAt", uh.lastUpdateTime);
+        soilEvent.put("humidity", sensor.humidity);
+        soilEvent.put("temperature", sensor.temperature);
+        soilEvent.put("age_when_sensor_added", sensor.age);
+        soilEvent.put("gender", sensor.gender);
+        soilEvent.put("addedAt", sensor.lastUpdateTime);
 
 
         // Location fields are added only when known.
@@ -169,10 +169,10 @@ public class EventLogger {
             soilEvent.put("comment", comment);
         }
 
-        soilEvent.put("patient_name", uh.name);
-        soilEvent.put("battery_voltage", uh.batteryVoltage);
-        soilEvent.put("baseline_thresholds", Float.toString(uh.sensorState.getAverageTemperature()) + ", " + Float.toString(uh.sensorState.getAverageHumidity()));
-        soilEvent.put("level_settings_version", uh.sensorState.getSettingsJson());
+        soilEvent.put("patient_name", sensor.name);
+        soilEvent.put("battery_voltage", sensor.batteryVoltage);
+        soilEvent.put("baseline_thresholds", Float.toString(sensor.sensorState.getAverageTemperature()) + ", " + Float.toString(sensor.sensorState.getAverageHumidity()));
+        soilEvent.put("level_settings_version", sensor.sensorState.getSettingsJson());
 
         // madeAt is the phone's clock when the record is built, not when the save completes.
         Date now = new Date();
