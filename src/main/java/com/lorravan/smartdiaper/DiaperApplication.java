@@ -143,7 +143,7 @@ public class DiaperApplication extends Application {
     if (!mBound) {
       Intent btsvcintent = new Intent(getInstance().getBaseContext(), bleService.class);
       // On API 26 and up, a service started from the background must use startForegroundService.
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         //noinspection NewApi
         getInstance().getBaseContext().startForegroundService(btsvcintent);
       } else {

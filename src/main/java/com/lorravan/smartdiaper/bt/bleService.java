@@ -21,6 +21,7 @@ import com.lorravan.smartdiaper.R;
 import java.util.Date;
 import java.util.Random;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -309,7 +310,7 @@ public class bleService extends Service {
                 public void run() {
                     Log.e(tag, "run: dfu aborted for " + address);
                     NotificationManager mNotificationManager = (NotificationManager) DiaperApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.cancel(283);
+                    mNotificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
                     PeripheralManager peripheral = PeripheralsManager.getInstance().getItem(address);
                     if (peripheral == null) {
                         Log.e(tag, "onDfuAborted: no peripheral found with address " + address);

@@ -80,7 +80,7 @@ public class NotificationsManager extends BroadcastReceiver {
                 .setVibrate(vibratePattern)
                 .setContentTitle(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.wet_diaper_title))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(String.format(DiaperApplication.getInstance().getString(R.string.uh_oh_looks_like_has_wet_their_diaper), deviceName));
 
         // Tapping the alert opens MainActivity with the same TYPE, UUID and NAME extras that the
@@ -157,7 +157,7 @@ public class NotificationsManager extends BroadcastReceiver {
                 .setVibrate(vibe)
                 .setContentTitle(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.connected))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(String.format(DiaperApplication.getInstance().getString(R.string.reconnected_to_sensor), deviceName));
 
         Intent intent1 = new Intent(context, MainActivity.class);
@@ -221,7 +221,7 @@ public class NotificationsManager extends BroadcastReceiver {
                 .setVibrate(vibe)
                 .setContentTitle(DiaperApplication.getInstance().getString(R.string.loc_app_name) + " " + DiaperApplication.getInstance().getString(R.string.disconnected))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(String.format(DiaperApplication.getInstance().getString(R.string.disconnected_from_sensor), deviceName));
 
         Intent intent1 = new Intent(context, MainActivity.class);

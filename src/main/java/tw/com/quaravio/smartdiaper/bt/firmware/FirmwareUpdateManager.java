@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.parse.FindCallback;
@@ -134,7 +135,7 @@ public class FirmwareUpdateManager {
 
         Volley.newRequestQueue(DiaperApplication.getInstance());
         // method 0 is a GET request
-        InputStreamVolleyRequest byteArrayRequest = new InputStreamVolleyRequest(0, firmware_url,
+        InputStreamVolleyRequest byteArrayRequest = new InputStreamVolleyRequest(Request.Method.GET, firmware_url,
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
