@@ -180,7 +180,7 @@ public class DiaperApplication extends Application {
     );
     ParseInstallation installation = ParseInstallation.getCurrentInstallation();
     // Save deviceID with self owner Tag here.
-    String selfOwnerTagName = "SmartDiaper Adult User" + android.os.Build.MODEL;
+    String selfOwnerTagName = "SmartDiaper Adult User" + Build.MODEL;
     JSONArray deviceIDI = new JSONArray();
     deviceIDI.put(selfOwnerTagName);
     installation.put("device_id", deviceIDI);

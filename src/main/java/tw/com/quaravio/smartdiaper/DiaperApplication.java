@@ -126,7 +126,7 @@ public class DiaperApplication extends Application {
         // An IllegalStateException here is only logged, and login still goes ahead.
         try {
             ParseUser.enableRevocableSessionInBackground();
-        } catch (java.lang.IllegalStateException e) {
+        } catch (IllegalStateException e) {
             Log.e(logTag, "loginToP: login p enableRevocableSessionInBackground exception: " + e.toString());
         }
 
