@@ -54,7 +54,7 @@ public class FirmwareUpdateKickoffManager {
     private static void triggerFirmwareDownloadUpdateAttempt(int timerInterval) {
         DiaperApplication.getInstance();
 
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask updateCheckTask = new TimerTask() {
             @Override
             public void run() {
 
@@ -70,7 +70,7 @@ public class FirmwareUpdateKickoffManager {
         };
 
         // schedule the task to run after timerInterval seconds and then every timerInterval seconds
-        timer.schedule (hourlyTask, 1000*timerInterval, 1000*timerInterval);
+        timer.schedule (updateCheckTask, 1000*timerInterval, 1000*timerInterval);
     }
 
     //if a connected peripheral has a newer local firmware file, start its DFU; otherwise look for a download on the server.
@@ -252,8 +252,8 @@ public class FirmwareUpdateKickoffManager {
                     public void onResponse(byte[] response) {
                         if (response!=null) {
                             try {
-                                File shouldUseFilesDir = new File("" + mUrl);
-                                String fileName = shouldUseFilesDir.getName();
+                                File urlFile = new File("" + mUrl);
+                                String fileName = urlFile.getName();
                                 String fileLocation = DiaperApplication.getShouldUseFilesDir() + File.separator   + fileName;
 
                                 FileOutputStream outputStream;
@@ -293,7 +293,7 @@ public class FirmwareUpdateKickoffManager {
     public static String checkToUpgradeSpecficSensorFirmware(PeripheralManager myPeripheralManager)
     {
         //holds the reason why no upgrade can be done, empty if it can
-        String fwImageLocalFileName  = myPeripheralManager.macAddress == "UNKNOWN" ? "No Firmware to install!" : "";
+        String failureString  = myPeripheralManager.macAddress == "UNKNOWN" ? "No Firmware to install!" : "";
         String fwImageLocalFilePath;
         fwImageLocalFilePath = readEntry(myPeripheralManager.macAddress+LOCAL);
         String fwGeneralImageLocalFilePath = readEntry(LOCAL);
@@ -305,35 +305,35 @@ public class FirmwareUpdateKickoffManager {
             String onConnectAppVersionNumber = myPeripheralManager.firmwareInfo.getFirmwareVersionString(FirmwareVersionType.AppVersion);
             if( onConnectAppVersionNumber.equals("?"))
             {
-                fwImageLocalFileName = "Unable to update without knowing peripheral version number!\nAborting DFU!";
+                failureString = "Unable to update without knowing peripheral version number!\nAborting DFU!";
             }
             //assert sensor is connected
             boolean sensorIsConnected = myPeripheralManager.getSensorConnectionState().getValue().equals(SensorConnectionState.Connected.getValue());
             Log.d(TAG, "checkToUpgradeSpecficSensorFirmware: X !!!! = " + sensorIsConnected);
             if(!sensorIsConnected)
             {
-                fwImageLocalFileName = "Sensor not connected! Aborting DFU!";
+                failureString = "Sensor not connected! Aborting DFU!";
             }
 
             //assert the firmware file exists
             if(!new File(fwImageLocalFilePath).exists())
             {
-                fwImageLocalFileName = "No Firmware to install! Firmware file does not exist!";
+                failureString = "No Firmware to install! Firmware file does not exist!";
             }
 
             //assert that the file should be DFUd with is new
             if(!ToDownloadFirmwareIsNewer(myPeripheralManager.firmwareInfo, new File(fwImageLocalFilePath).getName()  ))
             {
-                fwImageLocalFileName = "Firmware to download is not newer than current version!";
+                failureString = "Firmware to download is not newer than current version!";
             }
         }
         else
         {
-            fwImageLocalFileName = "No Firmware to install!";
+            failureString = "No Firmware to install!";
         }
-        if(!fwImageLocalFileName.equals(""))
+        if(!failureString.equals(""))
         {
-            Log.e(TAG,"Unastatic ble to upgrade firmware: "+ fwImageLocalFileName);
+            Log.e(TAG,"Unastatic ble to upgrade firmware: "+ failureString);
             return null;
         }
         else {
