@@ -37,12 +37,12 @@ public class NotificationsManager extends BroadcastReceiver
 	private final static int DEF_NOTIFICATION_SOILED 			= 1111;
 
 	/**
-	 * msg carries the device address and must not be null, since it is lower-cased before the
+	 * address is the device address and must not be null, since it is lower-cased before the
 	 * check. Nothing is shown unless that device still counts as connected.
 	 */
-	public static void SendDiaperSoiledNotification(Context mCtx, String name, String msg)
+	public static void SendDiaperSoiledNotification(Context mCtx, String name, String address)
 	{
-		if(false == Utils.checkDeviceConnected(mCtx, msg.toLowerCase())){
+		if(false == Utils.checkDeviceConnected(mCtx, address.toLowerCase())){
 			return;
 		}
 
@@ -51,7 +51,7 @@ public class NotificationsManager extends BroadcastReceiver
 		{
 			Intent notificationsIntent = new Intent(String.valueOf(InAppMessageID.DisplayAlertNotification));
 			notificationsIntent.putExtra("NAME", name);
-			notificationsIntent.putExtra("UUID", msg);
+			notificationsIntent.putExtra("UUID", address);
 			notificationsIntent.putExtra("TYPE", "DIAPER_ALERT");
 			// Limits delivery to receivers inside this app.
 			notificationsIntent.setPackage(mCtx.getPackageName());
@@ -108,7 +108,7 @@ public class NotificationsManager extends BroadcastReceiver
 
 			Intent resultIntent = new Intent(mCtx, MainActivity.class);
 			resultIntent.putExtra("TYPE", "DIAPER_ALERT");
-			resultIntent.putExtra("UUID", msg);
+			resultIntent.putExtra("UUID", address);
 			resultIntent.putExtra("NAME", name);
 
 			// Builds a back stack from MainActivity's declared parents, so Back from the opened
@@ -361,9 +361,9 @@ public class NotificationsManager extends BroadcastReceiver
 		else if("wetdiaper".equals(intent.getStringExtra("type")))
 		{
 			String name = intent.getStringExtra("NAME");
-			String msg = intent.getStringExtra("UUID");
+			String address = intent.getStringExtra("UUID");
 			// Uses the application context, not the receiver's.
-			SendDiaperSoiledNotification(DiaperApplication.getInstance(), name, msg);
+			SendDiaperSoiledNotification(DiaperApplication.getInstance(), name, address);
 		}
 
 		wl.release();
