@@ -247,18 +247,16 @@ public class EventsManager {
      * as given, frequency and the date range. frequency must be non-null.
      */
     public static void getEvents(final String mac, Collection<Integer> types, EventsManager.EventFrequencyType frequency, Date startDate, Date endDate) {
-        String macAddress = mac;
-
         // "UNKNOWN" marks a sensor without an address. It gets only a toast and no broadcast at
         // all.
-        if ("UNKNOWN".equals(macAddress)) {
+        if ("UNKNOWN".equals(mac)) {
             Toast.makeText(DiaperApplication.getInstance(), "No MAC Address found, cannot get data.", Toast.LENGTH_LONG).show();
         }
         else {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Events");
             // Stored ids are uppercase with dashes, so a colon-separated mac in either case
             // matches.
-            query.whereEqualTo("sensor_uuid", toParseFormat(macAddress));
+            query.whereEqualTo("sensor_uuid", toParseFormat(mac));
 
             Log.d(TAG, "getEvents: startDate: " + startDate);
             Log.d(TAG, "getEvents: endDate: " + endDate);

@@ -62,7 +62,6 @@ public class InternetReachability {
     public static boolean isInternetConnectionAvailable() {
         ConnectivityManager cm = (ConnectivityManager) DiaperApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 }

@@ -26,8 +26,7 @@ public class QuitConfirmDialog extends SweetAlertDialog {
     @Override
     public void onBackPressed() {
         if (backPressCount < 1) {
-            Toast today = Toast.makeText(getContext(), "Press back again to quit the app.", Toast.LENGTH_SHORT);
-            today.show();
+            Toast.makeText(getContext(), "Press back again to quit the app.", Toast.LENGTH_SHORT).show();
             backPressCount++;
 
         } else if (backPressCount >= 1) {

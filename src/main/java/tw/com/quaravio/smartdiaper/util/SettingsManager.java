@@ -128,7 +128,7 @@ public class SettingsManager {
 
         Log.d("SettingsManager", "setBooleanProperty: " + key.toString() + " " + value);
 
-        boolean boolTmp = this.getBooleanSetting(key);
+        this.getBooleanSetting(key);
     }
 
     /**
