@@ -67,7 +67,7 @@ public class UARTSensorDataAndBatteryMsgReader extends UARTMsgReader{
             returnInt = 0;
         }
 
-        return (int) returnInt;
+        return returnInt;
     }
 
 
