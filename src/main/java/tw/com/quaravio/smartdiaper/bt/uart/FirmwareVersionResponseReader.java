@@ -20,17 +20,17 @@ public class FirmwareVersionResponseReader extends MessageReader {
     public String getVersion() {
         StringBuilder version = new StringBuilder();
         UartMessageId component = UartMessageId.fromValue(data[2]);
-        byte[] tempData = Arrays.copyOfRange(data, 3, data.length);
-        String tempDataString = tempData.toString();
-        for (int i = 0; i < tempData.length; i++) {
-            boolean hyphen = false;
-            int currentByteInInt = byteUtils.toUnsignedInt(tempData[i]);
+        byte[] versionBytes = Arrays.copyOfRange(data, 3, data.length);
+        versionBytes.toString();
+        for (int i = 0; i < versionBytes.length; i++) {
+            boolean digit = false;
+            int currentByteInInt = byteUtils.toUnsignedInt(versionBytes[i]);
             if (currentByteInInt <= 9) {
-                hyphen = true;
+                digit = true;
                 currentByteInInt += 0x30;
             }
             version.append((char) currentByteInInt);
-            if (hyphen) {
+            if (digit) {
                 version.append(".");
             }
         }
