@@ -141,7 +141,7 @@ public class bleService extends Service {
                     } else {
                         Log.i(tag,  "onDeviceFound: no periphmanager found");
                     }
-                if (true){ // com has no isAppInstalled gate: the device is always checked
+                if (true){ // always true: the device is always checked
                     if (Utils.checkDeviceConnected(DiaperApplication.getInstance().getAppContext(), mac.toLowerCase())){
                         peripheral.RxBleConnect();
                         PeripheralsManager.getInstance().setByPeripheralManagerID(peripheral);
