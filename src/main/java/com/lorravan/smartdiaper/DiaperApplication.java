@@ -25,7 +25,7 @@ import com.lorravan.smartdiaper.bt.firmware.FirmwareUpdateKickoffManager;
 import com.lorravan.smartdiaper.util.DisconnectEventsManager;
 import com.lorravan.smartdiaper.util.InternetReachability;
 import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
-import com.lorravan.smartdiaper.util.axz;
+import com.lorravan.smartdiaper.util.SystemProperties;
 import com.lorravan.smartdiaper.util.productinfohelp;
 import com.parse.LogInCallback;
 import com.parse.LogOutCallback;
@@ -143,7 +143,7 @@ public class DiaperApplication extends Application {
     if (!mBound) {
       Intent btsvcintent = new Intent(getInstance().getBaseContext(), bleService.class);
       // On API 26 and up, a service started from the background must use startForegroundService.
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         //noinspection NewApi
         getInstance().getBaseContext().startForegroundService(btsvcintent);
       } else {
@@ -180,7 +180,7 @@ public class DiaperApplication extends Application {
     );
     ParseInstallation installation = ParseInstallation.getCurrentInstallation();
     // Save deviceID with self owner Tag here.
-    String selfOwnerTagName = "SmartDiaper Adult User" + android.os.Build.MODEL;
+    String selfOwnerTagName = "SmartDiaper Adult User" + Build.MODEL;
     JSONArray deviceIDI = new JSONArray();
     deviceIDI.put(selfOwnerTagName);
     installation.put("device_id", deviceIDI);
@@ -367,8 +367,8 @@ public class DiaperApplication extends Application {
   public static boolean checkEmulator() {
     boolean foundEm = false;
     try {
-      boolean hw = axz.getSystemProperty("ro.hardware").contains("goldfish");
-      boolean pm = axz.getSystemProperty("ro.product.model").equals("sdk");
+      boolean hw = SystemProperties.get("ro.hardware").contains("goldfish");
+      boolean pm = SystemProperties.get("ro.product.model").equals("sdk");
       Log.d(TAG, "checkEmulator: " + hw + "  " + pm);
       foundEm = hw ||
               pm ||

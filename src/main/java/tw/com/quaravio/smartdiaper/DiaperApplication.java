@@ -38,7 +38,7 @@ import tw.com.quaravio.smartdiaper.bt.firmware.FirmwareUpdateManager;
 import com.lorravan.smartdiaper.util.SDAppLifeCycleManager;
 import tw.com.quaravio.smartdiaper.util.DisconnectEventLogger;
 import tw.com.quaravio.smartdiaper.util.NetworkUtils;
-import com.lorravan.smartdiaper.util.axz;
+import com.lorravan.smartdiaper.util.SystemProperties;
 import com.lorravan.smartdiaper.util.productinfohelp;
 
 /**
@@ -53,7 +53,7 @@ public class DiaperApplication extends Application {
     private static DiaperApplication instance;
     private static String logTag = "DiaperApp";
     private Tracker analyticsTracker;
-    private com.squareup.leakcanary.RefWatcher analyticsStore = null;
+    private com.squareup.leakcanary.RefWatcher refWatcher = null;
     /**
      * Guards the binder field so a second onServiceConnected does not replace the stored service.
      * onServiceDisconnected clears it.
@@ -69,18 +69,18 @@ public class DiaperApplication extends Application {
     public static boolean debugEnabled = false;
 
     /***********************************************************
-     * getAppTracker
+     * getRefWatcher
      * ---------------
      * Returns the app-wide instance held by the application.
      *
      * @param context
      * @return
      ***********************************************************/
-    public static com.squareup.leakcanary.RefWatcher getAppTracker(Context context) {
+    public static com.squareup.leakcanary.RefWatcher getRefWatcher(Context context) {
         // This cast throws ClassCastException if the application context is not a
         // DiaperApplication.
         DiaperApplication application = (DiaperApplication) context.getApplicationContext();
-        return application.analyticsStore;
+        return application.refWatcher;
     }
 
     @Override
@@ -100,8 +100,8 @@ public class DiaperApplication extends Application {
      * Manages network login to anonymous one if not enabled YET..
      * ----------
      ***********************************************************/
-    void loginToParse(boolean ed) {
-        productinfohelp sysh = new productinfohelp();
+    void loginToParse(boolean attemptLogout) {
+        productinfohelp productInfo = new productinfohelp();
         // Skips login when a current user exists and its isAuthenticated() check is true.
         if ((ParseUser.getCurrentUser() != null) && (ParseUser.getCurrentUser().isAuthenticated())) {
             Log.d(logTag, "loginToP: p done no need to continue, already authed.");
@@ -113,10 +113,10 @@ public class DiaperApplication extends Application {
         // Debuggable builds log in as "test1" with the debug password. Release builds log in as
         // "generic_user" with the release password.
         if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
-            password = sysh.passwordDebug();
+            password = productInfo.passwordDebug();
             username = "test1";
         } else {
-            password = sysh.passwordProd();
+            password = productInfo.passwordProd();
             username = "generic_user";
         }
         // These final copies let the nested logout callback capture the credentials.
@@ -126,7 +126,7 @@ public class DiaperApplication extends Application {
         // An IllegalStateException here is only logged, and login still goes ahead.
         try {
             ParseUser.enableRevocableSessionInBackground();
-        } catch (java.lang.IllegalStateException e) {
+        } catch (IllegalStateException e) {
             Log.e(logTag, "loginToP: login p enableRevocableSessionInBackground exception: " + e.toString());
         }
 
@@ -136,9 +136,9 @@ public class DiaperApplication extends Application {
             return;// we are not on-line on Cloud
         }
 
-        // With ed true, login starts only inside the logout callback, so it cannot overlap the
+        // With attemptLogout true, login starts only inside the logout callback, so it cannot overlap the
         // pending logout. If logout fails, no login is attempted.
-        if ( ed ) {
+        if ( attemptLogout ) {
             ParseUser.logOutInBackground(new LogOutCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -193,9 +193,9 @@ public class DiaperApplication extends Application {
         // Any exception from the property reads is treated as "not an emulator", including a null
         // ro.hardware.
         try {
-            String hardware = axz.getSystemProperty("ro.hardware");
+            String hardware = SystemProperties.get("ro.hardware");
             boolean checkProductDevice = hardware.contains("goldfish");
-            boolean checkQemu = axz.getSystemProperty("ro.product.model").equals("sdk");
+            boolean checkQemu = SystemProperties.get("ro.product.model").equals("sdk");
             Log.d(logTag, "checkEmulator: " + checkProductDevice +
                     "  " + checkQemu);
             // A single match is enough. The BRAND and DEVICE test counts only when both start with
@@ -286,22 +286,22 @@ public class DiaperApplication extends Application {
     void initParse() {
         String applicationId = null;
 
-        productinfohelp sysh = new productinfohelp();
+        productinfohelp productInfo = new productinfohelp();
 
             // Both branches use the same server URL and an empty client key. Only the application
             // id depends on the debuggable flag.
             if ((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ) {
-                applicationId = sysh.nameDebug();
+                applicationId = productInfo.nameDebug();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .server(sysh.domain())
+                        .server(productInfo.domain())
                         .applicationId(applicationId)
                         .clientKey("")
                           .enableLocalDataStore().build());
             } else {
 
-                applicationId = sysh.nameProd();
+                applicationId = productInfo.nameProd();
                 Parse.initialize(new Parse.Configuration.Builder(this)
-                        .server(sysh.domain())
+                        .server(productInfo.domain())
                         .applicationId(applicationId)
                         .clientKey("")
                                .enableLocalDataStore().build());

@@ -142,12 +142,12 @@ public class PeripheralManager {
         boolean foundDfuService = false;
 
         try {
-            // A device that exposes secondServiceUuid is handled as a DFU device, and no UART
+            // A device that exposes dfuServiceUuid is handled as a DFU device, and no UART
             // commands are sent to it. Both UUID strings are upper-cased so letter case cannot
             // cause a mismatch.
             for (BluetoothGattService service : services.getBluetoothGattServices()) {
                 Log.d(TAG, "RxBleOnConnectionReceived: " + service.getUuid().toString());
-                if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.secondServiceUuid.toString().toUpperCase())) {
+                if (service.getUuid().toString().toUpperCase().equals(BluetoothStateMonitor.dfuServiceUuid.toString().toUpperCase())) {
                     foundDfuService = true;
                     break;
                 }
@@ -426,7 +426,7 @@ public class PeripheralManager {
 
         byte[] messageData = Arrays.copyOfRange(bytes, 1, bytes.length - 1); //Skip over the start byte and end byte
         //Step 1: validate message
-        int validation = MessageReader.bitwiseAnd(Arrays.copyOfRange(bytes, 1, bytes.length));
+        int validation = MessageReader.checksum(Arrays.copyOfRange(bytes, 1, bytes.length));
         // Frames with a nonzero validation result are dropped without any reply to the sensor.
         if (validation != 0) {
             Log.e(TAG, "ERROR: Validating checksum failed! Validation value = " + validation + ", should be 0");
@@ -685,7 +685,7 @@ public class PeripheralManager {
         Context context = DiaperApplication.getInstance();
         String btName = deviceName.replace("OTA", "");
         PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByAddress(btName);
+        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByName(btName);
         if (peripheralManager == null) {
             Log.e(TAG, "sendReconnectNotification: Cannot find matching peripheral, aborting notification!");
             return;
@@ -712,7 +712,7 @@ public class PeripheralManager {
         Context context = DiaperApplication.getInstance();
         String btName = deviceName.replace("OTA", "");
         PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByAddress(btName);
+        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByName(btName);
         if (peripheralManager == null) {
             Log.e(TAG, "sendDisconnectNotification: Cannot find matching peripheral, aborting notification!");
             return;
@@ -746,7 +746,7 @@ public class PeripheralManager {
         Context context = DiaperApplication.getInstance();
         String btName = deviceName.replace("OTA", "");
         PeripheralsManager peripheralsManager = PeripheralsManager.getInstance();
-        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByAddress(btName);
+        PeripheralManager peripheralManager = peripheralsManager.getPeripheralByName(btName);
         if (peripheralManager == null) {
             Log.e(TAG, "cancelDisconnectNotification: Cannot find matching peripheral, aborting!");
             return;

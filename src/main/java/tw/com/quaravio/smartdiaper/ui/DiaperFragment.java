@@ -10,8 +10,8 @@ public class DiaperFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The tracker may be null, and then this fragment is skipped.
-        RefWatcher refWatcher = DiaperApplication.getAppTracker(getActivity());
+        // The watcher may be null, and then this fragment is skipped.
+        RefWatcher refWatcher = DiaperApplication.getRefWatcher(getActivity());
         if (refWatcher != null) {
             refWatcher.watch(this);
         }
