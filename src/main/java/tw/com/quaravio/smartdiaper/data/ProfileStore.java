@@ -132,10 +132,10 @@ public class ProfileStore {
                 // Soilage count, weight and threshold at zero or below keep the stored values. Sex
                 // is copied only when it is "M" or "F", and a null sex throws in the switch. All
                 // other fields are overwritten unconditionally.
-                if (updatedSensor.getSoilageCount() > 0) {
-                    psensor.setSoilageCount(updatedSensor.getSoilageCount());
+                if (updatedSensor.getAge() > 0) {
+                    psensor.setAge(updatedSensor.getAge());
                 }
-                psensor.setAgeMonths(updatedSensor.getAgeMonths());
+                psensor.setOriginalAge(updatedSensor.getOriginalAge());
                 switch (updatedSensor.getSex()) {
                     case "M":
                     case "F":
@@ -144,18 +144,18 @@ public class ProfileStore {
                     default:
                             break;
                 }
-                if (updatedSensor.getWeight() > 0) {
-                    psensor.setWeight(updatedSensor.getWeight());
+                if (updatedSensor.getHumidity() > 0) {
+                    psensor.setHumidity(updatedSensor.getHumidity());
                 }
-                if (updatedSensor.getThreshold() > 0) {
-                    psensor.setThreshold(updatedSensor.getThreshold());
+                if (updatedSensor.getTemperature() > 0) {
+                    psensor.setTemperature(updatedSensor.getTemperature());
                 }
                 psensor.setState(updatedSensor.getState());
                 psensor.setLevel(updatedSensor.getLevel());
-                psensor.setSampleCount(updatedSensor.getSampleCount());
+                psensor.setBattery(updatedSensor.getBattery());
                 psensor.setName(updatedSensor.getName());
-                psensor.setNotified(updatedSensor.isNotified());
-                psensor.setLastSoilage(updatedSensor.getLastSoilage());
+                psensor.setThresholdReached(updatedSensor.isThresholdReached());
+                psensor.setRebaselineCount(updatedSensor.getRebaselineCount());
             }
         }
     }

@@ -14,23 +14,23 @@ public class PeripheralData {
 	int level = ComfortLevel.LevelOne.getCode();
 	String uuid="UNKNOWN";
 	String name="UNKNOWN";
-	int soilageCount=0;
-	int ageMonths=0;
+	int age=0;
+	int originalAge=0;
 	String sex="M";
-	double weight=0;
-	double threshold=0;
-	int sampleCount=0;
-	Date ageSetAt=new Date(0);
+	double humidity=0;
+	double temperature=0;
+	int battery=0;
+	Date addedAt=new Date(0);
 	int thresholdWeight=0;
-	Date addedAt = new Date(0);
+	Date ageSetAt = new Date(0);
 	
 	/**
-	 * Only lastSeen is private. The other fields are package-private, so code in this package can
+	 * Only lastSoilageTime is private. The other fields are package-private, so code in this package can
 	 * change them without the setters.
 	 */
-	private Date lastSeen = new Date(0);
-	int lastSoilage = 0;
-	boolean notified=false;
+	private Date lastSoilageTime = new Date(0);
+	int rebaselineCount = 0;
+	boolean thresholdReached=false;
 	
 	ConnectionState state = ConnectionState.Disconnected;
 	
@@ -43,12 +43,12 @@ public class PeripheralData {
 	 * Returns the stored Date itself, so changing it changes this record. The other Date getters
 	 * do the same.
 	 */
-	public Date getLastSeen() {
-		return lastSeen;
+	public Date getLastSoilageTime() {
+		return lastSoilageTime;
 	}
 
-	public void setWeight(double weight) {
-        this.weight = weight;
+	public void setHumidity(double humidity) {
+        this.humidity = humidity;
 	}
 
 	/**
@@ -63,49 +63,49 @@ public class PeripheralData {
 		this.name = name;
 	}
 
-	public void setLastSeen(Date lastSeen) {
-		this.lastSeen = lastSeen;
+	public void setLastSoilageTime(Date lastSoilageTime) {
+		this.lastSoilageTime = lastSoilageTime;
 	}
 
 	public void setState(ConnectionState state) {
 		this.state = state;
 	}
 
-	public void setNotified(boolean notified) {
-		this.notified = notified;
+	public void setThresholdReached(boolean thresholdReached) {
+		this.thresholdReached = thresholdReached;
 	}
 
-	public Date getAgeSetAt() {
+	public Date getAddedAt() {
 		
-		return this.ageSetAt;
+		return this.addedAt;
 	}
 
-	public void setThreshold(double threshold) {
-		this.threshold = threshold;
+	public void setTemperature(double temperature) {
+		this.temperature = temperature;
 	}
 
-	public void setSoilageCount(int soilageCount) {
-		this.soilageCount = soilageCount;
+	public void setAge(int age) {
+		this.age = age;
 	}
 
 	public int getThresholdWeight() {
 		return this.thresholdWeight;
 	}
 
-	public void setAddedAt(Date addedAt) {
-		this.addedAt = addedAt;
+	public void setAgeSetAt(Date ageSetAt) {
+		this.ageSetAt = ageSetAt;
 	}
 
-	public void setAgeMonths(int ageMonths) {
-		this.ageMonths = ageMonths;
+	public void setOriginalAge(int originalAge) {
+		this.originalAge = originalAge;
 	}
 
 	public String getUuid() {
 		return this.uuid;
 	}
 
-	public void setSampleCount(int sampleCount) {
-		this.sampleCount = sampleCount;
+	public void setBattery(int battery) {
+		this.battery = battery;
 	}
 
 	public String getName() {
@@ -117,20 +117,20 @@ public class PeripheralData {
 		this.level = level;
 	}
 
-	public int getSoilageCount() {
-		return this.soilageCount;
+	public int getAge() {
+		return this.age;
 	}
 
-	public void setLastSoilage(int lastSoilage) {
-		this.lastSoilage = lastSoilage;
+	public void setRebaselineCount(int rebaselineCount) {
+		this.rebaselineCount = rebaselineCount;
 	}
 
-	public int getAgeMonths() {
-		return this.ageMonths;
+	public int getOriginalAge() {
+		return this.originalAge;
 	}
 
-	public Date getAddedAt() {
-		return this.addedAt;
+	public Date getAgeSetAt() {
+		return this.ageSetAt;
 	}
 
 	public String getSex() {
@@ -141,20 +141,20 @@ public class PeripheralData {
 		this.sex = sex;
 	}
 
-	public void setAgeSetAt(Date ageSetAt) {
-		this.ageSetAt = ageSetAt;
+	public void setAddedAt(Date addedAt) {
+		this.addedAt = addedAt;
 	}
 
-	public double getWeight() {
-		return weight;
+	public double getHumidity() {
+		return humidity;
 	}
 
-	public double getThreshold() {
-		return this.threshold;
+	public double getTemperature() {
+		return this.temperature;
 	}
 
-	public int getSampleCount() {
-		return this.sampleCount;
+	public int getBattery() {
+		return this.battery;
 	}
 
 	public int getLevel() {
@@ -165,12 +165,12 @@ public class PeripheralData {
 		return this.state;
 	}
 
-	public boolean isNotified() {
-		return this.notified;
+	public boolean isThresholdReached() {
+		return this.thresholdReached;
 	}
 
-	public int getLastSoilage() {
-		return this.lastSoilage;
+	public int getRebaselineCount() {
+		return this.rebaselineCount;
 	}
 
 }

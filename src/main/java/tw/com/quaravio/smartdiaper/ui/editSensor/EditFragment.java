@@ -209,8 +209,8 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
             if (peripheralData != null) {
                 babyName.setText(peripheralData.getName());
                 deviceName = peripheralData.getName();
-                age = peripheralData.getSoilageCount();
-                ageLastSet = peripheralData.getAgeMonths();
+                age = peripheralData.getAge();
+                ageLastSet = peripheralData.getOriginalAge();
                 gender = peripheralData.getSex();
                 deviceUuid = peripheralData.getUuid();
                 thresholdWeight = peripheralData.getThresholdWeight();
@@ -221,7 +221,7 @@ public class EditFragment extends Fragment implements DatePickerDialog.OnDateSet
                 int value = thresholdWeight + (thresholdWeightSeekBar.getMax() / 2);
                 thresholdWeightSeekBar.setProgress(value);
 
-                String dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(peripheralData.getAddedAt());
+                String dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(peripheralData.getAgeSetAt());
                 ageLastSetTextView.setText(String.format(getResources().getString(R.string.age_last_set), dateString, ageLastSet));
                 bluetoothNameTextView.setText("SmartDiaper-" + PeripheralManager.shortAddress(peripheralData.getUuid()));
                 updateGenderView();

@@ -69,12 +69,12 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                 PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
                 if ( sensor == null) {
                     sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
-                    sensor.setAgeSetAt(peripheral.addedAt);
+                    sensor.setAddedAt(peripheral.addedAt);
                     sensor.setSex(peripheral.gender);
-                    sensor.setSoilageCount(peripheral.age);
-                    sensor.setAgeMonths(peripheral.originalAge);
-                    sensor.setAddedAt(peripheral.ageSetTimestamp);
-                    sensor.setLastSeen(peripheral.lastSoilageTime);
+                    sensor.setAge(peripheral.age);
+                    sensor.setOriginalAge(peripheral.originalAge);
+                    sensor.setAgeSetAt(peripheral.ageSetTimestamp);
+                    sensor.setLastSoilageTime(peripheral.lastSoilageTime);
                     sensor.setState(peripheral.getConnectionState());
                 }
                 ProfileStore.getInstance().addOrUpdate(sensor);
@@ -100,12 +100,12 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
             PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(peripheral.macAddress);
             if ( sensor == null) {
                 sensor = new PeripheralData(peripheral.macAddress, peripheral.name);
-                sensor.setAgeSetAt(peripheral.addedAt);
+                sensor.setAddedAt(peripheral.addedAt);
                 sensor.setSex(peripheral.gender);
-                sensor.setSoilageCount(peripheral.age);
-                sensor.setAgeMonths(peripheral.originalAge);
-                sensor.setAddedAt(peripheral.ageSetTimestamp);
-                sensor.setLastSeen(peripheral.lastSoilageTime);
+                sensor.setAge(peripheral.age);
+                sensor.setOriginalAge(peripheral.originalAge);
+                sensor.setAgeSetAt(peripheral.ageSetTimestamp);
+                sensor.setLastSoilageTime(peripheral.lastSoilageTime);
                 sensor.setState(peripheral.getConnectionState());
             }
             ProfileStore.getInstance().addOrUpdate(sensor);
@@ -358,8 +358,8 @@ public class StatusFragment extends DiaperFragment implements ViewPager.OnPageCh
                 PeripheralData sensor = ProfileStore.getInstance().getSensorByUuid(uuid);
                 if (sensor == null) {
                     sensor = new PeripheralData(uuid,intent.getStringExtra("NAME"));
-                    sensor.setSoilageCount(intent.getIntExtra("AGE", 6));
-                    sensor.setAddedAt(new Date());
+                    sensor.setAge(intent.getIntExtra("AGE", 6));
+                    sensor.setAgeSetAt(new Date());
                     sensor.setSex(intent.getStringExtra("GENDER"));
                     sensor.setThresholdWeight(0);
                 }

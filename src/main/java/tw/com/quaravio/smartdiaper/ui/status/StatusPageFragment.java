@@ -373,7 +373,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
       int statusFaceResource = R.drawable.face_level_zero;
       sensorConnectText.setVisibility(View.GONE);
       txtLastSoilageTimeMessage.setVisibility(View.GONE);
-      updateBattery(data.getSampleCount(), data.getThreshold());
+      updateBattery(data.getBattery(), data.getTemperature());
       int textColor = R.color.level_0;
 
       switch (StatusLevel.fromValue(data.getLevel())) {
@@ -399,11 +399,11 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
           break;
       }
 
-      if (!data.getLastSeen().equals(new Date(0))) {
+      if (!data.getLastSoilageTime().equals(new Date(0))) {
         // Calculate how long since the last soilage
-        Date now = data.getLastSeen();
+        Date now = data.getLastSoilageTime();
         now = new Date();
-        long delta = now.getTime() - data.getLastSeen().getTime();
+        long delta = now.getTime() - data.getLastSoilageTime().getTime();
         int mins = (int) (delta / 1000) + (60);
         int hrs = mins / 3600;
         mins = (mins % 3600) / 60;
@@ -422,20 +422,20 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
       // Show the readings only while the sensor is connected
       if (ConnectionState.Connected.getLabel().equals(data.getState().getLabel())) {
 
-        if (!data.isNotified()) {
+        if (!data.isThresholdReached()) {
 
-          Log.d("StatusPageFragment", "onUpdateData: sensor.getRebaselineCount() = " + data.getLastSoilage() + " and displayAdjustSensorPopup =" + displayAdjustSensorPopup);
+          Log.d("StatusPageFragment", "onUpdateData: sensor.getRebaselineCount() = " + data.getRebaselineCount() + " and displayAdjustSensorPopup =" + displayAdjustSensorPopup);
           String gatheringMessage = getString(R.string.gathering_ndata);
           txtLastSoilageTimeMessage.setText(gatheringMessage);
 
-          if (data.getLastSoilage() == 0) {
+          if (data.getRebaselineCount() == 0) {
             // show the Readjustment alert, if sensor has been added/restarted new
             displayAdjustSensorPopup = true;
           }
           final Context context = this.getContext();
 
           // If sensor is being reset; display retry message
-          if (data.getLastSoilage() >= 1) {
+          if (data.getRebaselineCount() >= 1) {
             String retryMsg = getString(R.string.retrying_data);
             txtLastSoilageTimeMessage.setText(retryMsg);
           }
@@ -458,7 +458,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
             }
           }
 
-          if ((data.getLastSoilage() == 2) && displayAdjustSensorPopup) {
+          if ((data.getRebaselineCount() == 2) && displayAdjustSensorPopup) {
             displayAdjustSensorPopup = false;
 
             Intent intent = new Intent(String.valueOf(NotificationType.DisplayAlertNotification));
@@ -477,7 +477,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
         sensorStatus.setImageResource(R.drawable.bluetooth);
 
         String temperatureDegreeUnit = "\u2103";        // Centigrade
-        double convertedTemperature = data.getThreshold();
+        double convertedTemperature = data.getTemperature();
 
         if (temperatureUnit != 0) {
           convertedTemperature = convertedTemperature * 9 / 5 + 32;
@@ -485,12 +485,12 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
         }
 
         String temperature =
-            (data.getThreshold() == 0) ? "--.-" : String.format("%.2f", convertedTemperature);
+            (data.getTemperature() == 0) ? "--.-" : String.format("%.2f", convertedTemperature);
         temperatureValue.setText(temperature + temperatureDegreeUnit);
         setTextColorRes(temperatureValue, textColor);
 
         String humidity =
-            (data.getWeight() == 0) ? "--.-" : String.format("%.2f", data.getWeight());
+            (data.getHumidity() == 0) ? "--.-" : String.format("%.2f", data.getHumidity());
         humidityValue.setText(humidity + "%");
         setTextColorRes(humidityValue, textColor);
       } else {
@@ -737,13 +737,13 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
 
               p.setName(intent.getStringExtra("NAME"));
               p.setSex(intent.getStringExtra("GENDER"));
-              p.setSoilageCount(intent.getIntExtra("AGE", 0));
-              p.setAgeMonths(intent.getIntExtra("ORIGINAL_AGE", 0));
+              p.setAge(intent.getIntExtra("AGE", 0));
+              p.setOriginalAge(intent.getIntExtra("ORIGINAL_AGE", 0));
 
               Object obj = intent.getSerializableExtra("AGE_SET_TIMESTAMP");
               if (obj != null) {
                 Date d = (Date) intent.getSerializableExtra("AGE_SET_TIMESTAMP");
-                p.setAddedAt(d);
+                p.setAgeSetAt(d);
               }
 
               p.setThresholdWeight(intent.getIntExtra("THRESHOLD_WEIGHT", 0));
@@ -771,25 +771,25 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
               }
 
               p.setName(intent.getStringExtra("NAME"));
-              p.setThreshold(intent.getFloatExtra("TEMPERATURE", 0));
-              p.setWeight(intent.getFloatExtra("HUMIDITY", 0));
+              p.setTemperature(intent.getFloatExtra("TEMPERATURE", 0));
+              p.setHumidity(intent.getFloatExtra("HUMIDITY", 0));
               p.setLevel(intent.getIntExtra("COMFORT_STATE", 0));
-              p.setSampleCount(intent.getIntExtra("BATTERY_PERCENTAGE", 0));
+              p.setBattery(intent.getIntExtra("BATTERY_PERCENTAGE", 0));
 
               p.setSex(intent.getStringExtra("GENDER"));
-              p.setSoilageCount(intent.getIntExtra("AGE", 0));
-              p.setAgeMonths(intent.getIntExtra("ORIGINAL_AGE", 0));
+              p.setAge(intent.getIntExtra("AGE", 0));
+              p.setOriginalAge(intent.getIntExtra("ORIGINAL_AGE", 0));
               p.setThresholdWeight(intent.getIntExtra("THRESHOLD_WEIGHT", 0));
 
               Date timeStamp = (Date) intent.getSerializableExtra("AGE_SET_TIMESTAMP");
-              p.setAddedAt(timeStamp);
+              p.setAgeSetAt(timeStamp);
 
-              Date lastSeenDate = (Date) intent.getSerializableExtra("LAST_SOILAGE");
-              p.setLastSeen(lastSeenDate);
+              Date lastSoilageTime = (Date) intent.getSerializableExtra("LAST_SOILAGE");
+              p.setLastSoilageTime(lastSoilageTime);
 
               String stateLabel = intent.getStringExtra("CONNECTION_STATE");
-              p.setNotified(intent.getBooleanExtra("THRESHOLD_REACHED", false));
-              p.setLastSoilage(intent.getIntExtra("REBASELINE_COUNT", 0));
+              p.setThresholdReached(intent.getBooleanExtra("THRESHOLD_REACHED", false));
+              p.setRebaselineCount(intent.getIntExtra("REBASELINE_COUNT", 0));
               p.setState(ConnectionState.fromLabel(stateLabel));
 
               sensor = p;
@@ -811,7 +811,7 @@ public class StatusPageFragment extends DiaperFragment implements SensorCallback
       StatusPageFragment f_1 = (StatusPageFragment) o1;
       StatusPageFragment f_2 = (StatusPageFragment) o2;
 
-      return (f_1.sensor.getAgeSetAt().before(f_2.sensor.getAgeSetAt())) ? -1 : 1;
+      return (f_1.sensor.getAddedAt().before(f_2.sensor.getAddedAt())) ? -1 : 1;
     }
   };
 }
