@@ -28,7 +28,6 @@ public class UARTFirmwareVersionResponseMsgReader extends UARTMsgReader{
         boolean digit = false;
         String dot = ".";
 
-        versionNumber.toString();
         // Bytes 0..9 become a digit followed by a dot. Larger values are appended as raw
         // characters, so 'v',1,2 gives "v1.2.".
         for(int i = 0; i < versionNumber.length; i++){

@@ -21,7 +21,6 @@ public class FirmwareVersionResponseReader extends MessageReader {
         StringBuilder version = new StringBuilder();
         UartMessageId component = UartMessageId.fromValue(data[2]);
         byte[] versionBytes = Arrays.copyOfRange(data, 3, data.length);
-        versionBytes.toString();
         for (int i = 0; i < versionBytes.length; i++) {
             boolean digit = false;
             int currentByteInInt = byteUtils.toUnsignedInt(versionBytes[i]);
